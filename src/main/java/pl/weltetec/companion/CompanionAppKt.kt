@@ -1,0 +1,13 @@
+/*
+ * Gives any Context a shortcut to the CompanionApp instance, cast from applicationContext.
+ */
+@file:JvmName("CompanionAppKt")
+
+package pl.weltetec.companion
+
+import android.content.Context
+
+/**
+ * The cast throws ClassCastException if the manifest's application class is not CompanionApp.
+ */
+val Context.app: CompanionApp get() = applicationContext as CompanionApp

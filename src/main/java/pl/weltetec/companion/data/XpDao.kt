@@ -1,0 +1,21 @@
+package pl.weltetec.companion.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface XpDao {
+    @Insert
+    suspend fun insert(x: XpEntity): Long
+
+    @Query("SELECT * FROM xp ORDER BY createdAt DESC")
+    fun observeAll(): Flow<List<XpEntity>>
+
+    @Query("SELECT * FROM xp WHERE decisionId = :decisionId")
+    suspend fun forDecision(decisionId: Long): List<XpEntity>
+
+    @Query("SELECT COUNT(*) FROM xp WHERE questUid IN (:uids)")
+    suspend fun doneXpCount(uids: List<String>): Int
+}

@@ -1,0 +1,10 @@
+package pl.weltetec.companion.domain
+
+/**
+ * Entry from the infra event log.
+ */
+data class InfraEvent(
+    val at: String?,
+    val title: String,
+    val text: String?,
+)

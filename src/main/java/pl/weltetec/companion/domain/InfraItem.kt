@@ -1,0 +1,1 @@
+package pl.weltetec.companion.domain

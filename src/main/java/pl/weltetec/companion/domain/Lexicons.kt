@@ -1,0 +1,66 @@
+package pl.weltetec.companion.domain
+
+/**
+ * Słowniki skórek. Fantasy i Kowadło to tylko inne nazwy dla tych samych pojęć
+ * co Terminal — żadnej innej logiki.
+ */
+object Lexicons {
+
+    /**
+     * All three skins share this map, so realm names never change with the skin.
+     */
+    private val realmsPlain = mapOf(
+        Realm.WORK to "Praca", Realm.WEB to "Strony www", Realm.TRADE to "Granulat",
+        Realm.HOME to "Dom", Realm.FAMILY to "Rodzina", Realm.HEALTH to "Zdrowie",
+        Realm.GAMING to "Gry", Realm.PERSONAL to "Osobiste",
+    )
+
+    /**
+     * Each skin maps all five Profession values and reuses the same TERAZ, POTEM and CZEKA labels;
+     * only the remaining words differ.
+     */
+    val terminal = Lexicon(
+        quest = "job", quests = "jobs", log = "process", campaign = "build", level = "commits",
+        xp = "exit 0", defeated = "load avg", battleLog = "journalctl", portals = "mounts",
+        character = "whoami", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "FIXED",
+        classNames = mapOf(
+            Profession.TECH to "tech", Profession.TRADE to "trade", Profession.BUILDER to "build",
+            Profession.RANGER to "play", Profession.CLARITY to "gc",
+        ),
+        realms = realmsPlain,
+    )
+
+    val fantasy = Lexicon(
+        quest = "Quest", quests = "Questy", log = "Kampania", campaign = "Poziom", level = "XP",
+        xp = "Zwycięstwo", defeated = "Chaos", battleLog = "Dziennik decyzji", portals = "Portale",
+        character = "Postać", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
+        classNames = mapOf(
+            Profession.TECH to "Technomanta", Profession.TRADE to "Kupiec",
+            Profession.BUILDER to "Budowniczy", Profession.RANGER to "Łowca",
+            Profession.CLARITY to "Jasność",
+        ),
+        realms = realmsPlain,
+    )
+
+    val kowadlo = Lexicon(
+        quest = "Zadanie", quests = "Zadania", log = "Projekt", campaign = "Adept", level = "XP",
+        xp = "Wykute", defeated = "Lord Nito", battleLog = "Kronika", portals = "Wrota",
+        character = "Majster", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
+        classNames = mapOf(
+            Profession.TECH to "Technika", Profession.TRADE to "Handel",
+            Profession.BUILDER to "Dom", Profession.RANGER to "Esper",
+            Profession.CLARITY to "Porządek",
+        ),
+        realms = realmsPlain,
+    )
+
+    /**
+     * The when has no else branch, so adding a Skin value will not compile until it gets a lexicon
+     * here.
+     */
+    fun of(skin: Skin): Lexicon = when (skin) {
+        Skin.TERMINAL -> terminal
+        Skin.FANTASY -> fantasy
+        Skin.KOWADLO -> kowadlo
+    }
+}

@@ -1,0 +1,3 @@
+package pl.weltetec.companion.domain
+
+enum class Skin { TERMINAL, FANTASY, KOWADLO }

@@ -1,0 +1,7 @@
+package pl.weltetec.companion.domain
+
+/** Tryb VPN. */
+enum class VpnMode(val label: String) {
+    HOME_ONLY(""),
+    ALL_TRAFFIC("");
+}

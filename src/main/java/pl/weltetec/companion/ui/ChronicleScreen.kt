@@ -1,0 +1,96 @@
+package pl.weltetec.companion.ui
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import pl.weltetec.companion.domain.Action
+
+// ── Chronicle: fabuła + audyt decyzji ──
+
+@Composable
+fun ChronicleScreen(s: UiState, vm: MainViewModel) = LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+    item {
+        Text("Kronika", fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(4.dp))
+        Text("Fabuła gry + pełen dziennik decyzji: co mi proponowaliśmy i co ona przyjęła, co uciekło, co odrzuciła — plus zdarzenia świata. Nic nie znika.",
+            color = MutedBlue, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 4.dp))
+        // The whole chronicle sits inside one lazy item, so every entry is composed together
+        // rather than lazily.
+        s.chronicle.forEach { e ->
+            val c = when (e.kind) {
+                "quest" -> EmberGold; "boss" -> BlushPink; "shadow" -> WarnAmber
+                "system" -> LuneBlue; "companion" -> RoseCloud; "player" -> MintMist; else -> CrumbCream
+            }
+            val mark = when (e.kind) {
+                "boss" -> "⚔ "; "quest" -> "※ "; "companion" -> "✦ "; "system" -> "■ "
+                "player" -> "▶ "; "shadow" -> "▣ "; else -> "· "
+            }
+            // Each entry is cut to its first 220 characters.
+            Text("$mark${e.text.take(220)}", color = c, fontSize = 11.sp,
+                modifier = Modifier.fillMaxWidth().padding(vertical = 1.dp, horizontal = 4.dp))
+        }
+        Spacer(Modifier.height(4.dp)); Text("Decyzje (audyt przepływu)", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(4.dp))
+    }
+    if (s.decisions.isEmpty()) item { Text("Brak decyzji w zakresie — rób coś postaciem jak nie śpisz, a tu zobaczysz ślad.",
+        color = MutedBlue, fontSize = 12.sp, modifier = Modifier.padding(8.dp)) }
+    // Keys must be unique per decision, since LazyColumn throws on a duplicate key; the id also
+    // keeps each row's state attached to it when the list reorders.
+    items(s.decisions, key = { it.id }) { d -> DecisionRow(d, vm) }
+    item { Spacer(Modifier.height(6.dp)) }
+}
+
+/**
+ * An exhaustive when over Action means a new Action will not compile until it gets an icon here.
+ */
+fun icon(a: Action) = when (a) {
+    Action.START -> "▶"; Action.DONE -> "✓"; Action.SWAP -> "🔄"
+    Action.DEFER -> "⏳"; Action.DROP -> "🗑️"; Action.UNDO -> "↩"
+    Action.ADD -> "＋"; Action.ANSWER -> "❓"
+    Action.RESCHEDULE -> "🗓"; Action.DELETE -> "🗑"; Action.REOPEN -> "↺"
+    Action.DELEGATE -> "🤝"; Action.LOCK -> "🔒"; Action.UNLOCK -> "🔓"
+    Action.CANCEL -> "🚫"
+}
+
+// Tabs switching between the day, notes, chronicle and world views
+@Composable
+fun ChronicleAndWorld(s: UiState, vm: MainViewModel) {
+    // The selected tab is stored as an index, which rememberSaveable keeps across configuration
+    // changes and process recreation.
+    var view by rememberSaveable { mutableStateOf(0) }
+    Column {
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp, vertical = 4.dp),
+            verticalAlignment = Alignment.CenterVertically) {
+            // The label order must match the when branches below: index 0 is the day view and 3 is
+            // the world view.
+            listOf("Dzień", "Notatki", "Kronika", "Świat").forEachIndexed { i, t ->
+                FilterChip(selected = view == i, onClick = { view = i }, label = { Text(t) })
+                Spacer(Modifier.padding(horizontal = 3.dp))
+            }
+        }
+        // Index 3, or any unexpected index, falls through to the world view.
+        when (view) {
+            0 -> LifeScreen(s)
+            1 -> NotesScreen(s)
+            2 -> ChronicleScreen(s, vm)
+            else -> WorldScreen(s)
+        }
+    }
+}
