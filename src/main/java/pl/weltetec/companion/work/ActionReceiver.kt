@@ -12,7 +12,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import pl.weltetec.companion.data.CheckinEntity
 import pl.weltetec.companion.data.Repository
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 
 /**
  * Akcje z powiadomień:
@@ -32,7 +32,7 @@ class ActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         scope.launch {
             try {
-                val app = context.getApp()
+                val app = context.app
                 val repo = app.repo
                 // Tekst z odpowiedzi inline (RemoteInput) — wspólny dla notatki i zadania.
                 val reply = RemoteInput.getResultsFromIntent(intent)
@@ -108,10 +108,12 @@ class ActionReceiver : BroadcastReceiver() {
                 .putExtra(EXTRA_UID, questUid)
                 .putExtra(EXTRA_ACTION, action)
                 .putExtra(EXTRA_NOTIF, notifId)
-            // On S and later, mutable callers get FLAG_MUTABLE so the system can attach
-            // RemoteInput reply text. Every other case is immutable.
-            val mut = if (mutable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
-                PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE
+            // Mutable callers get FLAG_MUTABLE on S and later (no flag before S, where intents are
+            // mutable by default) so the system can attach RemoteInput reply text. Every other
+            // case is immutable.
+            val mut = if (!mutable) PendingIntent.FLAG_IMMUTABLE
+                else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE
+                else 0
             return PendingIntent.getBroadcast(
                 ctx, requestCode, intent, mut or PendingIntent.FLAG_UPDATE_CURRENT,
             )

@@ -75,7 +75,7 @@ object HomeVpnStore {
     /** Przybliżenie „VPN aktywny": aktywna sieć niesie transport VPN.
      *  null, gdy nie da się tego ustalić. */
     fun vpnActive(ctx: Context): Boolean? = runCatching {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
         val net = cm.activeNetwork
         // Yields null when the active network or its capabilities are absent, or when any call
         // throws, and false for a non-VPN network.

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 import pl.weltetec.companion.domain.InfraAlerts
 import pl.weltetec.companion.domain.InfraInventory
 import pl.weltetec.companion.domain.InfraNotify
@@ -151,7 +151,7 @@ object InfraWatch {
      * Pobiera alerty. Zwraca czy się udało; bez tokenu albo adresu zwraca false.
      */
     suspend fun refresh(ctx: Context, notify: Boolean): Boolean = withContext(Dispatchers.IO) {
-        val app = ctx.getApp()
+        val app = ctx.app
         val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
         val base = app.settings.prefs.value.weltetecUrl
         // A missing token or blank URL returns false before loading is set, leaving state
@@ -197,7 +197,7 @@ object InfraWatch {
 
     /** Pobiera inwentarz na życzenie. */
     suspend fun loadInventory(ctx: Context): Unit = withContext(Dispatchers.IO) {
-        val app = ctx.getApp()
+        val app = ctx.app
         // Only a null token stops the load here.
         val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN) ?: return@withContext
         _state.value = _state.value.copy(loading = true, error = null)

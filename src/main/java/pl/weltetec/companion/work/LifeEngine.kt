@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 import pl.weltetec.companion.data.CallEntity
 import pl.weltetec.companion.data.LocationSampleEntity
 import pl.weltetec.companion.data.OutboxTarget
@@ -32,7 +32,7 @@ object LifeEngine {
      * summary.
      */
     suspend fun tick(ctx: Context, report: suspend (label: String, block: suspend () -> String) -> Boolean) {
-        val app = ctx.getApp()
+        val app = ctx.app
         val p = app.settings.prefs.value
         val src = LifeSources(ctx)
         val now = System.currentTimeMillis()
@@ -81,8 +81,8 @@ object LifeEngine {
                             dueAt = f.dueAt,
                             hasTime = f.hasTime,
                             secret = f.secret,
-                            sourceId = "sms:${s.id}",
-                            sourceKey = "sms",
+                            key = "sms:${s.id}",
+                            source = "sms",
                             createdAt = s.date,
                         ),
                     )
@@ -121,8 +121,8 @@ object LifeEngine {
                             dueAt = Time.startOfDay(now) + 86_400_000L - 60_000,
                             hasTime = false,
                             secret = null,
-                            sourceId = "callback:${b.id}",
-                            sourceKey = "call",
+                            key = "callback:${b.id}",
+                            source = "call",
                             createdAt = b.at,
                         ),
                     )
@@ -189,7 +189,7 @@ object LifeEngine {
 
     /** Wrzuca do outboksa podsumowanie doby — tylko zaznaczone typy danych. */
     suspend fun enqueueDaySummary(ctx: Context, dayStart: Long) {
-        val app = ctx.getApp()
+        val app = ctx.app
         // A value like "sleep, steps," becomes {sleep, steps}. A blank setting uploads nothing.
         val types = app.settings.prefs.value.lifeUpload.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toSet()
         if (types.isEmpty()) return
@@ -256,11 +256,11 @@ object LifeEngine {
 
     /** Usuwa zapisane dane wskazanego rodzaju wraz z powiązanymi rekordami. */
     suspend fun forget(ctx: Context, what: String) {
-        val dao = ctx.getApp().db.life()
+        val dao = ctx.app.db.life()
         // Resetting the mark to 0 makes the next tick fall back to the 14-day window, because a
         // mark of 0 fails takeIf { it > 0L }. An unknown value of what deletes nothing.
         when (what) {
-            "sms" -> { dao.forgetSms(); ctx.getApp().settings.setMark("sms", 0L) }
+            "sms" -> { dao.forgetSms(); ctx.app.settings.setMark("sms", 0L) }
             "calls" -> { dao.forgetCalls(); dao.forgetCallSuggestions() }
             "location" -> { dao.forgetSamples(); dao.forgetPlaces() }
             "sleep" -> dao.forgetSleep()

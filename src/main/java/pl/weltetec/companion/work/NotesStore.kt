@@ -1,11 +1,14 @@
 package pl.weltetec.companion.work
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.InputStream
@@ -16,7 +19,7 @@ import kotlinx.coroutines.withContext
 import pl.weltetec.companion.data.NoteEntity
 import pl.weltetec.companion.data.NoteFileEntity
 import pl.weltetec.companion.domain.life.Attachments
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 
 /**
  * Notatki: pliki materializowane do filesDir/notes/<noteId>/, metadane w bazie.
@@ -33,6 +36,16 @@ object NotesStore {
     /** Ścieżka pliku notatki na dysku. */
     fun fileOf(ctx: Context, f: NoteFileEntity) = File(ctx.filesDir, f.path)
 
+    /** Miniatura obrazka (bok ok. 256 px); null, gdy pliku nie da się odczytać. */
+    fun loadThumb(ctx: Context, f: NoteFileEntity): ImageBitmap? = runCatching {
+        val path = fileOf(ctx, f).path
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, bounds)
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= 256) sample *= 2
+        BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })!!.asImageBitmap()
+    }.getOrNull()
+
     fun shareUri(ctx: Context, f: NoteFileEntity): Uri =
         FileProvider.getUriForFile(ctx, ctx.packageName + AUTHORITY_SUFFIX, fileOf(ctx, f))
 
@@ -45,7 +58,7 @@ object NotesStore {
     data class Result(val noteId: Long, val added: Int, val skipped: List<String>)
 
     /**
-     * Zapisuje notatkę (+ opcjonalne pliki). Gdy `queued`, notatka dostaje opId
+     * Zapisuje notatkę (+ opcjonalne pliki). Gdy `queued`, notatka dostaje clientId
      * i trafia do kolejki wysyłki.
      */
     suspend fun create(
@@ -58,24 +71,24 @@ object NotesStore {
         category: String? = null,
         queued: Boolean = false,
     ): Result = withContext(Dispatchers.IO) {
-        val dao = ctx.getApp().db.notes()
+        val dao = ctx.app.db.notes()
         /**
          * The row is inserted first because its id names the file directory.
          */
         val id = dao.insert(NoteEntity(
-            createdAt = System.currentTimeMillis(),
+            at = System.currentTimeMillis(),
             text = text.trim(),
             category = category,
             queued = queued,
-            opId = if (queued) UUID.randomUUID().toString() else null,
-            linkedQuestUid = questUid,
-            linkedCallId = callId,
+            clientId = if (queued) UUID.randomUUID().toString() else null,
+            questUid = questUid,
+            callId = callId,
         ))
         val r = addFiles(ctx, id, uris, tempFiles)
         /**
          * Queued only after the files are saved, so the queued note already includes them.
          */
-        if (queued) ctx.getApp().repo.queueNote(id)
+        if (queued) ctx.app.repo.queueNote(id)
         Result(id, r.added, r.skipped)
     }
 
@@ -85,7 +98,7 @@ object NotesStore {
      */
     suspend fun addFiles(ctx: Context, noteId: Long, uris: List<Uri>, tempFiles: List<File> = emptyList()): Result =
         withContext(Dispatchers.IO) {
-            val dao = ctx.getApp().db.notes()
+            val dao = ctx.app.db.notes()
             val dir = File(root(ctx), noteId.toString()).also { it.mkdirs() }
             var added = 0
             val skipped = mutableListOf<String>()
@@ -130,14 +143,14 @@ object NotesStore {
         }
 
     suspend fun deleteNote(ctx: Context, noteId: Long): Unit = withContext(Dispatchers.IO) {
-        val dao = ctx.getApp().db.notes()
+        val dao = ctx.app.db.notes()
         // Files go first, then the file rows, then the note row.
         File(root(ctx), noteId.toString()).deleteRecursively()
         dao.deleteFiles(noteId); dao.delete(noteId)
     }
 
     suspend fun deleteFile(ctx: Context, fileId: Long): Unit = withContext(Dispatchers.IO) {
-        val dao = ctx.getApp().db.notes()
+        val dao = ctx.app.db.notes()
         dao.file(fileId)?.let { fileOf(ctx, it).delete() }
         dao.deleteFile(fileId)
     }
@@ -182,6 +195,8 @@ object NotesStore {
             // file is deleted and null returned.
             return file?.takeIf { ok && it.length() > 0 } ?: file?.also { it.delete() }.let { null }
         }
+        /** Przerwij nagrywanie i usuń plik. */
+        fun cancel() { stop()?.delete() }
     }
 
     // ── materializacja ──
@@ -226,8 +241,8 @@ object NotesStore {
         return NoteFileEntity(
             noteId = noteId,
             path = f.relativeTo(ctx.filesDir).path,
-            filename = name,
-            mime = m, size = size,
+            name = name,
+            mime = m, sizeBytes = size,
             kind = Attachments.kindOf(m, name).name,
             createdAt = System.currentTimeMillis(),
         )

@@ -19,7 +19,7 @@ import pl.weltetec.companion.domain.DecisionEngine
 import pl.weltetec.companion.domain.QuestState
 import pl.weltetec.companion.domain.QuestType
 import pl.weltetec.companion.domain.WidgetContent
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 
 /** Home-screen "Now" widget. Updates run on an IO scope while the broadcast is kept alive via goAsync(). */
 class NowWidget : AppWidgetProvider() {
@@ -76,7 +76,7 @@ class NowWidget : AppWidgetProvider() {
          *  `now` list if that plan is fresh (PlanCache.FRESH_MS), else the local
          *  DecisionEngine's top pick, plus the nearest upcoming fixed event. */
         suspend fun content(ctx: Context): WidgetContent {
-            val app = ctx.getApp()
+            val app = ctx.app
             val nowMs = System.currentTimeMillis()
             val all = app.repo.relevant()
             val local = all.filter { !it.isServer }

@@ -33,6 +33,7 @@ object Scheduler {
             "tick", ExistingPeriodicWorkPolicy.KEEP,
             PeriodicWorkRequestBuilder<TickWorker>(15, TimeUnit.MINUTES).build(),
         )
+        InfraWatch.schedule(ctx)
         scheduleBriefings(ctx)
     }
 

@@ -38,7 +38,7 @@ import pl.weltetec.companion.integrations.ServerApi
 import pl.weltetec.companion.integrations.TodoistClient
 import pl.weltetec.companion.integrations.VikunjaClient
 import pl.weltetec.companion.secrets.SecretStore
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 
 /**
  * Orkiestrator synchronizacji. Dla każdego źródła osobny status (sukces/błąd,
@@ -78,31 +78,26 @@ object SyncEngine {
      * Map `+` builds a new map in which this source's key is overwritten. The timestamp is the
      * current wall-clock time in milliseconds.
      */
-    private fun report(source: String, ok: Boolean, text: String) {
+    internal fun report(source: String, ok: Boolean, text: String) {
         _status.value = _status.value + (
             source to Status(source, ok, System.currentTimeMillis(), text))
     }
 
-    /** Sync sieciowy: wysyła kolejkę, potem odświeża plan. */
+    /** Sync sieciowy: wysyła kolejkę, odświeża plan, potem źródła zadań, Luneta i kody gier. */
     suspend fun syncNetwork(ctx: Context) = withContext(Dispatchers.IO) {
         // Queued changes go out before the refresh, so the inbox statuses fetched next already
-        // reflect entries sent in this pass.
-        flushOutbox(ctx)
-        refreshPlan(ctx)
+        // reflect entries sent in this pass (SyncNetwork.kt).
+        pl.weltetec.companion.work.syncNetwork(ctx)
     }
 
-    suspend fun refreshPlan(ctx: Context) {
-        withContext(Dispatchers.IO) {
-            // Without a token the refresh is skipped silently: no request is made and no status is
-            // reported.
-            val token = ctx.getApp().secrets.get(SecretStore.Key.WELTETEC_TOKEN) ?: return@withContext
-            refreshServerExtras(ctx, token)
-        }
+    /** Plan z serwera do PlanCache, razem z dodatkami serwera (SyncEngineRefreshPlan.kt). */
+    suspend fun refreshPlan(ctx: Context) = withContext(Dispatchers.IO) {
+        pl.weltetec.companion.work.refreshPlan(ctx)
     }
 
     /** Funkcje serwera, postęp, propozycje i statusy skrzynki. */
-    private suspend fun refreshServerExtras(ctx: Context, token: String) {
-        val app = ctx.getApp()
+    internal suspend fun refreshServerExtras(ctx: Context, token: String) {
+        val app = ctx.app
         // A fresh client per call picks up the current URL from prefs, so a changed server address
         // takes effect on the next refresh.
         val api = ServerApi(app.settings.prefs.value.weltetecUrl, token)
@@ -162,95 +157,25 @@ object SyncEngine {
             })
     }
 
-    /** Miesiąc pracy z serwera. */
-    suspend fun workMonth(ctx: Context, month: YearMonth): WorkMonth =
-        withContext(Dispatchers.IO) { workMonthIo(ctx, month) }
-
-    /**
-     * A missing token is raised as an HttpError 401, unlike refreshPlan, which returns quietly.
-     * Callers therefore handle it like any server error.
-     */
-    private suspend fun workMonthIo(ctx: Context, month: YearMonth): WorkMonth {
-        val app = ctx.getApp()
-        val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
-            ?: throw HttpError(401, "brak tokenu instancji")
-        val api = pl.weltetec.companion.integrations.ServerApi(
-            app.settings.prefs.value.weltetecUrl, token,
-        )
-        return api.workMonth(month)
-    }
+    /** Miesiąc pracy z serwera; null bez tokenu, bez funkcji workLog albo po błędzie. */
+    suspend fun workMonth(ctx: Context, month: YearMonth): WorkMonth? =
+        withContext(Dispatchers.IO) { fetchWorkMonth(ctx, month) }
 
     /** Zaciąga zaległości od razu, poza zwykłym cyklem. */
     suspend fun pullOverdue(ctx: Context): String =
-        withContext(Dispatchers.IO) { pullOverdueIo(ctx) }
+        withContext(Dispatchers.IO) { pl.weltetec.companion.work.pullOverdue(ctx) }
 
-    /**
-     * Same token rule as workMonthIo. The server's reply text is returned unchanged.
-     */
-    private suspend fun pullOverdueIo(ctx: Context): String {
-        val app = ctx.getApp()
-        val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
-            ?: throw HttpError(401, "brak tokenu instancji")
-        val api = ServerApi(app.settings.prefs.value.weltetecUrl, token)
-        return api.pullOverdue()
-    }
-
-    /** Na żądanie: alternatywy dla zadania. */
-    suspend fun alternatives(ctx: Context, questUid: String, reason: String): Alternatives =
-        withContext(Dispatchers.IO) { alternativesIo(ctx, questUid, reason) }
-
-    /**
-     * The quest is looked up locally first, so a quest that no longer exists gives a 404 before
-     * the token is checked.
-     */
-    private suspend fun alternativesIo(ctx: Context, questUid: String, reason: String): Alternatives {
-        val app = ctx.getApp()
-        val quest = app.repo.get(questUid) ?: throw HttpError(404, "nie ma go już w szyku")
-        val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
-            ?: throw HttpError(401, "brak tokenu instancji")
-        val api = pl.weltetec.companion.integrations.ServerApi(
-            app.settings.prefs.value.weltetecUrl, token,
-        )
-        return api.alternatives(quest, reason)
-    }
+    /** Na żądanie: alternatywy dla zadania; null = brak odpowiedzi serwera. */
+    suspend fun alternatives(ctx: Context, questUid: String, reason: String): Alternatives? =
+        withContext(Dispatchers.IO) { fetchAlternatives(ctx, questUid, reason) }
 
     /** Rozbija zadanie na kroki. */
     suspend fun split(ctx: Context, questUid: String, steps: List<Pair<String, Int>>): StepsResult =
-        withContext(Dispatchers.IO) { splitIo(ctx, steps, questUid) }
-
-    /**
-     * Every failure, including a missing token, becomes a result with saved=false and the caller's
-     * steps echoed back, so the caller still has the list.
-     */
-    private suspend fun splitIo(ctx: Context, steps: List<Pair<String, Int>>, questUid: String): StepsResult {
-        val app = ctx.getApp()
-        return try {
-            val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
-                ?: throw HttpError(401, "brak tokenu instancji")
-            ServerApi(app.settings.prefs.value.weltetecUrl, token).split(questUid, steps)
-            StepsResult(steps, null, true)
-        } catch (t: Throwable) {
-            StepsResult(steps, stepsError(t), false)
-        }
-    }
+        withContext(Dispatchers.IO) { splitSteps(ctx, steps, questUid) }
 
     /** Podpowiedź kroków z serwera. */
     suspend fun hint(ctx: Context, questUid: String): StepsResult =
-        withContext(Dispatchers.IO) { hintIo(ctx, questUid) }
-
-    /**
-     * On failure the steps list is empty, and the message comes from stepsError.
-     */
-    private suspend fun hintIo(ctx: Context, questUid: String): StepsResult {
-        val app = ctx.getApp()
-        return try {
-            val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
-                ?: throw HttpError(401, "brak tokenu instancji")
-            StepsResult(ServerApi(app.settings.prefs.value.weltetecUrl, token).hint(questUid), null, false)
-        } catch (t: Throwable) {
-            StepsResult(emptyList(), stepsError(t), false)
-        }
-    }
+        withContext(Dispatchers.IO) { fetchHint(ctx, questUid) }
 
     /** Komunikat dla użytkownika po nieudanym rozbiciu lub podpowiedzi. */
     internal fun stepsError(t: Throwable): String {
@@ -273,11 +198,11 @@ object SyncEngine {
     suspend fun tickLocal(ctx: Context): Result<Unit> = withContext(Dispatchers.IO) {
         // The outcome, including a thrown exception, comes back as a Result instead of
         // propagating.
-        runCatching { ctx.getApp().repo.tick() }
+        runCatching { tickLocalWork(ctx).getOrThrow() }
     }
 
     suspend fun enqueueUsageAggregate(ctx: Context, day: String, rows: List<pl.weltetec.companion.data.UsageEntity>) {
-        val app = ctx.getApp()
+        val app = ctx.app
         // Nothing is queued when upload is disabled in prefs or there are no rows.
         if (!app.settings.prefs.value.usageUpload || rows.isEmpty()) return
         // The payload is {day, buckets:[{category, minutes}…]}, queued for the WELTETEC_COMPANION
@@ -301,7 +226,7 @@ object SyncEngine {
      * value.
      */
     suspend fun flushOutbox(ctx: Context) {
-        val app = ctx.getApp()
+        val app = ctx.app
         val pending = app.repo.outboxReady()
         if (pending.isEmpty()) return
 
@@ -386,7 +311,7 @@ object SyncEngine {
      * Reports the block's returned text as a success, or the error message (or class name) as a
      * failure, and returns which happened.
      */
-    private suspend fun runSource(name: String, block: suspend () -> String): Boolean =
+    internal suspend fun runSource(name: String, block: suspend () -> String): Boolean =
         try {
             report(name, true, block())
             true
@@ -399,7 +324,7 @@ object SyncEngine {
     private suspend fun deliver(ctx: Context, entry: pl.weltetec.companion.data.OutboxEntity) {
         // Failure is signalled only by throwing. A normal return makes flushOutbox mark the entry
         // done.
-        val app = ctx.getApp()
+        val app = ctx.app
         val prefs = app.settings.prefs.value
         // A payload that is not a JSON object fails this cast, and flushOutbox counts the non-HTTP
         // error as retryable.

@@ -3,7 +3,7 @@ package pl.weltetec.companion.work
 import android.content.Context
 import java.util.UUID
 import kotlinx.serialization.json.JsonArray
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 import pl.weltetec.companion.integrations.WeltetecClient
 import pl.weltetec.companion.integrations.get
 import pl.weltetec.companion.integrations.int
@@ -11,7 +11,7 @@ import pl.weltetec.companion.integrations.str
 import pl.weltetec.companion.secrets.SecretStore
 
 internal suspend fun fetchHint(ctx: Context, questUid: String): SyncEngine.StepsResult {
-    val a = ctx.getApp()
+    val a = ctx.app
     val token = a.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
         ?: return SyncEngine.StepsResult(emptyList(), "Brak tokenu quests.example (Wrota).", false)
     return try {

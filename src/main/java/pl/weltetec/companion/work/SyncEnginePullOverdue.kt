@@ -1,7 +1,7 @@
 package pl.weltetec.companion.work
 
 import android.content.Context
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 import pl.weltetec.companion.secrets.SecretStore
 
 /**
@@ -9,7 +9,7 @@ import pl.weltetec.companion.secrets.SecretStore
  * capability "items".
  */
 internal suspend fun pullOverdue(ctx: Context): String {
-    val a = ctx.getApp()
+    val a = ctx.app
     val token = a.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
         ?: return "Brak tokenu quests.example (Portale)."
     // Checked before any request, so servers without the "items" capability are never queried.

@@ -2,7 +2,7 @@ package pl.weltetec.companion.work
 
 import android.content.Context
 import pl.weltetec.companion.domain.Energy
-import pl.weltetec.companion.getApp
+import pl.weltetec.companion.app
 import pl.weltetec.companion.integrations.WeltetecClient
 import pl.weltetec.companion.integrations.HttpError
 import pl.weltetec.companion.integrations.ServerParse
@@ -12,7 +12,7 @@ import pl.weltetec.companion.secrets.SecretStore
  * Ściąga plan i upsertuje weltetec-questy lokalnie + cache planu.
  */
 internal suspend fun refreshPlan(ctx: Context) {
-    val a = ctx.getApp()
+    val a = ctx.app
     val prefs = a.settings.prefs.value
     val token = a.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
     if (token == null) {

@@ -27,10 +27,10 @@ internal suspend fun tickLocalWork(ctx: Context): Result<Unit> {
     // If the permission is missing, the calendar is skipped without a report, unlike screen time
     // below.
     if (p.calendarEnabled && ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED)
-        SyncEngine.runSource("Kalendarz") { calendarBlock(ctx, now, app) }
+        SyncEngine.runSource("Kalendarz") { calendarTick(ctx, now, app) }
     if (p.usageEnabled) {
         val src = UsageSource(ctx)
-        if (src.hasPermission()) SyncEngine.runSource("Czas ekranu") { usageBlock(src, now, app) }
+        if (src.hasPermission()) SyncEngine.runSource("Czas ekranu") { usageTick(src, now, app) }
         else SyncEngine.report("Czas ekranu", false, "brak uprawnienia „Dostęp do danych o użyciu”")
     }
 
