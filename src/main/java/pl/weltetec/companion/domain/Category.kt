@@ -18,11 +18,11 @@ enum class Category(
 ) {
     WORK("praca", "", "Praca", Realm.WORK, "Contoso", setOf("praca", "work")),
     HOME("dom", "", "Dom", Realm.HOME, "Dom", setOf("dom")),
-    BILLS("platnosci", "", "", Realm.HOME, "", setOf("platnosci", "", "rachunki", "faktura")),
-    HEALTH("zdrowie", "", "Zdrowie", Realm.HEALTH, "Zdrowie (rodzina)", setOf("zdrowie", "")),
+    BILLS("platnosci", "", "", Realm.HOME, "", setOf("platnosci", "rachunki", "faktura")),
+    HEALTH("zdrowie", "", "Zdrowie", Realm.HEALTH, "Zdrowie (rodzina)", setOf("zdrowie")),
     PROJECTS("projekty", "", "Projekty", Realm.WEB, "afterlife", setOf("projekty", "projekt")),
-    GROWTH("", "", "", Realm.PERSONAL, "", setOf("", "", "", "", ""), QuestType.OPTIONAL),
-    INBOX("inbox", "", "Inbox", Realm.PERSONAL, "Inbox", setOf("inbox", "")),
+    GROWTH("rozwoj", "", "", Realm.PERSONAL, "", setOf("rozwoj", "rozwój", "nauka", "growth"), QuestType.OPTIONAL),
+    INBOX("inbox", "", "Inbox", Realm.PERSONAL, "Inbox", setOf("inbox")),
     ;
 
     companion object {

@@ -85,7 +85,7 @@ object DecisionEngine {
             if (fits) now.add(s) else warnings.add(
                 Warning(
                     s.quest.uid,
-                    "Nie zaczynaj teraz „${s.quest.title}”: ~${s.quest.estimateMin} min, " +
+                    "Nie zaczynaj teraz „${s.quest.title}”: ~${s.quest.estimateMin ?: 15} min, " +
                         "a do „${nextTimedFixed!!.title}” zostało $freeWindow min.",
                 ),
             )

@@ -14,7 +14,7 @@ import pl.weltetec.companion.integrations.Http
 import pl.weltetec.companion.integrations.HttpError
 import pl.weltetec.companion.integrations.bool
 import pl.weltetec.companion.integrations.get
-import pl.weltetec.companion.integrations.int_
+import pl.weltetec.companion.integrations.int
 import pl.weltetec.companion.integrations.str
 
 /**
@@ -525,7 +525,7 @@ ${buildContext(s, includeQuests)}
                     val t = st.get("title").str()?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
                     // A missing estimate becomes 15 minutes, and every estimate is clamped to
                     // 5..60; for example 90 → 60 and 2 → 5.
-                    t to (st.get("estimateMin").int_() ?: 15).coerceIn(5, 60)
+                    t to (st.get("estimateMin").int() ?: 15).coerceIn(5, 60)
                 }
                 // A split with no titled steps is dropped rather than shown as an empty action.
                 if (steps.isEmpty()) null else ProposedAction.SplitQuest(uid, title, steps)
@@ -552,7 +552,7 @@ ${buildContext(s, includeQuests)}
                 // gives nowMs + 1_800_000. The multiplier is a Long, so the product is computed in
                 // Long.
                 val untilMs = j.get("untilIso").str()?.let { parseIsoOrLocal(it) }
-                    ?: j.get("minutesFromNow").int_()?.takeIf { it > 0 }?.let { nowMs + it * 60_000L }
+                    ?: j.get("minutesFromNow").int()?.takeIf { it > 0 }?.let { nowMs + it * 60_000L }
                     ?: (nowMs + 2 * 60 * 60_000L)
                 val reason = j.get("reason").str()?.trim()?.takeIf { it.isNotEmpty() } ?: "przez most Gemini"
                 ProposedAction.DeferQuest(uid, title, untilMs, reason)

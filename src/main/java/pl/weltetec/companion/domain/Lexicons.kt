@@ -20,10 +20,10 @@ object Lexicons {
      * only the remaining words differ.
      */
     val terminal = Lexicon(
-        quest = "job", quests = "jobs", log = "process", campaign = "build", level = "commits",
-        xp = "exit 0", defeated = "load avg", battleLog = "journalctl", portals = "mounts",
-        character = "whoami", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "FIXED",
-        classNames = mapOf(
+        quest = "job", quests = "jobs", questline = "process", level = "build", xp = "commits",
+        done = "exit 0", chaos = "load avg", history = "journalctl", integrations = "mounts",
+        hero = "whoami", now = "TERAZ", next = "POTEM", waiting = "CZEKA", fixed = "FIXED",
+        professions = mapOf(
             Profession.TECH to "tech", Profession.TRADE to "trade", Profession.BUILDER to "build",
             Profession.RANGER to "play", Profession.CLARITY to "gc",
         ),
@@ -31,10 +31,10 @@ object Lexicons {
     )
 
     val fantasy = Lexicon(
-        quest = "Quest", quests = "Questy", log = "Kampania", campaign = "Poziom", level = "XP",
-        xp = "Zwycięstwo", defeated = "Chaos", battleLog = "Dziennik decyzji", portals = "Portale",
-        character = "Postać", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
-        classNames = mapOf(
+        quest = "Quest", quests = "Questy", questline = "Kampania", level = "Poziom", xp = "XP",
+        done = "Zwycięstwo", chaos = "Chaos", history = "Dziennik decyzji", integrations = "Portale",
+        hero = "Postać", now = "TERAZ", next = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
+        professions = mapOf(
             Profession.TECH to "Technomanta", Profession.TRADE to "Kupiec",
             Profession.BUILDER to "Budowniczy", Profession.RANGER to "Łowca",
             Profession.CLARITY to "Jasność",
@@ -43,10 +43,10 @@ object Lexicons {
     )
 
     val kowadlo = Lexicon(
-        quest = "Zadanie", quests = "Zadania", log = "Projekt", campaign = "Adept", level = "XP",
-        xp = "Wykute", defeated = "Lord Nito", battleLog = "Kronika", portals = "Wrota",
-        character = "Majster", now = "TERAZ", later = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
-        classNames = mapOf(
+        quest = "Zadanie", quests = "Zadania", questline = "Projekt", level = "Adept", xp = "XP",
+        done = "Wykute", chaos = "Lord Nito", history = "Kronika", integrations = "Wrota",
+        hero = "Majster", now = "TERAZ", next = "POTEM", waiting = "CZEKA", fixed = "NIEPRZESUWALNE",
+        professions = mapOf(
             Profession.TECH to "Technika", Profession.TRADE to "Handel",
             Profession.BUILDER to "Dom", Profession.RANGER to "Esper",
             Profession.CLARITY to "Porządek",

@@ -286,12 +286,12 @@ object QuickAdd {
             when {
                 // The word after "dni" sits one token later when "w" leads.
                 rtok(tokens, i, if (first == "w") 2 else 1) in setOf("robocze", "powszednie") ->
-                    return Recurrence(Recurrence.Freq.WEEKLY, weekdays = Recurrence.WORKDAYS) to (if (first == "w") 3 else 2)
+                    return Recurrence(Recurrence.Freq.WEEKLY, days = Recurrence.WORKDAYS) to (if (first == "w") 3 else 2)
             }
         }
         // Weekends match with or without a leading "w", using two or one tokens.
         if ((first == "w" && rtok(tokens, i, 1) == "weekendy") || first == "weekendy")
-            return Recurrence(Recurrence.Freq.WEEKLY, weekdays = Recurrence.WEEKEND) to (if (first == "w") 2 else 1)
+            return Recurrence(Recurrence.Freq.WEEKLY, days = Recurrence.WEEKEND) to (if (first == "w") 2 else 1)
         // lead is how many tokens come before the weekday list; any other opening word means no
         // recurrence starts here.
         val lead = when {
@@ -312,7 +312,7 @@ object QuickAdd {
         // Otherwise a weekday list must follow. For example, "w każdy pon i pt" uses lead 2 plus 3
         // list tokens, five in all, giving weekly on Monday and Friday.
         val days = weekdayList(tokens, i + lead) ?: return null
-        return Recurrence(Recurrence.Freq.WEEKLY, weekdays = days.first) to (lead + days.second)
+        return Recurrence(Recurrence.Freq.WEEKLY, days = days.first) to (lead + days.second)
     }
 
     /** Lista dni „pon, śr i piątek" zaczynająca w [from]; zwraca dni + liczbę tokenów. */

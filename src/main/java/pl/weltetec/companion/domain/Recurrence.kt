@@ -155,14 +155,14 @@ data class Recurrence(
         val WEEKEND = setOf(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY)
 
         private val RR_DAYS = mapOf(
-            DayOfWeek.MONDAY to "", DayOfWeek.TUESDAY to "", DayOfWeek.WEDNESDAY to "",
-            DayOfWeek.THURSDAY to "", DayOfWeek.FRIDAY to "", DayOfWeek.SATURDAY to "",
-            DayOfWeek.SUNDAY to "",
+            DayOfWeek.MONDAY to "MO", DayOfWeek.TUESDAY to "TU", DayOfWeek.WEDNESDAY to "WE",
+            DayOfWeek.THURSDAY to "TH", DayOfWeek.FRIDAY to "FR", DayOfWeek.SATURDAY to "SA",
+            DayOfWeek.SUNDAY to "SU",
         )
         private val SHORT = mapOf(
-            DayOfWeek.MONDAY to "", DayOfWeek.TUESDAY to "", DayOfWeek.WEDNESDAY to "",
-            DayOfWeek.THURSDAY to "", DayOfWeek.FRIDAY to "", DayOfWeek.SATURDAY to "",
-            DayOfWeek.SUNDAY to "",
+            DayOfWeek.MONDAY to "pn", DayOfWeek.TUESDAY to "wt", DayOfWeek.WEDNESDAY to "śr",
+            DayOfWeek.THURSDAY to "czw", DayOfWeek.FRIDAY to "pt", DayOfWeek.SATURDAY to "sob",
+            DayOfWeek.SUNDAY to "nd",
         )
 
         /** Gotowe wybory; część zależy od dnia terminu. */
@@ -178,8 +178,8 @@ data class Recurrence(
         /** Parsuje tekst RRULE; null gdy brak poprawnego FREQ. */
         fun parse(rrule: String?): Recurrence? {
             if (rrule.isNullOrBlank()) return null
-            val parts = rrule.removePrefix("RRULE:").split(*charArrayOf())
-                .mapNotNull { p -> p.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 }?.let { it[0].trim().uppercase() to it[1].trim().uppercase() } }
+            val parts = rrule.removePrefix("RRULE:").split(';')
+                .mapNotNull { p -> p.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim().uppercase() to it[1].trim().uppercase() } }
                 .toMap()
             val freq = runCatching { Freq.valueOf(parts["FREQ"] ?: return null) }.getOrNull() ?: return null
             val interval = parts["INTERVAL"]?.toIntOrNull()?.takeIf { it in 1..365 } ?: 1

@@ -28,7 +28,7 @@ object Updates {
      *  `https://host/właściciel/repo`. Pilnuje protokołu i formatu. */
     fun latestUrl(repoUrl: String): String {
         val u = URI(repoUrl.trim().trimEnd('/'))
-        val path = u.path.trim('/').removeSuffix("")
+        val path = u.path.trim('/').removeSuffix(".git")
         val parts = path.split('/')
         require(u.scheme != null && u.host != null && parts.size == 2) {
             "Adres repo: https://host/właściciel/repo"
@@ -49,7 +49,7 @@ object Updates {
             .minByOrNull { get(it, "name").str()!!.length } ?: return null
         return Release(
             tag = tag,
-            version = tag.removePrefix("").removePrefix(""),
+            version = tag.removePrefix("v").removePrefix("V"),
             notes = get(json, "body").str()?.trim().orEmpty(),
             apkName = get(apk, "name").str()!!,
             apkUrl = get(apk, "browser_download_url").str() ?: return null,
@@ -60,7 +60,7 @@ object Updates {
     // --- Porównanie wersji ---
 
     private fun compareSplit(v: String): Pair<List<Int>, String> {
-        val core = v.trim().removePrefix("").substringBefore('-')
+        val core = v.trim().removePrefix("v").substringBefore('-')
         val nums = core.split('.').map { it.toIntOrNull() ?: 0 }
         val pre = if ('-' in v) v.substringAfter('-') else ""
         return nums to pre

@@ -21,7 +21,7 @@ data class WidgetContent(
             now: Long,
         ) = WidgetContent(
             title = top
-                ?.let { (if (it.state == QuestState.ACTIVE) "" else "") + " " + it.title }
+                ?.let { (if (it.state == QuestState.ACTIVE) "▶ " else "") + it.title }
                 .orEmpty(),
             questUid = top?.uid,
             canComplete = top?.let(Rules::canComplete) == true,
@@ -32,10 +32,10 @@ data class WidgetContent(
                         if (q.type == QuestType.DEADLINE && q.dueAt != null)
                             if (q.dueAt < now) "po terminie" else "" + Time.fmt(q.dueAt)
                         else null,
-                    ).joinToString("")
+                    ).joinToString(" · ")
                 }?.ifEmpty { null },
                 nextFixed?.let { f -> f.dueAt?.let { "" + Time.fmt(it) + " " + f.title } },
-            ).joinToString("").ifEmpty {
+            ).joinToString(" · ").ifEmpty {
                 if (fromServer) "plan z sync.example" else "plan lokalny"
             },
             badge = if (overdue > 0) "" + overdue else null,

@@ -45,6 +45,9 @@ object Http {
     fun put(url: String, bearer: String?, body: JsonElement): JsonElement =
         exec(Request.Builder().url(requireSafeUrl(url)).put(body.toString().toRequestBody(JSON_TYPE)), bearer)
 
+    fun delete(url: String, bearer: String?): JsonElement =
+        exec(Request.Builder().url(requireSafeUrl(url)).delete(), bearer)
+
     fun putFile(url: String, bearer: String?, file: File, mime: String, headers: Map<String, String>): JsonElement {
         val b = Request.Builder().url(requireSafeUrl(url)).put(file.asRequestBody(mime.toMediaType()))
         // Caller headers go in first; exec sets Authorization and Accept afterwards, replacing any
@@ -91,8 +94,8 @@ object Http {
     private fun exec(
         builder: Request.Builder,
         bearer: String?,
-        onHeaders: ((Headers) -> Unit)? = null,
         uploadMode: Boolean = false,
+        onHeaders: ((Headers) -> Unit)? = null,
     ): JsonElement {
         if (bearer != null) builder.header("Authorization", "Bearer $bearer")
         builder.header("Accept", "application/json")
