@@ -6,7 +6,7 @@ package pl.weltetec.companion.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity
+@Entity(tableName = "answers")
 data class AnswerEntity(
     @PrimaryKey val key: String,
     val questUid: String,

@@ -1,5 +1,5 @@
 /*
- * Declares the Room database at schema version 7, made up of eighteen entities served by seven
+ * Declares the Room database at schema version 7, made up of sixteen entities served by seven
  * DAOs. build opens companion.db and registers hand-written migrations covering every step from
  * 1→2 through 6→7. An installed database at any older version is upgraded one version at a time.
  * Room picks each migration by its from/to numbers, not by where it is declared, so MIGRATION_4_5
@@ -21,11 +21,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * classes; otherwise Room's check on open throws.
  */
 @Database(
-    entities = [QuestEntity::class, XpLogEntity::class, XpCacheEntity::class,
-        DecisionEntity::class, LifeEntity::class, EnergyEntity::class, WeatherEntity::class,
+    entities = [QuestEntity::class, XpEntity::class,
+        DecisionEntity::class, NotifiedEntity::class, UsageEntity::class,
         AnswerEntity::class, OutboxEntity::class,
-        SleepEntry::class, SuggestionEntity::class, PlaceEntity::class,
-        LocationEntity::class, StepsEntity::class, CheckinEntity::class, CallEntity::class,
+        SleepEntity::class, SuggestionEntity::class, PlaceEntity::class,
+        LocationSampleEntity::class, StepsEntity::class, CheckinEntity::class, CallEntity::class,
         NoteEntity::class, NoteFileEntity::class],
     version = 7, exportSchema = false,
 )

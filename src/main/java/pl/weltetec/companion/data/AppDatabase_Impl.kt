@@ -46,16 +46,16 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 5. The second argument must equal the hash written into room_master_table in
+    // Schema version 7. The second argument must equal the hash written into room_master_table in
     // createAllTables. On open, the stored hash is compared against this argument, and the third
     // argument is also accepted as a match. If any table, column or index here changes without a
     // new version and new hashes, opening an existing file fails.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5, "597d064f179704cabbf4577deb2a9e9c", "bb0a25dffd34c7408e790f1a78f793de") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(7, "a09669acb6d83ded91ae7379cff4650a", "a09669acb6d83ded91ae7379cff4650a") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Every column listed here must match the quests entry in onValidateSchema in name, type,
         // nullability and key position, or validation rejects the file. AUTOINCREMENT stops ids of
         // deleted rows from being handed out again.
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `quests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` TEXT NOT NULL, `title` TEXT NOT NULL, `type` TEXT NOT NULL, `state` TEXT NOT NULL, `realm` TEXT NOT NULL, `source` TEXT NOT NULL, `externalId` TEXT, `externalUrl` TEXT, `estimateMin` INTEGER, `dueAt` INTEGER, `endAt` INTEGER, `allDay` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `deferredUntil` INTEGER, `startedAt` INTEGER, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER, `note` TEXT, `seenAt` INTEGER NOT NULL, `capSwap` INTEGER, `capDefer` INTEGER, `capDrop` INTEGER, `capComplete` INTEGER, `capLock` INTEGER, `capUnlock` INTEGER, `capCancel` INTEGER, `capDelegate` INTEGER, `isGrowth` INTEGER NOT NULL, `typeReason` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `quests` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uid` TEXT NOT NULL, `title` TEXT NOT NULL, `type` TEXT NOT NULL, `state` TEXT NOT NULL, `realm` TEXT NOT NULL, `source` TEXT NOT NULL, `externalId` TEXT, `externalUrl` TEXT, `estimateMin` INTEGER, `dueAt` INTEGER, `endAt` INTEGER, `allDay` INTEGER NOT NULL, `priority` INTEGER NOT NULL, `deferredUntil` INTEGER, `startedAt` INTEGER, `createdAt` INTEGER NOT NULL, `doneAt` INTEGER, `note` TEXT, `seenAt` INTEGER NOT NULL, `capSwap` INTEGER, `capDefer` INTEGER, `capDrop` INTEGER, `capComplete` INTEGER, `capLock` INTEGER, `capUnlock` INTEGER, `capCancel` INTEGER, `capDelegate` INTEGER, `isGrowth` INTEGER NOT NULL, `typeReason` TEXT, `recurrence` TEXT, `area` TEXT)")
         // uid is unique, so inserting a second quest with an existing uid violates this index.
         // Whether that aborts or replaces is left to the DAO's conflict strategy.
         connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_quests_uid` ON `quests` (`uid`)")
@@ -107,7 +107,7 @@ public class AppDatabase_Impl : AppDatabase() {
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_calls_at` ON `calls` (`at`)")
         // queued has DEFAULT 0, which lets rows inserted without that column still satisfy NOT
         // NULL. The validation entry for queued must carry the same default text "0".
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `text` TEXT NOT NULL, `questUid` TEXT, `callId` INTEGER, `category` TEXT, `queued` INTEGER NOT NULL DEFAULT 0, `clientId` TEXT, `serverId` INTEGER, `serverStatus` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `at` INTEGER NOT NULL, `text` TEXT NOT NULL, `questUid` TEXT, `callId` INTEGER, `category` TEXT, `queued` INTEGER NOT NULL DEFAULT 0, `clientId` TEXT, `serverId` INTEGER, `serverStatus` TEXT, `docKind` TEXT, `sendTo` TEXT)")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_at` ON `notes` (`at`)")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_questUid` ON `notes` (`questUid`)")
         connection.execSQL("CREATE INDEX IF NOT EXISTS `index_notes_callId` ON `notes` (`callId`)")
@@ -119,7 +119,7 @@ public class AppDatabase_Impl : AppDatabase() {
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id 42 keeps exactly one row, so re-running creation
         // overwrites the hash instead of duplicating it.
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '597d064f179704cabbf4577deb2a9e9c')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a09669acb6d83ded91ae7379cff4650a')")
       }
 
       // Tables are dropped in any order because none declares a foreign key, and their indexes go
@@ -201,6 +201,8 @@ public class AppDatabase_Impl : AppDatabase() {
         _columnsQuests.put("capDelegate", TableInfo.Column("capDelegate", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsQuests.put("isGrowth", TableInfo.Column("isGrowth", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsQuests.put("typeReason", TableInfo.Column("typeReason", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuests.put("recurrence", TableInfo.Column("recurrence", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsQuests.put("area", TableInfo.Column("area", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysQuests: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesQuests: MutableSet<TableInfo.Index> = mutableSetOf()
         // Each index is compared by name, uniqueness, column list and sort order. Renaming an
@@ -512,6 +514,8 @@ public class AppDatabase_Impl : AppDatabase() {
         _columnsNotes.put("clientId", TableInfo.Column("clientId", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsNotes.put("serverId", TableInfo.Column("serverId", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         _columnsNotes.put("serverStatus", TableInfo.Column("serverStatus", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsNotes.put("docKind", TableInfo.Column("docKind", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsNotes.put("sendTo", TableInfo.Column("sendTo", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysNotes: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesNotes: MutableSet<TableInfo.Index> = mutableSetOf()
         _indicesNotes.add(TableInfo.Index("index_notes_at", false, listOf("at"), listOf("ASC")))
@@ -604,7 +608,7 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   /**
-   * No automatic migrations are produced. Reaching version 5 from an older file depends on
+   * No automatic migrations are produced. Reaching version 7 from an older file depends on
    * migrations handed to the builder, or on destructive recreation through dropAllTables and
    * createAllTables.
    */

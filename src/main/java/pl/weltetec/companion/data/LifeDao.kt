@@ -51,7 +51,7 @@ interface LifeDao {
      */
     @Query("DELETE FROM location_samples WHERE at < :before") suspend fun pruneSamples(before: Long)
 
-    @Insert suspend fun insertSuggestion(s: SuggestionEntity): Long
+    @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun insertSuggestion(s: SuggestionEntity): Long
 
     /**
      * questUid is always overwritten, so passing null clears a previously linked quest.
@@ -112,7 +112,7 @@ interface LifeDao {
 
     @Query("UPDATE calls SET note = :note WHERE id = :id") suspend fun setCallNote(
         id: Long,
-        note: String,
+        note: String?,
     )
 
     // URI of the call recording

@@ -45,9 +45,9 @@ public class LifeDao_Impl(
     this.__db = __db
     this.__insertAdapterOfSuggestionEntity = object : EntityInsertAdapter<SuggestionEntity>() {
       // The id goes through nullif, so an id of 0 is stored as NULL and SQLite assigns the next
-      // row id. Any other id is written as given, and OR REPLACE overwrites the row that already
-      // holds it. Example: id 0 on an empty table yields id 1, while id 7 replaces row 7.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `suggestions` (`id`,`key`,`source`,`kind`,`title`,`why`,`dueAt`,`hasTime`,`secret`,`createdAt`,`status`,`questUid`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
+      // row id. Any other id is written as given. OR IGNORE leaves a row that already holds the id
+      // or the key as it is and returns -1, so a suggestion the user dismissed stays dismissed.
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `suggestions` (`id`,`key`,`source`,`kind`,`title`,`why`,`dueAt`,`hasTime`,`secret`,`createdAt`,`status`,`questUid`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: SuggestionEntity) {
         statement.bindLong(1, entity.id)

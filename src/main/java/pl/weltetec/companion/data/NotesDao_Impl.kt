@@ -796,13 +796,17 @@ public class NotesDao_Impl(
    * Matches by clientId rather than by id, so every note with this clientId gets the new status.
    * serverId is left unchanged.
    */
-  public override suspend fun setServerStatus(clientId: String, status: String) {
+  public override suspend fun setServerStatus(clientId: String, status: String?) {
     val _sql: String = "UPDATE notes SET serverStatus = ? WHERE clientId = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, status)
+        if (status == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, status)
+        }
         _argIndex = 2
         _stmt.bindText(_argIndex, clientId)
         _stmt.step()
@@ -837,9 +841,9 @@ public class NotesDao_Impl(
    */
   public override suspend fun markDocumentRaw(
     id: Long,
-    kind: String,
+    kind: String?,
     sendTo: String?,
-    clientId: String,
+    clientId: String?,
   ) {
     // There are four placeholders, in the order kind, sendTo, clientId, id. The two NULL
     // assignments are literal SQL and take no arguments.
@@ -848,17 +852,24 @@ public class NotesDao_Impl(
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
-        _stmt.bindText(_argIndex, kind)
+        if (kind == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, kind)
+        }
         _argIndex = 2
-        // sendTo is the only nullable argument here; when it is null, the column is set to SQL
-        // NULL.
+        // A null argument sets its column to SQL NULL.
         if (sendTo == null) {
           _stmt.bindNull(_argIndex)
         } else {
           _stmt.bindText(_argIndex, sendTo)
         }
         _argIndex = 3
-        _stmt.bindText(_argIndex, clientId)
+        if (clientId == null) {
+          _stmt.bindNull(_argIndex)
+        } else {
+          _stmt.bindText(_argIndex, clientId)
+        }
         _argIndex = 4
         _stmt.bindLong(_argIndex, id)
         _stmt.step()

@@ -32,7 +32,7 @@ public class QuestDao_Impl(
     // conflict, such as an id that already exists, raises an exception and writes nothing, instead
     // of replacing the existing row.
     protected override fun createQuery(): String =
-        "INSERT OR ABORT INTO `quests` (`id`,`uid`,`title`,`type`,`state`,`realm`,`source`,`externalId`,`externalUrl`,`estimateMin`,`dueAt`,`endAt`,`allDay`,`priority`,`deferredUntil`,`startedAt`,`createdAt`,`doneAt`,`note`,`seenAt`,`capSwap`,`capDefer`,`capDrop`,`capComplete`,`capLock`,`capUnlock`,`capCancel`,`capDelegate`,`isGrowth`,`typeReason`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+        "INSERT OR ABORT INTO `quests` (`id`,`uid`,`title`,`type`,`state`,`realm`,`source`,`externalId`,`externalUrl`,`estimateMin`,`dueAt`,`endAt`,`allDay`,`priority`,`deferredUntil`,`startedAt`,`createdAt`,`doneAt`,`note`,`seenAt`,`capSwap`,`capDefer`,`capDrop`,`capComplete`,`capLock`,`capUnlock`,`capCancel`,`capDelegate`,`isGrowth`,`typeReason`,`recurrence`,`area`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
     // Parameter numbers are 1-based and follow the column order of the INSERT text. Adding,
     // removing or reordering a column means changing the query and this method together. Enums are
@@ -176,17 +176,29 @@ public class QuestDao_Impl(
       } else {
         statement.bindText(30, _tmpTypeReason)
       }
+      val _tmpRecurrence: String? = entity.recurrence
+      if (_tmpRecurrence == null) {
+        statement.bindNull(31)
+      } else {
+        statement.bindText(31, _tmpRecurrence)
+      }
+      val _tmpArea: String? = entity.area
+      if (_tmpArea == null) {
+        statement.bindNull(32)
+      } else {
+        statement.bindText(32, _tmpArea)
+      }
     }
   }
 
   private val updateAdapter: EntityDeleteOrUpdateAdapter<QuestEntity> = object : EntityDeleteOrUpdateAdapter<QuestEntity>() {
-    // The SET list rewrites all 30 columns, including id itself. The id in the WHERE clause is a
-    // separate 31st parameter bound at the end of bind. OR ABORT means a constraint violation
+    // The SET list rewrites all 32 columns, including id itself. The id in the WHERE clause is a
+    // separate 33rd parameter bound at the end of bind. OR ABORT means a constraint violation
     // raises an exception and leaves the row as it was.
     protected override fun createQuery(): String =
-        "UPDATE OR ABORT `quests` SET `id` = ?,`uid` = ?,`title` = ?,`type` = ?,`state` = ?,`realm` = ?,`source` = ?,`externalId` = ?,`externalUrl` = ?,`estimateMin` = ?,`dueAt` = ?,`endAt` = ?,`allDay` = ?,`priority` = ?,`deferredUntil` = ?,`startedAt` = ?,`createdAt` = ?,`doneAt` = ?,`note` = ?,`seenAt` = ?,`capSwap` = ?,`capDefer` = ?,`capDrop` = ?,`capComplete` = ?,`capLock` = ?,`capUnlock` = ?,`capCancel` = ?,`capDelegate` = ?,`isGrowth` = ?,`typeReason` = ? WHERE `id` = ?"
+        "UPDATE OR ABORT `quests` SET `id` = ?,`uid` = ?,`title` = ?,`type` = ?,`state` = ?,`realm` = ?,`source` = ?,`externalId` = ?,`externalUrl` = ?,`estimateMin` = ?,`dueAt` = ?,`endAt` = ?,`allDay` = ?,`priority` = ?,`deferredUntil` = ?,`startedAt` = ?,`createdAt` = ?,`doneAt` = ?,`note` = ?,`seenAt` = ?,`capSwap` = ?,`capDefer` = ?,`capDrop` = ?,`capComplete` = ?,`capLock` = ?,`capUnlock` = ?,`capCancel` = ?,`capDelegate` = ?,`isGrowth` = ?,`typeReason` = ?,`recurrence` = ?,`area` = ? WHERE `id` = ?"
 
-    // Parameters 1 to 30 follow the SET list in the same order as the insert binding. The two
+    // Parameters 1 to 32 follow the SET list in the same order as the insert binding. The two
     // methods must stay in step when a column changes.
     protected override fun bind(statement: SQLiteStatement, entity: QuestEntity) {
       statement.bindLong(1, entity.id)
@@ -319,10 +331,22 @@ public class QuestDao_Impl(
       } else {
         statement.bindText(30, _tmpTypeReason)
       }
-      // Parameter 31 feeds the WHERE clause. It is the same entity.id bound as parameter 1, so an
+      val _tmpRecurrence: String? = entity.recurrence
+      if (_tmpRecurrence == null) {
+        statement.bindNull(31)
+      } else {
+        statement.bindText(31, _tmpRecurrence)
+      }
+      val _tmpArea: String? = entity.area
+      if (_tmpArea == null) {
+        statement.bindNull(32)
+      } else {
+        statement.bindText(32, _tmpArea)
+      }
+      // Parameter 33 feeds the WHERE clause. It is the same entity.id bound as parameter 1, so an
       // update always targets and keeps the entity's current id and can never move a row to a new
       // key.
-      statement.bindLong(31, entity.id)
+      statement.bindLong(33, entity.id)
     }
   }
 
@@ -395,6 +419,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: MutableList<QuestEntity> = mutableListOf()
         // Each step reads one row. The list is empty, never null, when nothing matches.
         while (_stmt.step()) {
@@ -558,7 +584,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
           _result.add(_item)
         }
         _result
@@ -610,6 +648,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: MutableList<QuestEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: QuestEntity
@@ -765,7 +805,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
           _result.add(_item)
         }
         _result
@@ -815,6 +867,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: QuestEntity?
         if (_stmt.step()) {
           val _tmpId: Long
@@ -969,7 +1023,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _result = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _result = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
         } else {
           _result = null
         }
@@ -1026,6 +1092,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: QuestEntity?
         if (_stmt.step()) {
           val _tmpId: Long
@@ -1180,7 +1248,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _result = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _result = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
         } else {
           _result = null
         }
@@ -1234,6 +1314,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: MutableList<QuestEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: QuestEntity
@@ -1389,7 +1471,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
           _result.add(_item)
         }
         _result
@@ -1441,6 +1535,8 @@ public class QuestDao_Impl(
         val _columnIndexOfCapDelegate: Int = getColumnIndexOrThrow(_stmt, "capDelegate")
         val _columnIndexOfIsGrowth: Int = getColumnIndexOrThrow(_stmt, "isGrowth")
         val _columnIndexOfTypeReason: Int = getColumnIndexOrThrow(_stmt, "typeReason")
+        val _columnIndexOfRecurrence: Int = getColumnIndexOrThrow(_stmt, "recurrence")
+        val _columnIndexOfArea: Int = getColumnIndexOrThrow(_stmt, "area")
         val _result: MutableList<QuestEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: QuestEntity
@@ -1596,7 +1692,19 @@ public class QuestDao_Impl(
           } else {
             _tmpTypeReason = _stmt.getText(_columnIndexOfTypeReason)
           }
-          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason)
+          val _tmpRecurrence: String?
+          if (_stmt.isNull(_columnIndexOfRecurrence)) {
+            _tmpRecurrence = null
+          } else {
+            _tmpRecurrence = _stmt.getText(_columnIndexOfRecurrence)
+          }
+          val _tmpArea: String?
+          if (_stmt.isNull(_columnIndexOfArea)) {
+            _tmpArea = null
+          } else {
+            _tmpArea = _stmt.getText(_columnIndexOfArea)
+          }
+          _item = QuestEntity(_tmpId,_tmpUid,_tmpTitle,_tmpType,_tmpState,_tmpRealm,_tmpSource,_tmpExternalId,_tmpExternalUrl,_tmpEstimateMin,_tmpDueAt,_tmpEndAt,_tmpAllDay,_tmpPriority,_tmpDeferredUntil,_tmpStartedAt,_tmpCreatedAt,_tmpDoneAt,_tmpNote,_tmpSeenAt,_tmpCapSwap,_tmpCapDefer,_tmpCapDrop,_tmpCapComplete,_tmpCapLock,_tmpCapUnlock,_tmpCapCancel,_tmpCapDelegate,_tmpIsGrowth,_tmpTypeReason,_tmpRecurrence,_tmpArea)
           _result.add(_item)
         }
         _result
@@ -1688,6 +1796,7 @@ public class QuestDao_Impl(
     QuestState.ACTIVE -> "ACTIVE"
     QuestState.DONE -> "DONE"
     QuestState.DROPPED -> "DROPPED"
+    QuestState.CANCELLED -> "CANCELLED"
   }
 
   private fun __Realm_enumToString(_value: Realm): String = when (_value) {
@@ -1730,7 +1839,7 @@ public class QuestDao_Impl(
   }
 
   /**
-   * This reverses __QuestState_enumToString. Any stored text other than these four names throws
+   * This reverses __QuestState_enumToString. Any stored text other than these five names throws
    * when a row is read.
    */
   private fun __QuestState_stringToEnum(_value: String): QuestState = when (_value) {
@@ -1738,6 +1847,7 @@ public class QuestDao_Impl(
     "DONE" -> QuestState.DONE
     "OPEN" -> QuestState.OPEN
     "ACTIVE" -> QuestState.ACTIVE
+    "CANCELLED" -> QuestState.CANCELLED
     else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
   }
 
@@ -1777,6 +1887,6 @@ public class QuestDao_Impl(
      * The list is empty because every field here is a primitive, a String, or an enum handled by
      * the private mapping functions above, so no converter has to be supplied.
      */
-    public val requiredConverters: List<KClass<*>> = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

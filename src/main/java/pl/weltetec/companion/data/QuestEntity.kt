@@ -1,5 +1,8 @@
 package pl.weltetec.companion.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import pl.weltetec.companion.domain.Caps
 import pl.weltetec.companion.domain.Quest
 import pl.weltetec.companion.domain.QuestState
@@ -9,8 +12,9 @@ import pl.weltetec.companion.domain.Source
 
 // Cache mirror of a Quest. Mirrors the domain shape and adds seenAt, with the caps flattened
 // into nullable columns. Must stay field-for-field in sync with Quest.
+@Entity(tableName = "quests", indices = [Index(value = ["uid"], unique = true), Index(value = ["source", "externalId"], unique = true)])
 data class QuestEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val uid: String,
     val title: String,
     val type: QuestType,
@@ -41,6 +45,8 @@ data class QuestEntity(
     val capDelegate: Boolean? = null,
     val isGrowth: Boolean = false,
     val typeReason: String? = null,
+    val recurrence: String? = null,
+    val area: String? = null,
 ) {
     /**
      * Caps are rebuilt only when swap, defer, drop and complete are all non-null; otherwise caps
@@ -54,7 +60,7 @@ data class QuestEntity(
             Caps(capSwap, capDefer, capDrop, capComplete,
                  capLock ?: false, capUnlock ?: false, capCancel ?: false, capDelegate ?: false)
         else null,
-        typeReason = typeReason, isGrowth = isGrowth,
+        typeReason = typeReason, isGrowth = isGrowth, recurrence = recurrence, area = area,
     )
 
     companion object {
@@ -65,7 +71,7 @@ data class QuestEntity(
             capSwap = q.caps?.swap, capDefer = q.caps?.defer, capDrop = q.caps?.drop,
             capComplete = q.caps?.complete, capLock = q.caps?.lock, capUnlock = q.caps?.unlock,
             capCancel = q.caps?.cancel, capDelegate = q.caps?.delegate,
-            isGrowth = q.isGrowth, typeReason = q.typeReason,
+            isGrowth = q.isGrowth, typeReason = q.typeReason, recurrence = q.recurrence, area = q.area,
         )
     }
 }

@@ -1,12 +1,11 @@
 package pl.weltetec.companion.data
 
 import androidx.room.Entity
-import androidx.room.PrimaryKey
 
 /** Czas ekranowy per dzień i kategoria. */
-@Entity(tableName = "usage")
+@Entity(tableName = "usage", primaryKeys = ["day", "category"])
 data class UsageEntity(
-    @PrimaryKey val day: String,
+    val day: String,
     val category: String,
     val minutes: Int,
     val topApps: String,
