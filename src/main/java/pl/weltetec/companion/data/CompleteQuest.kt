@@ -13,7 +13,7 @@ import pl.weltetec.companion.domain.Time
 
 // Zaliczenie questa: powtarzalny z terminem przechodzi na kolejne wystąpienie,
 // jednorazowy zostaje zamknięty.
-private suspend fun Repository.completeQuest(
+internal suspend fun Repository.completeQuest(
     rule: Recurrence?, q: Quest, now: Long, e: QuestEntity, actor: String, reason: String,
 ) {
     // Both a rule and a due date are needed, so a recurring quest without a due date closes like a

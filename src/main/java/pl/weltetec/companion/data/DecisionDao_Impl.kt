@@ -387,6 +387,7 @@ class DecisionDao_Impl(
     Action.LOCK -> "LOCK"
     Action.UNLOCK -> "UNLOCK"
     Action.CANCEL -> "CANCEL"
+    Action.REPEAT -> "REPEAT"
   }
 
   private fun __Action_stringToEnum(_value: String): Action = when (_value) {
@@ -405,6 +406,7 @@ class DecisionDao_Impl(
     "LOCK" -> Action.LOCK
     "UNLOCK" -> Action.UNLOCK
     "CANCEL" -> Action.CANCEL
+    "REPEAT" -> Action.REPEAT
     else -> throw IllegalArgumentException("Can't convert value to enum, unknown value: " + _value)
   }
 

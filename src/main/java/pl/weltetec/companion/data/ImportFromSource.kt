@@ -14,8 +14,8 @@ import pl.weltetec.companion.domain.Recurrence
 import pl.weltetec.companion.domain.Source
 
 // Merge questów ze źródła po external_id. Zaliczone poza telefonem idą do kroniki + XP.
-private suspend fun Repository.importFromSource(
-    source: Source, items: List<Quest>, now: Long, actor: String, confirmed: Map<String, Long>? = null,
+internal suspend fun Repository.importFromSource(
+    source: Source, items: List<Quest>, now: Long, actor: String, confirmed: Map<String, Long?>? = null,
 ) {
     // Collects the external ids present in this batch, and the final sweep treats open rows
     // missing from it as gone. Items without an external id are skipped and never counted as seen.
@@ -47,7 +47,7 @@ private suspend fun Repository.importFromSource(
             val reopenedLuneta = source == Source.LUNETA &&
                 serverReopened &&
                 existing.state == QuestState.DONE &&
-                now - (existing.doneAt ?: 0L) >= 1_800_000L
+                now - (existing.doneAt ?: 0L) >= REOPEN_GRACE_MS
             val vikunjaPending = existing.uid in pendingIds
             // Nowszy termin przy zaliczonym = kolejne wystąpienie powtarzalnego;
             // oczekujące lokalne zmiany w outboxie je wstrzymują.
@@ -87,7 +87,7 @@ private suspend fun Repository.importFromSource(
                 },
                 note = incoming.note,
                 seenAt = now,
-                growth = incoming.isGrowth,
+                isGrowth = incoming.isGrowth,
                 area = incoming.area ?: existing.area,
                 // Bez reguły ze źródła zostaje tylko lokalna reguła, której Vikunja nie wyraża.
                 recurrence = incoming.recurrence ?: existing.recurrence

@@ -1,6 +1,7 @@
 package pl.weltetec.companion.data
 
 import java.time.YearMonth
+import pl.weltetec.companion.domain.WorkMonth
 
 // Domyślne źródło danych miesiąca: nic nie zwraca.
-private val monthLambda: suspend (YearMonth) -> Any? = { null }
+internal val monthLambda: suspend (YearMonth) -> WorkMonth? = { null }

@@ -4,7 +4,7 @@ import pl.weltetec.companion.domain.Action
 import pl.weltetec.companion.domain.Quest
 
 // ── generic single-step, logged mutation ──
-private suspend fun Repository.mutateBlock(
+internal suspend fun Repository.mutateBlock(
     entity: QuestEntity,
     f: (Quest, Long) -> Quest,
     now: Long,
@@ -16,5 +16,5 @@ private suspend fun Repository.mutateBlock(
     // Returns the decision id.
     val q = entity.toDomain()
     quests.update(QuestEntity.from(f(q, now), entity.seenAt))
-    return log(q, action, actor, reason, before = entity)
+    return log(q, action, actor, reason, entity = entity)
 }

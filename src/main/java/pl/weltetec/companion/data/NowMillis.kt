@@ -1,4 +1,4 @@
 package pl.weltetec.companion.data
 
 // Źródło „teraz” dla Repository: zegar systemowy.
-private val nowMillis: () -> Long = System::currentTimeMillis
+internal val nowMillis: () -> Long = System::currentTimeMillis

@@ -11,7 +11,7 @@ import pl.weltetec.companion.domain.Time
 
 // Zmiana terminu: elastyczny z terminem staje się terminowym, odłożenie znika;
 // zapis, kronika i push terminu do Vikunji.
-private suspend fun Repository.rescheduleQuest(
+internal suspend fun Repository.rescheduleQuest(
     q: Quest, newDue: Long?, e: QuestEntity, reason: String, viaServer: Boolean, vikunjaId: Long?,
 ) {
     // Example: a FLEXIBLE quest given a due date becomes DEADLINE, while clearing the date leaves

@@ -14,7 +14,7 @@ import pl.weltetec.companion.domain.Recurrence
 
 // Ustawienie lub zdjęcie reguły powtarzania; quest bez terminu dostaje pierwsze
 // wystąpienie reguły o 23:59.
-private suspend fun Repository.setRecurrence(
+internal suspend fun Repository.setRecurrence(
     q: Quest, rule: Recurrence?, now: Long, e: QuestEntity, vikunjaId: Long?,
 ) {
     // An existing due date is kept. Only an undated quest gets the rule's first occurrence

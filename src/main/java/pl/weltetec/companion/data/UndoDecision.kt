@@ -15,7 +15,7 @@ import pl.weltetec.companion.domain.Source
 import pl.weltetec.companion.domain.Time
 
 // Cofnięcie decyzji: przywraca stan questa, odwraca XP i porządkuje skutki w źródle.
-private suspend fun Repository.undoDecision(
+internal suspend fun Repository.undoDecision(
     prev: QuestSnapshot, current: QuestEntity, decisionId: Long, now: Long, actor: String,
     why: String?, d: DecisionEntity,
 ) {
@@ -26,7 +26,7 @@ private suspend fun Repository.undoDecision(
     xp.forDecision(decisionId).forEach {
         // Example: a +15 XP entry gets a -15 entry dated now, and the counterpart has decisionId =
         // null.
-        xp.insert(XpEntity(time = now, profession = it.profession, xp = -it.xp, reason = "cofnięto: ${it.reason}", decisionId = null))
+        xp.insert(XpEntity(at = now, profession = it.profession, xp = -it.xp, reason = "cofnięto: ${it.reason}", decisionId = null))
     }
     val reason = why ?: "cofnięto „${d.action.name}” z ${Time.fmt(d.at)}"
     log(restored.toDomain(), Action.UNDO, actor, reason)
@@ -53,7 +53,7 @@ private suspend fun Repository.undoDecision(
         // Autonomous means a server-side quest whose change went out via the outbox. Its undo is
         // not pushed directly; instead it is logged as a user RESCHEDULE with the restored due
         // date, and only when the user is the one undoing.
-        val autonomous = domain.isServer() && d.outboxClientId != null
+        val autonomous = domain.isServer && d.outboxClientId != null
         if (!autonomous) vikunjaIdOf(domain)?.let { pushDue(it, restored.dueAt, restored.uid) }
         else if (actor == "user") {
             log(domain, Action.RESCHEDULE, "user", "cofnięcie zmiany terminu", dueAt = restored.dueAt, clearDue = restored.dueAt == null)

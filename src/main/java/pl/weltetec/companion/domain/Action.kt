@@ -4,5 +4,5 @@ package pl.weltetec.companion.domain
 enum class Action {
     START, DONE, SWAP, DEFER, DROP, UNDO,
     ADD, ANSWER, RESCHEDULE, DELETE, REOPEN, DELEGATE,
-    LOCK, UNLOCK, CANCEL,
+    LOCK, UNLOCK, CANCEL, REPEAT,
 }

@@ -66,7 +66,7 @@ fun icon(a: Action) = when (a) {
     Action.ADD -> "＋"; Action.ANSWER -> "❓"
     Action.RESCHEDULE -> "🗓"; Action.DELETE -> "🗑"; Action.REOPEN -> "↺"
     Action.DELEGATE -> "🤝"; Action.LOCK -> "🔒"; Action.UNLOCK -> "🔓"
-    Action.CANCEL -> "🚫"
+    Action.CANCEL -> "🚫"; Action.REPEAT -> "🔁"
 }
 
 // Tabs switching between the day, notes, chronicle and world views
