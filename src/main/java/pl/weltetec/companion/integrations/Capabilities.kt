@@ -93,8 +93,8 @@ data class Capabilities(
                 areaPatterns = patternList("areaPatterns"),
                 titlePatterns = patternList("titlePatterns"),
                 scheduleWindowId = j["scheduleWindowId"].str()?.takeIf { it.isNotBlank() },
-                hoursEnabled = j["log"]["hours"].bool() ?: false,
-                kmEnabled = j["log"]["km"].bool() ?: false,
+                logHours = j["log"]["hours"].bool() ?: false,
+                logKm = j["log"]["km"].bool() ?: false,
             )
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Converts task and event records from the external clients into Quest values and never touches
- * storage. Each mapper builds a source-prefixed adapterId, picks a realm, a QuestType and deadline
+ * storage. Each mapper builds a source-prefixed uid, picks a realm, a QuestType and deadline
  * fields, and stamps createdAt with the caller's now. The mappers share three helpers: the
  * labelRealms dictionary, the FIXED/WAITING/OPTIONAL label sets, and parseDate. The vikunja mapper
  * also passes its due date through dayEndIfMidnight.
@@ -85,26 +85,26 @@ object Importers {
             labels.any { it in WAITING_LABELS } -> QuestType.WAITING
             labels.any { it in OPTIONAL_LABELS } -> QuestType.OPTIONAL
             // DEADLINE needs only one of the two dates. For example, a due date alone still gives
-            // DEADLINE, with deadlineAt taken from the due date.
+            // DEADLINE, with dueAt taken from the due date.
             deadline == null && due == null -> QuestType.FLEXIBLE
             else -> QuestType.DEADLINE
         }
 
-        // deadlineAt prefers the deadline date over the due date. A recurring task only gets a
-        // background note and no recurrence rule.
+        // dueAt prefers the deadline date over the due date. A recurring task only gets a
+        // note and no recurrence rule.
         return Quest(
-            adapterId = "todoist-${t.id}",
+            uid = "todoist-${t.id}",
             title = t.content,
             type = type,
             realm = realm,
-            origin = Source.TODOIST,
-            externalRef = t.id,
-            sourceUrl = "https://app.todoist.com/app/task/${t.id}",
+            source = Source.TODOIST,
+            externalId = t.id,
+            externalUrl = "https://app.todoist.com/app/task/${t.id}",
             estimateMin = t.durationMin,
-            deadlineAt = deadline?.first ?: due?.first,
+            dueAt = deadline?.first ?: due?.first,
             priority = t.priority,
             createdAt = now,
-            background = if (t.recurring) "cykliczne w Todoist" else null,
+            note = if (t.recurring) "cykliczne w Todoist" else null,
         )
     }
 
@@ -113,27 +113,27 @@ object Importers {
     fun leantime(t: LeantimeClient.Ticket, url: String, now: Long): Quest {
         val due = parseDate(t.dueDate)
         // planHours 1.5 becomes 90 minutes, and toInt truncates any fraction of a minute.
-        // externalRef pairs the ticket id with the project id. Priority 1 maps to 4 and 3 maps to
+        // externalId pairs the ticket id with the project id. Priority 1 maps to 4 and 3 maps to
         // 2, while 0, 4 or null all map to 1.
         return Quest(
-            adapterId = "leantime-${t.id}",
+            uid = "leantime-${t.id}",
             title = t.headline,
             type = if (due != null) QuestType.DEADLINE else QuestType.FLEXIBLE,
             realm = Realm.WEB,
-            origin = Source.LEANTIME,
-            externalRef = "${t.id}:${t.projectId}",
-            sourceUrl = "$url/tickets/showTicket/${t.id}",
+            source = Source.LEANTIME,
+            externalId = "${t.id}:${t.projectId}",
+            externalUrl = "$url/tickets/showTicket/${t.id}",
             estimateMin = t.planHours?.let { (it * 60).toInt() },
-            deadlineAt = due?.first,
+            dueAt = due?.first,
             priority = when (t.priority) { 1 -> 4; 2 -> 3; 3 -> 2; else -> 1 },
             createdAt = now,
-            background = "Projekt: ${t.projectName}",
+            note = "Projekt: ${t.projectName}",
         )
     }
 
     /** Vikunja: etykieta albo nazwa projektu rodzi sferę. Estimate zostaje null.
      *  due_at staje się terminem; bez daty → FLEXIBLE. Zadania cykliczne dostają
-     *  regułę RRULE z repeat_after/repeat_mode oraz notkę w background. */
+     *  regułę RRULE z repeat_after/repeat_mode oraz notkę w note. */
     fun vikunja(t: VikunjaClient.Task, vikunjaUrl: String, now: Long): Quest {
         // These labels are trimmed as well as lowercased, so " praca " still matches WORK.
         val labels = t.labels.map { it.lowercase().trim() }
@@ -164,7 +164,7 @@ object Importers {
         // Mapowanie repeat_after+mode → RRULE.
         val rrule = Recurrence.fromVikunja(t.repeatAfter, t.repeatMode)?.rrule()
 
-        // Tag kategorii GROWTH w etykietach albo jej domyślny projekt → quest.hatching.
+        // Tag kategorii GROWTH w etykietach albo jej domyślny projekt → quest.isGrowth.
         val isHatching = labels.any { it in Category.GROWTH.tags } ||
             projectName == Category.GROWTH.defaultProject.lowercase()
 
@@ -172,29 +172,29 @@ object Importers {
         val projectHint = projectName?.takeIf { it.isNotEmpty() }
 
         // trimEnd('/') keeps a trailing slash in vikunjaUrl from doubling in the link. For FIXED,
-        // deadlineAt falls back to due when there is no start. endAt is set only for FIXED.
+        // dueAt falls back to due when there is no start. endAt is set only for FIXED.
         // Background parts are joined with " · ", and an empty result becomes null.
         return Quest(
-            adapterId = "vikunja-${t.id}",
+            uid = "vikunja-${t.id}",
             title = t.title,
             type = type,
             realm = realm,
-            origin = Source.VIKUNJA,
-            externalRef = t.id.toString(),
-            sourceUrl = "${vikunjaUrl.trimEnd('/')}/tasks/${t.id}",
+            source = Source.VIKUNJA,
+            externalId = t.id.toString(),
+            externalUrl = "${vikunjaUrl.trimEnd('/')}/tasks/${t.id}",
             // FIXED: start_at (bez niego due_at), end_at jako koniec; pozostałe: due_at.
-            deadlineAt = if (type == QuestType.FIXED && start != null) start else due,
+            dueAt = if (type == QuestType.FIXED && start != null) start else due,
             endAt = if (type == QuestType.FIXED) parseDate(t.endAt)?.first else null,
             priority = t.priority,
             createdAt = now,
-            // Projekt i flaga cykliczności trafiają do background.
-            background = listOfNotNull(
+            // Projekt i flaga cykliczności trafiają do note.
+            note = listOfNotNull(
                 t.projectName?.let { "Projekt: $it" },
                 if (t.repeating) "cykliczne w Vikunji" else null,
             ).joinToString(" · ").takeIf { it.isNotEmpty() },
-            recurrenceRrule = rrule,
-            projectHint = projectHint,
-            hatching = isHatching,
+            recurrence = rrule,
+            area = projectHint,
+            isGrowth = isHatching,
         )
     }
 
@@ -219,31 +219,31 @@ object Importers {
 
     /** Wydarzenie kalendarza → quest FIXED. */
     fun calendar(e: CalendarSource.Event, now: Long): Quest = Quest(
-        adapterId = "cal-${e.key}",
+        uid = "cal-${e.key}",
         title = e.title,
         type = QuestType.FIXED,
         realm = e.realm,
-        origin = Source.CALENDAR,
-        externalRef = e.key,
-        deadlineAt = e.begin,
+        source = Source.CALENDAR,
+        externalId = e.key,
+        dueAt = e.begin,
         endAt = e.end,
-        deadlineAllDay = e.allDay,
+        allDay = e.allDay,
         priority = 0,
         createdAt = now,
     )
 
     /** Zadanie gry z Luneta → quest w sferze GAMING. */
     fun luneta(t: WeltetecClient.GameTask, now: Long): Quest = Quest(
-        adapterId = "luneta-${t.gameKey}-${t.id}-${t.periodKey}",
+        uid = "luneta-${t.gameKey}-${t.id}-${t.periodKey}",
         title = "${t.label} // ${t.gameKey.replace('_', ' ')}",
         // Nieopcjonalne critical/high → DEADLINE; reszta → OPTIONAL
         type = if (!t.optional && (t.priority == "critical" || t.priority == "high")) QuestType.DEADLINE else QuestType.OPTIONAL,
         state = if (t.done) QuestState.DONE else QuestState.OPEN,
         realm = Realm.GAMING,
-        origin = Source.LUNETA,
-        externalRef = "${t.gameKey}|${t.id}|${t.periodKey}",
+        source = Source.LUNETA,
+        externalId = "${t.gameKey}|${t.id}|${t.periodKey}",
         estimateMin = if (t.period == "daily") 10 else 20,
-        deadlineAt = parseDate(t.dueAt)?.first,
+        dueAt = parseDate(t.dueAt)?.first,
         priority = when (t.priority) { "critical" -> 3; "high" -> 2; else -> 1 },
         createdAt = now,
     )

@@ -16,10 +16,10 @@ import pl.weltetec.companion.domain.InfraLevel
 class InfraApi(private val base: String, private val token: String) {
 
     fun alerts(): InfraAlerts =
-        parseAlerts(Http.get("${base.trimEnd(*charArrayOf())}/api/infra/alerts", token))
+        parseAlerts(Http.get("${base.trimEnd('/')}/api/infra/alerts", token))
 
     fun inventory(): InfraInventory =
-        parseInventory(Http.get("${base.trimEnd(*charArrayOf())}/api/infra/inventory", token))
+        parseInventory(Http.get("${base.trimEnd('/')}/api/infra/inventory", token))
 
     companion object {
         /** True for HTTP 401, 403 and 404 responses. */
@@ -28,7 +28,7 @@ class InfraApi(private val base: String, private val token: String) {
         fun parseAlerts(j: JsonElement): InfraAlerts {
             val arr = j.get("alerts") as? JsonArray ?: emptyList()
             val list = arr.mapNotNull { e ->
-                val id = e.get("").str() ?: return@mapNotNull null
+                val id = e.get("id").str() ?: return@mapNotNull null
                 InfraAlert(
                     id,
                     InfraLevel.parse(e.get("level").str()) ?: InfraLevel.INFO,
@@ -54,12 +54,12 @@ class InfraApi(private val base: String, private val token: String) {
         fun parseInventory(j: JsonElement): InfraInventory {
             val arr = j.get("items") as? JsonArray ?: emptyList()
             val items = arr.mapNotNull { e ->
-                val id = e.get("").str() ?: return@mapNotNull null
+                val id = e.get("id").str() ?: return@mapNotNull null
                 InfraItem(
                     id,
                     e.get("kind").str() ?: "inne",
                     e.get("name").str() ?: id,
-                    e.get("").str(),
+                    e.get("os").str(),
                     e.get("version").str(),
                     e.get("latestVersion").str(),
                     e.get("pendingUpdates").int(),
@@ -75,14 +75,14 @@ class InfraApi(private val base: String, private val token: String) {
                     val s = e.str() ?: return@mapNotNull null
                     InfraEvent(null, s, null)
                 } else {
-                    val item = e["name"].str() ?: e["title"].str() ?: e[""].str() ?: e["itemId"].str()
+                    val item = e["name"].str() ?: e["title"].str() ?: e["item"].str() ?: e["itemId"].str()
                     ?: return@mapNotNull null
                     val prev = e["from"].str() ?: e["oldVersion"].str() ?: e["oldStatus"].str()
-                    val now = e[""].str() ?: e["newVersion"].str() ?: e["newStatus"].str()
+                    val now = e["to"].str() ?: e["newVersion"].str() ?: e["newStatus"].str()
                     val text = e["text"].str() ?: e["message"].str() ?: e["reason"].str() ?: e["change"].str()
                         ?: if (prev == null && now == null) e["type"].str()
-                        else "${prev ?: "?"}${now ?: "?"}"
-                    val at = e[""].str() ?: e[""].str() ?: e["time"].str() ?: e["createdAt"].str()
+                        else "${prev ?: "?"} → ${now ?: "?"}"
+                    val at = e["at"].str() ?: e["timestamp"].str() ?: e["time"].str() ?: e["createdAt"].str()
                     InfraEvent(at, item, text)
                 }
             }

@@ -195,7 +195,7 @@ class ServerApi(
                 clientId = clientId,
                 id = it["id"].long() ?: 0,
                 status = it["status"].str() ?: "new",
-                linkedQuestUid = it["questUid"].str(),
+                questUid = it["questUid"].str(),
             )
         }
     }

@@ -19,7 +19,7 @@ object ServerParse {
      * Missing arrays become empty lists. Steps without a status count as "open". Every growth
      * entry is marked growth = true, whatever the server sends.
      */
-    fun plan(j: JsonElement, now: Long): ServerPlan = ServerPlan(
+    fun plan(j: JsonElement?, now: Long): ServerPlan = ServerPlan(
         generatedAt = str(get(j, "generatedAt")) ?: "",
         now = (get(j, "now") as? JsonArray ?: JsonArray(emptyList())).map { suggestion(it, now) },
         fixedSoon = (get(j, "fixedSoon") as? JsonArray ?: JsonArray(emptyList())).map { quest(it, now) },
@@ -37,7 +37,7 @@ object ServerParse {
                 int(m["xpIntoLevel"]) ?: 0, int(m["xpForNextLevel"]) ?: 0)
         },
         sync = obj(get(j, "sync"))?.mapValues { str(it.value) ?: "?" } ?: emptyMap(),
-        growth = (get(j, "growth") as? JsonArray ?: JsonArray(emptyList())).map { quest(it, now).copy(growth = true) },
+        growth = (get(j, "growth") as? JsonArray ?: JsonArray(emptyList())).map { quest(it, now).copy(isGrowth = true) },
     )
 
     /**
@@ -85,9 +85,9 @@ object ServerParse {
 
         val sourceKey = str(get(j, "source"))?.lowercase(Locale.ROOT)
         val startAt = time("startAt")
-        // Priority is clamped to 1..4: 7 gives 4, 0 gives 1, and a missing value gives 1. Context
+        // Priority is clamped to 1..4: 7 gives 4, 0 gives 1, and a missing value gives 1. The note
         // joins the source and parent. Source "leantime" with parent "p1" gives "planner.example ·
-        // leantime · krok z p1". With neither present, context is null.
+        // leantime · krok z p1". With neither present, the note is null.
         return Quest(
             uid = uid,
             title = str(get(j, "title")) ?: "(bez tytułu)",
@@ -95,31 +95,31 @@ object ServerParse {
             state = if (str(get(j, "state")) == "ACTIVE") QuestState.ACTIVE else QuestState.OPEN,
             realm = realmOf(str(get(j, "area")), type, sourceKey),
             source = Source.WELTETEC,
-            sourceId = uid,
+            externalId = uid,
             externalUrl = str(get(j, "externalUrl")),
             estimateMin = int(get(j, "estimateMin")),
             dueAt = if (type == QuestType.FIXED) startAt ?: time("dueAt") else time("dueAt"),
             endAt = time("endAt"),
-            recur = false,
             priority = (int(get(j, "priority")) ?: 1).coerceIn(1, 4),
             deferredUntil = time("deferredUntil"),
             startedAt = time("startedAt"),
-            importedAt = now,
-            context = listOfNotNull(sourceKey?.let { "planner.example · $it" },
+            createdAt = now,
+            note = listOfNotNull(sourceKey?.let { "planner.example · $it" },
                 str(get(j, "parentUid"))?.let { "krok z $it" }).joinToString(" · ").ifEmpty { null },
             // Bez pól z serwera: swap/defer/drop dla wszystkiego poza FIXED.
             caps = Caps(
-                canSwap = bool(get(j, "canSwap")) ?: (type != QuestType.FIXED),
-                canDefer = bool(get(j, "canDefer")) ?: (type != QuestType.FIXED),
-                canDrop = bool(get(j, "canDrop")) ?: (type != QuestType.FIXED),
-                canComplete = bool(get(j, "canComplete")) ?: true,
-                canLock = bool(get(j, "canLock")) ?: false,
-                canUnlock = bool(get(j, "canUnlock")) ?: false,
-                canCancel = bool(get(j, "canCancel")) ?: false,
-                canDelegate = bool(get(j, "canDelegate")) ?: false,
+                swap = bool(get(j, "canSwap")) ?: (type != QuestType.FIXED),
+                defer = bool(get(j, "canDefer")) ?: (type != QuestType.FIXED),
+                drop = bool(get(j, "canDrop")) ?: (type != QuestType.FIXED),
+                complete = bool(get(j, "canComplete")) ?: true,
+                lock = bool(get(j, "canLock")) ?: false,
+                unlock = bool(get(j, "canUnlock")) ?: false,
+                cancel = bool(get(j, "canCancel")) ?: false,
+                delegate = bool(get(j, "canDelegate")) ?: false,
             ),
             typeReason = str(get(j, "typeReason")),
-            growth = bool(get(j, "growth")) ?: false,
+            isGrowth = bool(get(j, "growth")) ?: false,
+            area = str(get(j, "area")),
         )
     }
 

@@ -13,7 +13,8 @@ class WeltetecClient(private val base: String, private val token: String) {
 
     data class GameTask(
         val gameKey: String, val id: Int, val label: String, val period: String,
-        val periodKey: String, val done: Boolean, val dueAt: String?, val priority: String?
+        val periodKey: String, val done: Boolean, val dueAt: String?, val priority: String?,
+        val optional: Boolean = false,
     )
 
     data class GameCode(
@@ -42,7 +43,8 @@ class WeltetecClient(private val base: String, private val token: String) {
                 done = t.get("done").bool() ?: false,
                 // bez własnego terminu zadanie kończy się z resetem swojego okresu
                 dueAt = t.get("eventEndsAt").str() ?: when (period) { "daily" -> daily; "weekly" -> weekly; else -> null },
-                priority = t.get("priority").str()
+                priority = t.get("priority").str(),
+                optional = t.get("optional").bool() ?: false,
             )
         }
     }

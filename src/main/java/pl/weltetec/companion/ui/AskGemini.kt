@@ -38,15 +38,15 @@ internal suspend fun MainViewModel.askGemini(prompt: String) {
     val result = withContext(Dispatchers.IO) {
         runCatching {
             GeminiClient(
-                baseUrl = p.geminiUrl,
+                primaryUrl = p.geminiUrl,
                 fallbackUrl = p.geminiFallbackUrl,
                 apiKey = app.secrets.get(SecretStore.Key.GEMINI_KEY),
                 model = p.geminiModel,
                 weltetecUrl = p.weltetecUrl,
                 weltetecToken = weltetecToken
             ).ask(
-                snapshotJson = snapshot,
-                contextQuests = p.geminiContextQuests,
+                snapshot = snapshot,
+                includeQuests = p.geminiContextQuests,
                 history = history,
                 prompt = clean
             )

@@ -408,7 +408,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
             ?: return Result.failure(IllegalStateException("Brak tokenu portal.example (Portale)."))
         return withContext(Dispatchers.IO) {
-            runCatching { block(ServerApi(app, token)) }
+            runCatching { block(ServerApi(app.settings.prefs.value.weltetecUrl, token)) }
         }
     }
 
@@ -428,7 +428,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Odpowiedź na propozycję przejęcia zadania. */
     fun respondProposal(p: Proposal, accept: Boolean) = viewModelScope.launch {
-        val err = serverCall { it.respondProposal(p.questUid, accept) }
+        val err = serverCall { it.respond(p.id, if (accept) Proposal.ACCEPT else Proposal.REJECT) }
             .exceptionOrNull()?.localizedMessage
         if (err != null) {
             _messages.emit("Odpowiedź nie dotarła: $err")

@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.quickAdd(line: String, delegateToPartner: Boo
             it.createItem(
                 UUID.randomUUID().toString(), q.title,
                 q.dueAt?.let { ms -> Instant.ofEpochMilli(ms).toString() },
-                projectName, q.estimateMin, q.priority, delegate = true)
+                projectName, q.estimateMin, q.priority, delegateToPartner = true)
         }.fold(
             { created ->
                 Scheduler.syncNow(app)

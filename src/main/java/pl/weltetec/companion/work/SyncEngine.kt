@@ -422,7 +422,7 @@ object SyncEngine {
                         val id = client.create(
                             content = s("content"),
                             priority = p["priority"]?.jsonPrimitive?.int ?: 1,
-                            dueString = p["dueDatetime"]?.jsonPrimitive?.content,
+                            dueDatetime = p["dueDatetime"]?.jsonPrimitive?.content,
                             durationMin = p["durationMin"]?.jsonPrimitive?.int,
                             labels = listOfNotNull(p["label"]?.jsonPrimitive?.content),
                         )
@@ -506,7 +506,7 @@ object SyncEngine {
                             project = p["project"]?.jsonPrimitive?.content,
                             estimateMin = p["estimateMin"]?.jsonPrimitive?.int,
                             priority = p["priority"]?.jsonPrimitive?.int ?: 1,
-                            delegate = true,
+                            delegateToPartner = true,
                         )
                     }
                     "work.log" -> {
@@ -537,7 +537,7 @@ object SyncEngine {
                         val files = notes.files(n.id)
                         val created = api.inboxCreate(
                             clientId = s("clientId"), category = n.category, text = n.text,
-                            noticedAt = java.time.Instant.ofEpochMilli(n.at).toString(),
+                            createdAt = java.time.Instant.ofEpochMilli(n.at).toString(),
                             questUid = n.questUid, files = files.size,
                         )
                         // The existing server status is kept, defaulting to "new".
@@ -560,7 +560,7 @@ object SyncEngine {
                         if (limit > 0 && att.sizeBytes > limit) throw HttpError(413,
                             "plik ${att.name} większy niż limit serwera")
                         api.inboxFile(
-                            serverId = sid, clientId = s("noteClientId") + ":" + att.id,
+                            serverId = sid, clientFileId = s("noteClientId") + ":" + att.id,
                             file = NotesStore.fileOf(ctx, att), name = att.name, mime = att.mime,
                         )
                         notes.markUploaded(att.id)
@@ -576,8 +576,8 @@ object SyncEngine {
                         val subject = pl.weltetec.companion.domain.Documents.subject(
                             kind, n.text.substringAfter(" — ", "").ifBlank { null })
                         val serverId = api.documentCreate(
-                            clientId = s("clientId"), kind = kind.key, subject = subject,
-                            text = n.text, noticedAt = java.time.Instant.ofEpochMilli(n.at).toString(),
+                            clientId = s("clientId"), kind = kind.key, title = subject,
+                            text = n.text, createdAt = java.time.Instant.ofEpochMilli(n.at).toString(),
                             files = app.repo.documentFiles(notes.files(n.id)).size, sendTo = n.sendTo,
                         )
                         // z adresatem dokument czeka na pliki, bez niego jest od razu zapisany
@@ -598,7 +598,7 @@ object SyncEngine {
                         // documentFile may return a new document status. When it returns null, the
                         // stored status stays.
                         val status = api.documentFile(
-                            serverId = sid, clientId = s("docClientId") + ":" + att.id,
+                            serverId = sid, clientFileId = s("docClientId") + ":" + att.id,
                             file = NotesStore.fileOf(ctx, att), name = att.name, mime = att.mime,
                         )
                         notes.markUploaded(att.id)
