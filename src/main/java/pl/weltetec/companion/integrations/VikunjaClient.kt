@@ -155,7 +155,7 @@ class VikunjaClient(
         for (page in 1..maxPages) {
             val sep = if ('?' in url) '&' else '?'
             val (body, headers) = Http.getWithHeaders("$url${sep}page=$page&per_page=200", token)
-            (body as? JsonArray)?.let { out += it }
+            (body as? JsonArray)?.let { out.addAll(it) }
             val total = headers["x-pagination-total-pages"]?.toIntOrNull() ?: 1
             if (page >= total) return out
         }
@@ -250,15 +250,4 @@ class VikunjaClient(
             )
         }
     }
-}
-
-/** Lenient Long read: parses integral strings, falling back to truncating a decimal value. */
-fun JsonElement.long_(): Long? {
-    val p = this as? JsonPrimitive ?: return null
-    val s = p.str()
-    s?.toLongOrNull()?.let {
-        return it
-    }
-    // Decimals truncate toward zero: "12.9" gives 12, "-1.5" gives -1.
-    return s?.toDoubleOrNull()?.toLong()
 }

@@ -32,7 +32,7 @@ class WeltetecClient(private val base: String, private val token: String) {
          * dropped.
          */
         return (s.get("tasks") as? JsonArray).orEmpty().mapNotNull { t ->
-            val id = t.get("id").int_() ?: return@mapNotNull null
+            val id = t.get("id").int() ?: return@mapNotNull null
             // A task without a period counts as daily, so it also takes the daily reset as its due
             // time.
             val period = t.get("period").str() ?: "daily"
@@ -68,7 +68,7 @@ class WeltetecClient(private val base: String, private val token: String) {
         return (resp.get("codes") as? JsonArray).orEmpty().mapNotNull { c ->
             val code = c.get("code").str() ?: return@mapNotNull null
             // Falls back to the requested game when the entry names none.
-            GameCode(c.get("id").long_() ?: 0L, code, c.get("game").str() ?: game,
+            GameCode(c.get("id").long() ?: 0L, code, c.get("game").str() ?: game,
                 c.get("expiresAt").str(), c.get("source").str(), c.get("redeemedByMe").bool() ?: false)
         }
     }
