@@ -31,13 +31,13 @@ fun ChronicleScreen(s: UiState, vm: MainViewModel) = LazyColumn(Modifier.fillMax
     item {
         Text("Kronika", fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(4.dp))
         Text("Fabuła gry + pełen dziennik decyzji: co mi proponowaliśmy i co ona przyjęła, co uciekło, co odrzuciła — plus zdarzenia świata. Nic nie znika.",
-            color = MutedBlue, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 4.dp))
+            color = Palette.muted, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 4.dp))
         // The whole chronicle sits inside one lazy item, so every entry is composed together
         // rather than lazily.
         s.chronicle.forEach { e ->
             val c = when (e.kind) {
-                "quest" -> EmberGold; "boss" -> BlushPink; "shadow" -> WarnAmber
-                "system" -> LuneBlue; "companion" -> RoseCloud; "player" -> MintMist; else -> CrumbCream
+                "quest" -> Palette.ember; "boss" -> Palette.red; "shadow" -> Palette.yellow
+                "system" -> Palette.blue; "companion" -> Palette.soft; "player" -> Palette.accent; else -> Palette.text
             }
             val mark = when (e.kind) {
                 "boss" -> "⚔ "; "quest" -> "※ "; "companion" -> "✦ "; "system" -> "■ "
@@ -50,7 +50,7 @@ fun ChronicleScreen(s: UiState, vm: MainViewModel) = LazyColumn(Modifier.fillMax
         Spacer(Modifier.height(4.dp)); Text("Decyzje (audyt przepływu)", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(4.dp))
     }
     if (s.decisions.isEmpty()) item { Text("Brak decyzji w zakresie — rób coś postaciem jak nie śpisz, a tu zobaczysz ślad.",
-        color = MutedBlue, fontSize = 12.sp, modifier = Modifier.padding(8.dp)) }
+        color = Palette.muted, fontSize = 12.sp, modifier = Modifier.padding(8.dp)) }
     // Keys must be unique per decision, since LazyColumn throws on a duplicate key; the id also
     // keeps each row's state attached to it when the list reorders.
     items(s.decisions, key = { it.id }) { d -> DecisionRow(d, vm) }

@@ -45,6 +45,9 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+/** Odmiana przycisku w [IconAction]. */
+enum class IconStyle { PRIMARY, OUTLINED, TEXT }
+
 private val BtnShape = RoundedCornerShape(4.dp)
 private val BtnPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)
 
@@ -132,6 +135,11 @@ fun TermOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, enabl
         border = BorderStroke(1.dp, Palette.border),
         contentPadding = BtnPadding, content = content)
 }
+
+/** Napis w stylu terminala, np. w [TermTextButton]; bez [color] bierze kolor treści. */
+@Composable
+fun TermText(text: String, color: Color = Color.Unspecified) =
+    Text(text, color = color, style = MaterialTheme.typography.labelLarge)
 
 /** Przycisk typu "miękki", bez obrysu. */
 @Composable

@@ -26,7 +26,7 @@ fun LazyItemScope.DeadlinesActionRow(
   Row(verticalAlignment = Alignment.CenterVertically) {
     // Shown however many tasks are overdue; the move itself is left to vm.pullOverdue().
     TermTextButton(onClick = { vm.pullOverdue() }) {
-      TermText("przesuń >7d →jutro", color = AwColors.Warn)
+      TermText("przesuń >7d →jutro", color = Palette.yellow)
     }
     // The toggle needs at least two overdue tasks and is hidden in triage mode.
     if (view.overdue.size > 1 && !triage.value) {

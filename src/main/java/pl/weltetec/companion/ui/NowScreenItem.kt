@@ -16,11 +16,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import pl.weltetec.companion.ui.Palette.Ember
-import pl.weltetec.companion.ui.Palette.Green
-import pl.weltetec.companion.ui.Palette.Red
-import pl.weltetec.companion.ui.Palette.Soft
-import pl.weltetec.companion.ui.Palette.Yellow
 import pl.weltetec.companion.work.ServerCache
 
 @Composable
@@ -42,7 +37,7 @@ fun LazyItemScope.NowScreenItem(
                                     "${state.lex.hero} · ${state.lex.level} ${majster.level}",
                                     style = MaterialTheme.typography.titleMedium
                                 )
-                                Bar("", majster.percent, Ember,
+                                Bar("", majster.percent, Palette.ember,
                                     "${majster.xpIntoLevel}/${majster.xpForNextLevel} ${state.lex.xp}")
                             } else {
                                 // Ranks by level first, then XP into the level, so level 3 with
@@ -55,7 +50,7 @@ fun LazyItemScope.NowScreenItem(
                                             (if (prof != null && prof.value.level > 0) " · ${state.lex.professions[prof.key]}" else ""),
                                     style = MaterialTheme.typography.titleMedium
                                 )
-                                Bar("", state.hero.percent, Ember,
+                                Bar("", state.hero.percent, Palette.ember,
                                     "${state.hero.into}/${state.hero.forNext} ${state.lex.xp}")
                             }
                         }
@@ -87,7 +82,7 @@ fun LazyItemScope.NowScreenItem(
                                 "tekst dziś ${prog2.adeptDailyTextXp}/${prog2.adeptDailyTextXpLimit} XP" else null
                         )
                         Text(
-                            parts.joinToString("  ·  "), color = Soft,
+                            parts.joinToString("  ·  "), color = Palette.soft,
                             style = MaterialTheme.typography.labelSmall.copy(fontFamily = Fonts.numbers)
                         )
                     }
@@ -101,9 +96,9 @@ fun LazyItemScope.NowScreenItem(
                     // caption is null unless the server sends yesterday's score.
                     Bar(
                         "${state.lex.chaos}${sc?.levelLabel?.takeIf { it.isNotBlank() }?.let { " · $it" } ?: ""}", chaosN,
-                        if (chaosN >= 60) Red else if (chaosN >= 30) Yellow else Green,
+                        if (chaosN >= 60) Palette.red else if (chaosN >= 30) Palette.yellow else Palette.green,
                         sc?.yesterday?.let { "$chaosN% (wczoraj $it%)" }
                     )
                     // Shown only when the server chaos data carries biggest.wayDown.
-                    sc?.biggest?.wayDown?.let { Text("↓ $it", color = Green, style = MaterialTheme.typography.bodySmall) }
+                    sc?.biggest?.wayDown?.let { Text("↓ $it", color = Palette.green, style = MaterialTheme.typography.bodySmall) }
 }

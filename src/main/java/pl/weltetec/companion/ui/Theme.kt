@@ -8,9 +8,16 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.weltetec.companion.domain.Skin
+
+/** Kroje pisma: interfejs i liczby (terminalowe, o stałej szerokości). */
+object Fonts {
+    val ui: FontFamily = FontFamily.Monospace
+    val numbers: FontFamily = FontFamily.Monospace
+}
 
 @Composable
 fun CompanionTheme(skin: Skin, content: @Composable () -> Unit) {
