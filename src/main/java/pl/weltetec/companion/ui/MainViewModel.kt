@@ -7,6 +7,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -45,12 +46,14 @@ import pl.weltetec.companion.domain.Source
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.Updates
 import pl.weltetec.companion.integrations.Capabilities
+import pl.weltetec.companion.integrations.GeminiClient
 import pl.weltetec.companion.integrations.Proposal
 import pl.weltetec.companion.integrations.ServerApi
 import pl.weltetec.companion.secrets.SecretStore
 import pl.weltetec.companion.work.CodesCache
 import pl.weltetec.companion.work.LifeEngine
 import pl.weltetec.companion.work.NotesStore
+import pl.weltetec.companion.work.NowWidget
 import pl.weltetec.companion.work.PlanCache
 import pl.weltetec.companion.work.Scheduler
 import pl.weltetec.companion.work.ServerCache
@@ -61,14 +64,14 @@ import pl.weltetec.companion.work.Updater
  * Spójny stan dla całego UI: dane lokalne, plan z serwera i akcje użytkownika.
  */
 class MainViewModel(application: Application) : AndroidViewModel(application) {
-    private val app = application as CompanionApp
-    private val repo = app.repo
+    internal val app = application as CompanionApp
+    internal val repo = app.repo
 
     /**
      * With no collector, emitted messages are dropped; with a slow one, up to 8 wait before `emit`
      * suspends.
      */
-    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages
     val sharedText = MutableStateFlow<String?>(null)
 
@@ -255,13 +258,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Swaps are refreshed after every action, successful or not; on success with `ok` null, an
-     * empty message is emitted.
+     * Runs [block], refreshes the widget, then shows the returned error (or [ok]); swaps are
+     * refreshed after every action, successful or not. With neither an error nor ok, nothing is
+     * emitted.
      */
     private fun act(block: suspend () -> String?, ok: String? = null) = viewModelScope.launch {
         val err = block()
+        runCatching { NowWidget.refresh(app) }
         refreshSwaps()
-        _messages.emit(err ?: ok.orEmpty())
+        (err ?: ok)?.let { _messages.emit(it) }
     }
 
     /** Szybkie dopisanie zadania jedną linią. */
@@ -278,14 +283,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setCategory(c: Category?) {
-        updatePrefs { it.copy(category = c?.key.orEmpty()) }
+        updatePrefs { it.copy(lastCategory = c?.key.orEmpty()) }
     }
 
     /**
      * Gdzie leci szybkie dopisanie: Vikunja, gdy jest adres, token i ostatni
      * sync się udał; inaczej Todoist, gdy włączony i jest token; NONE = lokalnie.
      */
-    private fun addTarget(): Repository.AddTarget {
+    internal fun addTarget(): Repository.AddTarget {
         val p = app.settings.prefs.value
         return when {
             p.vikunjaUrl.isNotBlank() && app.secrets.has(SecretStore.Key.VIKUNJA_TOKEN) &&
@@ -340,7 +345,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ---------------- przegląd zaległości ----------------
 
     /** Uprawnienia ogłoszone przez serwer. */
-    private val caps: Capabilities get() = ServerCache.state.value.caps
+    internal val caps: Capabilities get() = ServerCache.state.value.caps
 
     /**
      * Czy termin da się zmienić: własne zadania zawsze; serwerowe, gdy serwer
@@ -402,13 +407,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ---------------- partnerstwo / kolejka / kody BO ----------------
 
     /** Wywołanie serwera z tokenem z SecretStore; brak tokenu = błąd. */
-    private suspend fun <T> serverCall(block: (ServerApi) -> T): Result<T> {
+    internal suspend fun <T> serverCall(block: (ServerApi) -> T): Result<T> {
         // A missing token fails without any network call; exceptions from `block` become a failed
         // `Result` on the IO dispatcher.
         val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
             ?: return Result.failure(IllegalStateException("Brak tokenu portal.example (Portale)."))
         return withContext(Dispatchers.IO) {
-            runCatching { block(ServerApi(app, token)) }
+            serverCall(block, token)
         }
     }
 
@@ -427,16 +432,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Odpowiedź na propozycję przejęcia zadania. */
-    fun respondProposal(p: Proposal, accept: Boolean) = viewModelScope.launch {
-        val err = serverCall { it.respondProposal(p.questUid, accept) }
-            .exceptionOrNull()?.localizedMessage
-        if (err != null) {
-            _messages.emit("Odpowiedź nie dotarła: $err")
-        } else {
-            pushAndRefresh()
-            _messages.emit(if (accept) "✅ Przyjęto" else "↩ Odesłano do nadawcy")
-        }
-    }
+    fun respondProposal(p: Proposal, accept: Boolean) = viewModelScope.launch { respondProposal(accept, p) }
 
     fun pullOverdue() = viewModelScope.launch {
         _messages.emit(SyncEngine.pullOverdue(app))
@@ -500,7 +496,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun closeSteps() { stepsUi.value = null }
 
-    fun notify(msg: String) = viewModelScope.launch { _messages.emit(msg) }
+    fun say(msg: String) = viewModelScope.launch { _messages.emit(msg) }
+
+    /** Komunikaty innych ekranów (np. WorkViewModel) trafiają do tego samego paska. */
+    fun snackbarCollector() = FlowCollector<String> { _messages.emit(it) }
 
     /** Usuwa wskazane dane zebrane przez LifeEngine. */
     fun forgetLife(what: String) = viewModelScope.launch {
@@ -612,19 +611,67 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
     }
 
+    /**
+     * Sends the prompt, the conversation history and an app snapshot to Gemini and
+     * appends the reply to the conversation, or shows the error.
+     */
     fun askGemini(prompt: String) = viewModelScope.launch {
-        val cur = geminiUi.value
-        // `cur` is captured before `busy` is set, so the history sent is the earlier turns; the
-        // reply is appended to whatever turns exist when it arrives.
-        geminiUi.value = cur.copy(busy = true, error = null)
-        val snapshot = buildGeminiSnapshot(cur.focusQuest)
-        val r = withContext(Dispatchers.IO) {
-            runCatching { GeminiBridge.ask(app, prompt, snapshot, cur.turns) }
+        val clean = prompt.trim()
+        // Blank prompts and calls made while a request is still busy are ignored.
+        if (clean.isEmpty() || geminiUi.value.busy) return@launch
+        val p = app.settings.prefs.value
+        val weltetecToken = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN)
+        // Without a direct URL the gateway token is required.
+        if (p.geminiUrl.isBlank() && weltetecToken.isNullOrBlank()) {
+            geminiUi.value = geminiUi.value.copy(
+                error = "Brak adresu API Gemini (lub tokenu companion.example) — skonfiguruj go w zakładce Wrota / Portale."
+            )
+            return@launch
         }
-        r.onSuccess { turn ->
-            geminiUi.value = geminiUi.value.copy(busy = false, turns = geminiUi.value.turns + turn)
+        val focus = geminiUi.value.focusQuest
+        val snapshot = buildGeminiSnapshot(focus)
+        // History is taken before the user turn is appended, so the prompt goes out once, as prompt.
+        val history = geminiUi.value.turns
+        geminiUi.value = geminiUi.value.copy(
+            busy = true,
+            error = null,
+            turns = history + GeminiBridge.Turn(role = "user", text = clean)
+        )
+        // Failures, including building the client, end up in error and are not thrown.
+        val result = withContext(Dispatchers.IO) {
+            runCatching {
+                GeminiClient(
+                    primaryUrl = p.geminiUrl,
+                    fallbackUrl = p.geminiFallbackUrl,
+                    apiKey = app.secrets.get(SecretStore.Key.GEMINI_KEY),
+                    model = p.geminiModel,
+                    weltetecUrl = p.weltetecUrl,
+                    weltetecToken = weltetecToken
+                ).ask(
+                    snapshot = snapshot,
+                    includeQuests = p.geminiContextQuests,
+                    history = history,
+                    prompt = clean
+                )
+            }
+        }
+        // On success the turn's endpoint label holds source and timing, e.g. "label · 840 ms".
+        result.onSuccess { gr ->
+            val reply = GeminiBridge.Turn(
+                role = "assistant",
+                text = gr.reply.text,
+                actions = gr.reply.actions,
+                endpointLabel = gr.sourceLabel + " · " + gr.durationMs + " ms",
+                model = gr.reply.model ?: p.geminiModel,
+                proposedTask = gr.reply.proposedTask
+            )
+            // Reads turns fresh so the user turn appended above is kept.
+            geminiUi.value = geminiUi.value.copy(
+                busy = false,
+                turns = geminiUi.value.turns + reply
+            )
         }.onFailure { e ->
-            geminiUi.value = geminiUi.value.copy(busy = false, error = e.localizedMessage)
+            geminiUi.value = geminiUi.value.copy(busy = false, error = e.message ?: "Błąd wywołania Gemini.")
         }
     }
 
@@ -664,7 +711,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return@launch
         }
         geminiUi.value = geminiUi.value.copy(pingStatus = "Sprawdzam połączenie z Gemini…")
-        val msg = withContext(Dispatchers.IO) { GeminiBridge.ping(app, p, weltetecTok) }
+        val msg = withContext(Dispatchers.IO) { pingGeminiMessage(p, weltetecTok) }
         geminiUi.value = geminiUi.value.copy(pingStatus = msg)
         _messages.emit(msg)
     }

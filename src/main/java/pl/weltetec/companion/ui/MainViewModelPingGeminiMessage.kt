@@ -5,7 +5,7 @@ import pl.weltetec.companion.integrations.GeminiClient
 import pl.weltetec.companion.secrets.SecretStore
 
 /** Ping mostu Gemini; przy błędzie zwraca komunikat zamiast wyniku. */
-internal suspend fun MainViewModel.pingGeminiMessage(prefs: Prefs, weltetecTok: String): String =
+internal suspend fun MainViewModel.pingGeminiMessage(prefs: Prefs, weltetecTok: String?): String =
     runCatching {
         // Any exception, including one thrown while building the client, becomes an error text, so
         // callers always get a string.
