@@ -244,7 +244,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Swaps are reloaded before the options are computed, so the counts match today's
         // decisions.
         swaps.value = repo.swapsToday()
-        swapUi.value = SwapUi(q, swapOptions(q))
+        openSwapUi(q)
     }
 
     fun closeSwap() { swapUi.value = null }
