@@ -42,6 +42,7 @@ import pl.weltetec.companion.domain.QuestState
 import pl.weltetec.companion.domain.QuestType
 import pl.weltetec.companion.domain.Questions
 import pl.weltetec.companion.domain.Realm
+import pl.weltetec.companion.domain.Recurrence
 import pl.weltetec.companion.domain.Source
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.Updates
@@ -321,6 +322,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun drop(q: Quest, reason: String) =
         act({ repo.drop(q.uid, reason).also { after(it, q.isServer) } }, "🗑️ porzucone: ${q.title}")
+
+    /** Reguła powtarzania; null zdejmuje powtarzanie. */
+    fun setRecurrence(q: Quest, rule: Recurrence?) = act({ repo.setRecurrence(q.uid, rule).also { after(it, q.isServer) } },
+        "🔁 ${q.title}: ${rule?.label() ?: "bez powtarzania"}")
 
     fun lockTerm(q: Quest) = act({ repo.lockTerm(q.uid).also { after(it, q.isServer) } }, "🔒 ${q.title}")
 
