@@ -27,7 +27,7 @@ object Notifier {
      * call on every start.
      */
     fun createChannels(ctx: Context) {
-        val nm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CH_REMIND, "Nieprzesuwalne i terminy za chwilę", NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "Jedno przypomnienie ~60 min przed wydarzeniem FIXED i ~2 h przed terminem z godziną." })
