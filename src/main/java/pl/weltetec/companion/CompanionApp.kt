@@ -21,7 +21,7 @@ import pl.weltetec.companion.work.ServerCache
 import pl.weltetec.companion.work.SyncEngine
 
 // Ręczne DI — zero frameworka. Singletony żyją tyle co proces.
-class CompanionApp : Application() {
+open class CompanionApp : Application() {
     /**
      * These are lateinit, so reading any of them before onCreate has assigned it throws
      * UninitializedPropertyAccessException.

@@ -30,17 +30,12 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
-import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
-import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
 import pl.weltetec.companion.ui.TerminalHeader
-import pl.weltetec.companion.ui.WorkScreen
 import pl.weltetec.companion.ui.scanlines
-import pl.weltetec.companion.ui.workTabVisible
-import pl.weltetec.companion.work.ServerCache
 
 /**
  * The app's one screen: the terminal header, the tabs over [MainViewModel]'s state and the snackbar.
@@ -80,16 +75,14 @@ class MainActivity : ComponentActivity() {
 @Composable
 private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
     val s by vm.state.collectAsState()
-    val caps = ServerCache.state.collectAsState().value.caps
     val host = remember { SnackbarHostState() }
     // `act` may end with nothing to say; blank messages are skipped.
     LaunchedEffect(Unit) {
         merge(vm.messages, notes.messages).filter { it.isNotBlank() }.collect { host.showSnackbar(it) }
     }
-    // Key → label; "Praca" only when the server offers work and workplaces.
+    // Key → label.
     val tabs = listOfNotNull(
         "now" to "Teraz", "deadlines" to "Terminy", "life" to "Życie",
-        if (workTabVisible(caps)) "work" to "Praca" else null,
         "settings" to s.lex.integrations,
     )
     var tab by rememberSaveable { mutableStateOf("now") }
@@ -109,11 +102,6 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                     tabs.forEach { (key, label) ->
                         Tab(selected = tab == key, onClick = { tab = key }, text = { Text(label) })
                     }
-                }
-                when (tab) {
-                    "now" -> NowScreen(s, vm)
-                    "life" -> ChronicleAndWorld(s, vm)
-                    "work" -> WorkScreen(s, vm)
                 }
             }
         }

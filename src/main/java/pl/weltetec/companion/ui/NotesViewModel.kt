@@ -35,11 +35,9 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
      *  note re-emits here with the fresh link set and the list repaints. */
     val notes: StateFlow<List<NoteWithFiles>> = combine(dao.observeNotes(), dao.observeFiles()) { notes, files ->
         notes.map { n ->
-            val ids = files.filter { it.noteId == n.id }.map { it.fileId }
-            // Each note gets the links whose noteId matches its id, and those links' fileIds in
-            // the same order. A note linked to files 3 and 5 gets ids [3, 5], and a note with no
-            // links gets two empty lists.
-            NoteWithFiles(n, files.filter { it.noteId == n.id }, ids)
+            // Each note gets the files whose noteId matches its id; a note with no files gets an
+            // empty list.
+            NoteWithFiles(n, files.filter { it.noteId == n.id })
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
