@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
@@ -97,7 +98,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
             snackbarHost = { SnackbarHost(host) { MainSnackbar(it) } },
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize().scanlines()) {
-                ScrollableTabRow(tabs.indexOfFirst { it.first == tab }, containerColor = Palette.surface2,
+                ScrollableTabRow(tabs.indexOfFirst { it.first == tab }, containerColor = Palette.surface2, edgePadding = 0.dp,
                     contentColor = Palette.accent) {
                     tabs.forEach { (key, label) ->
                         Tab(selected = tab == key, onClick = { tab = key }, text = { Text(label) })
