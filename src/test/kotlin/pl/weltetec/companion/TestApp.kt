@@ -2,6 +2,7 @@ package pl.weltetec.companion
 
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 
 /**
  * CompanionApp as the tests start it. Robolectric runs no ContentProvider (androidx.startup's
@@ -10,6 +11,8 @@ import androidx.work.WorkManager
  */
 class TestApp : CompanionApp() {
     override fun onCreate() {
+        // Each test gets a new app; the WorkManager of the one before is dropped first.
+        WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
         super.onCreate()
     }
