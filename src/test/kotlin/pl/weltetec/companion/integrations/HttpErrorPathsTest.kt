@@ -48,10 +48,7 @@ class HttpErrorPathsTest {
         assertNull(missing.errorCode)
         assertEquals("nie ma", missing.message)
         assertFalse(missing.retryable)
-    }
-
-    @Test fun workDeleteTreatsOnlyUnknownEntryAsDone() {
-        ServerApi("$base/s/404-unknown_entry", "t").workDelete(7)
+        // workDelete takes only 404 + unknown_entry as done (see CompanionClientsTest); a bare 404 stays an error.
         assertEquals(404, errorOf { ServerApi("$base/s/404", "t").workDelete(7) }.code)
     }
 
