@@ -12,6 +12,8 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.SnackbarHost
@@ -32,8 +34,10 @@ import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
 import pl.weltetec.companion.ui.CompanionTheme
+import pl.weltetec.companion.ui.GeminiDialog
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
+import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
 import pl.weltetec.companion.ui.TerminalHeader
 import pl.weltetec.companion.ui.scanlines
@@ -73,6 +77,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
     val s by vm.state.collectAsState()
@@ -87,6 +92,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
         "settings" to s.lex.integrations,
     )
     var tab by rememberSaveable { mutableStateOf("now") }
+    val g by vm.geminiUi.collectAsState()
     // Shared text lands in the quick-add field, which is on Teraz.
     val shared by vm.sharedText.collectAsState()
     LaunchedEffect(shared) { if (shared != null) tab = "now" }
@@ -104,6 +110,13 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                         Tab(selected = tab == key, onClick = { tab = key }, text = { Text(label) })
                     }
                 }
+                when (tab) {
+                    "now" -> NowScreen(s, vm)
+                }
+            }
+            // Arkusz czatu z Gemini, otwierany z nagłówka albo z karty zadania.
+            if (g.visible) ModalBottomSheet(onDismissRequest = vm::closeGemini, containerColor = Palette.surface2) {
+                GeminiDialog(s, g, vm)
             }
         }
     }

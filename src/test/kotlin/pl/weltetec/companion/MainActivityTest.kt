@@ -3,19 +3,18 @@ package pl.weltetec.companion
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import pl.weltetec.companion.ui.MainViewModel
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -33,12 +32,12 @@ class MainActivityTest {
         }
     }
 
-    @Test fun sharedTextGoesToQuickAddOnTeraz() {
+    @Test fun sharedTextLandsInQuickAdd() {
         val share = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "oddać książki jutro")
-        ActivityScenario.launch<MainActivity>(share).use { sc ->
+        ActivityScenario.launch<MainActivity>(share).use {
             compose.onNodeWithText("Teraz").assertIsSelected()
-            sc.onActivity { assertEquals("oddać książki jutro", ViewModelProvider(it)[MainViewModel::class.java].sharedText.value) }
+            compose.onNode(hasSetTextAction() and hasText("oddać książki jutro")).assertExists()
         }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -75,7 +74,7 @@ fun Panel(modifier: Modifier = Modifier, border: Color? = null, content: @Compos
         shape = RoundedCornerShape(4.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         border = stroke,
-    ) { Box(Modifier.padding(12.dp)) { content() } }
+    ) { Column(Modifier.padding(12.dp)) { content() } }
 }
 
 /** Pasek postępu z etykietą; po prawej [trailing] albo procent. */

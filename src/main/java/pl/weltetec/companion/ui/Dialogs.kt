@@ -81,8 +81,8 @@ fun FixedTermDialog(q: Quest, onCancel: () -> Unit, onReschedule: () -> Unit, on
  */
 @Composable
 fun RepeatDialog(q: Quest, onPick: (Recurrence?) -> Unit, onDismiss: () -> Unit) {
-    // Dzień tygodnia z terminu zadania; bez terminu — null.
-    val day = q.dueAt?.let {
+    // Dzień tygodnia z terminu zadania; bez terminu — dzisiejszy.
+    val day = (q.dueAt ?: System.currentTimeMillis()).let {
         // Epoch milliseconds are converted in Time.zone, so the weekday follows that zone.
         Instant.ofEpochMilli(it).atZone(Time.zone).dayOfWeek
     }
@@ -432,11 +432,11 @@ fun StepsDialog(
 }
 
 /*
- * Renders a scrollable Gemini or AI Coach conversation panel from the screen state and a GeminiUi
- * snapshot, and sends every user action to the view model. The draft text is local Compose state
- * seeded from u.initialDraft. Sending hands the draft to vm.sendGemini and then clears it. Each
- * assistant reply has a confirm button that builds a daily recommendation from the focus quest and
- * all turns, then passes both to vm.confirmGeminiProposal.
+ * Renders a scrollable Gemini conversation panel from the screen state and a GeminiUi snapshot,
+ * and sends every user action to the view model. The draft text is local Compose state seeded
+ * from u.initialDraft. Sending hands the draft to vm.askGemini and then clears it. Each assistant
+ * reply lists the actions it proposes, each applied with vm.applyGeminiAction, all at once with
+ * vm.applyAllGeminiActions, and its agent-task proposal as an AgentTaskCard.
  */
 // ─── Gemini dialogue ──────────────────────────────────────────────────
 
@@ -452,16 +452,14 @@ fun GeminiDialog(s: UiState, u: MainViewModel.GeminiUi, vm: MainViewModel) {
     LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
         item {
             Text(
-                if (u.context == MainViewModel.GeminiContext.COACH) "AI Coach" else "Gemini",
+                "Gemini",
                 color = Palette.accent2, fontSize = 22.sp, fontWeight = FontWeight.Bold
             )
             Text(
-                if (u.context == MainViewModel.GeminiContext.COACH)
-                    "Coach używa bazy API przy każdym pytaniu."
-                else
-                    "W trybie FULL rozmowa jest wspierana backendem funkcyjnym i Twoim lokalnym stanem.",
+                "W trybie FULL rozmowa jest wspierana backendem funkcyjnym i Twoim lokalnym stanem.",
                 color = Palette.dim, fontSize = 12.sp
             )
+            u.pingStatus?.let { Text(it, color = Palette.muted, fontSize = 12.sp) }
         }
         if (needsSetup) item {
             Text(
@@ -474,7 +472,7 @@ fun GeminiDialog(s: UiState, u: MainViewModel.GeminiUi, vm: MainViewModel) {
         u.focusQuest?.let { q ->
             item {
                 OutlinedButton(
-                    onClick = { vm.askGeminiAboutQuest(q) },
+                    onClick = { vm.askGemini("Jak się zabrać za wyzwanie: ${q.title}?") },
                     colors = ButtonDefaults.buttonColors(containerColor = Palette.surface)
                 ) {
                     Text("Zapytaj Gemini o wyzwanie: ${q.title}", fontWeight = FontWeight.Bold)
@@ -492,11 +490,12 @@ fun GeminiDialog(s: UiState, u: MainViewModel.GeminiUi, vm: MainViewModel) {
             // Sending needs both completed setup and a non-blank draft, so whitespace-only text is
             // never sent; the field is cleared right after the view model receives the text.
             Button(
-                onClick = { vm.sendGemini(input); input = "" },
-                enabled = !needsSetup && input.isNotBlank(),
+                onClick = { vm.askGemini(input); input = "" },
+                enabled = !needsSetup && input.isNotBlank() && !u.busy,
                 colors = ButtonDefaults.buttonColors(containerColor = Palette.fill),
                 modifier = Modifier.fillMaxWidth()
-            ) { Text("WYŚLIJ", fontWeight = FontWeight.Bold) }
+            ) { Text(if (u.busy) "…" else "WYŚLIJ", fontWeight = FontWeight.Bold) }
+            u.error?.let { Text(it, color = Palette.red, fontSize = 13.sp) }
         }
         // Each card is keyed by role plus the text's hash, so cards keep their identity as turns
         // are added.
@@ -511,20 +510,16 @@ fun GeminiDialog(s: UiState, u: MainViewModel.GeminiUi, vm: MainViewModel) {
                     Text(if (turn.role == "user") "Ty" else "Gemini",
                         color = Palette.dim, fontSize = 11.sp)
                     Text(turn.text, color = Palette.text, fontSize = 14.sp)
-                    // Only turns whose role is exactly "assistant" get the confirm button; any
-                    // other non-"user" role is still labelled Gemini but has no button.
-                    if (turn.role == "assistant") {
-                        // The recommendation is derived from the whole conversation in u.turns,
-                        // not just this reply, and may be null; the clicked turn is passed
-                        // alongside it.
-                        OutlinedButton(onClick = {
-                            val recommendation = pl.weltetec.companion.ai.GeminiInferenceGuard.dailyRecommendationOrNull(
-                                focusQuest = u.focusQuest,
-                                turns = u.turns
-                            )
-                            vm.confirmGeminiProposal(turn, recommendation)
-                        }) { Text("POTWIERDŹ I DODAJ") }
+                    // Each proposed action applies once; the confirm button applies all of them.
+                    turn.actions.forEach { a ->
+                        OutlinedButton(onClick = { vm.applyGeminiAction(a) }, enabled = a.key !in u.appliedKeys) {
+                            Text(a.buttonLabel)
+                        }
                     }
+                    if (turn.actions.size > 1) {
+                        OutlinedButton(onClick = { vm.applyAllGeminiActions(turn.actions) }) { Text("POTWIERDŹ I DODAJ") }
+                    }
+                    turn.proposedTask?.let { AgentTaskCard(it, u.agentTasks[it.id], vm) }
                 }
             }
         }

@@ -18,6 +18,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -102,6 +103,7 @@ fun AttachmentThumb(f: NoteFileEntity) {
 }
 
 /** Dialog nowej notatki: tekst, kategoria, załączniki (zdjęcie, wideo, pliki, dyktafon). */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NoteComposerDialog(
     questUid: String?,
@@ -171,7 +173,7 @@ fun NoteComposerDialog(
                     // recorded file to temp. Otherwise it starts directly if the permission is
                     // already held, or asks for it and leaves the start to the mic callback.
                     TermButton(onClick = {
-                        if (recording) { recording = false; temp += nvm.voice.stop() }
+                        if (recording) { recording = false; nvm.voice.stop()?.let { temp += it } }
                         else if (ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
                             { recording = nvm.voice.start() }
                         else mic.launch(android.Manifest.permission.RECORD_AUDIO)
@@ -234,6 +236,7 @@ fun docStatus(to: String, serverId: Long?, status: String?, pendingFiles: Int): 
  * Shows the notes list with its toolbar. Composing, search text and the note awaiting delete
  * confirmation are held here and reset when the screen leaves composition.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
     val notes by nvm.notes.collectAsState()
@@ -272,7 +275,7 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 TermButton(onClick = { composing = true }) { Text("+ notatka") }
-                TermButton(onClick = { docs.start() }) { Text("+ zgłoszenie") }
+                TermButton(onClick = { docs.scan() }) { Text("+ zgłoszenie") }
             }
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(),
                 singleLine = true, label = { Text("szukaj w notatkach") })

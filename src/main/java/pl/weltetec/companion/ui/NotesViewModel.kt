@@ -7,7 +7,9 @@
 package pl.weltetec.companion.ui
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -67,6 +69,13 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         if (queued) Scheduler.syncNow(app)
         onDone()
     }
+
+    /** Plik w tmp/ na zdjęcie albo wideo z aparatu; [ext] z kropką lub bez. */
+    fun newCaptureFile(ctx: Context, ext: String): File = NotesStore.captureTarget(ctx, ext.removePrefix(".")).first
+
+    /** Uri pliku z [newCaptureFile] dla aplikacji aparatu (FileProvider notatek). */
+    fun captureUri(ctx: Context, f: File): Uri =
+        FileProvider.getUriForFile(ctx, ctx.packageName + NotesStore.AUTHORITY_SUFFIX, f)
 
     fun delete(n: NoteWithFiles): Job = viewModelScope.launch {
         NotesStore.deleteNote(app, n.note.id)

@@ -9,16 +9,25 @@
  */
 package pl.weltetec.companion.ui
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -28,18 +37,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import pl.weltetec.companion.domain.Category
+import pl.weltetec.companion.domain.DecisionEngine
+import pl.weltetec.companion.domain.Energy
 import pl.weltetec.companion.domain.Growth
 import pl.weltetec.companion.domain.Progression
 import pl.weltetec.companion.domain.Quest
 import pl.weltetec.companion.domain.QuestState
 import pl.weltetec.companion.domain.QuestType
+import pl.weltetec.companion.domain.Questions
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.work.ServerCache
 
@@ -55,24 +70,24 @@ fun ActionDialogHost(vm: MainViewModel, d: ActionDialogs) {
     val swapUi by vm.swapUi.collectAsState()
     swapUi?.let { ui ->
         SwapDialog(ui.quest, ui.options,
-            onConfirm = { to, r -> vm.swap(ui.quest, to, r); vm.closeSwap() },
-            onClose = { vm.closeSwap() },
+            onPick = { to, r -> vm.swap(ui.quest, to, r); vm.closeSwap() },
+            onDismiss = { vm.closeSwap() },
             loading = ui.loading,
             message = ui.message,
             firstStepMin = ui.firstStepMin,
-            onStart = { vm.start(ui.quest); vm.closeSwap() })
+            onFirstStep = { vm.start(ui.quest); vm.closeSwap() })
     }
     // The view-model action runs before the field is cleared, while the captured dq still holds
     // the quest to act on.
     d.defer?.let { dq ->
         DeferDialog(dq,
-            onConfirm = { at, r -> vm.defer(dq, at, r); d.defer = null },
-            onCancel = { d.defer = null })
+            onPick = { at, r -> vm.defer(dq, at, r); d.defer = null },
+            onDismiss = { d.defer = null })
     }
     d.drop?.let { dq ->
         DropDialog(dq,
             onConfirm = { r -> vm.drop(dq, r); d.drop = null },
-            onCancel = { d.drop = null })
+            onDismiss = { d.drop = null })
     }
     d.note?.let { nq ->
         NoteComposerDialog(nq.uid, nq.title, { d.note = null })
@@ -87,18 +102,18 @@ fun ActionDialogHost(vm: MainViewModel, d: ActionDialogs) {
     }
     d.reschedule?.let { rq ->
         RescheduleDateDialog(rq,
-            onConfirm = { at -> vm.reschedule(rq, at, "przełożony termin"); d.reschedule = null },
-            onCancel = { d.reschedule = null })
+            onSave = { at -> vm.reschedule(rq, at, "przełożony termin"); d.reschedule = null },
+            onDismiss = { d.reschedule = null })
     }
     d.repeat?.let { rq ->
         RepeatDialog(rq,
-            onConfirm = { rec -> vm.setRecurrence(rq, rec); d.repeat = null },
-            onCancel = { d.repeat = null })
+            onPick = { rec -> vm.setRecurrence(rq, rec); d.repeat = null },
+            onDismiss = { d.repeat = null })
     }
     // This trigger is a flag, not a quest. It opens a note composer with no uid or title, in the
     // "pomysly" category with promote set.
     if (d.loose) {
-        NoteComposerDialog(uid = null, title = null, { d.loose = false }, category = "pomysly", promote = true)
+        NoteComposerDialog(questUid = null, questTitle = null, { d.loose = false }, initialCategory = "pomysly", initialQueued = true)
     }
     // Lista kroków zadania; każda zmiana listy jest od razu zapisywana.
     val stepsUi by vm.stepsUi.collectAsState()
@@ -110,6 +125,7 @@ fun ActionDialogHost(vm: MainViewModel, d: ActionDialogs) {
 
 // Pojedyncze zadanie ze swoim zbiorem akcji. `big` powiększa tytuł
 // i dokłada dopisek XP.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun QuestCard(
     q: Quest,
@@ -278,6 +294,7 @@ fun NowScreen(s: UiState, vm: MainViewModel) {
 }
 
 // Wybór kategorii zadania.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CategoryChips(selected: Category?, onPick: (Category) -> Unit) {
     // One chip per Category entry, in declaration order. A null selection leaves every chip
@@ -300,7 +317,7 @@ private fun CategoryChips(selected: Category?, onPick: (Category) -> Unit) {
  * cases; the server case is muted and the others yellow.
  */
 @Composable
-private fun PlanBadge(s: UiState) {
+internal fun PlanBadge(s: UiState) {
     val pc = s.planCache
     val (text, color) = when {
         // The server branch wins even when planCache also holds a plan or an error.
@@ -310,4 +327,182 @@ private fun PlanBadge(s: UiState) {
         else -> "> lokalny silnik" + (pc.error?.let { " · $it" } ?: "") to Palette.yellow
     }
     Text(text, color = color, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(bottom = 4.dp))
+}
+
+/** Energia na dziś: od niej zależy dobór propozycji TERAZ. */
+@Composable
+private fun NowIntro(s: UiState, vm: MainViewModel) {
+    Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("energia:", color = Palette.dim, style = MaterialTheme.typography.labelSmall)
+        Energy.entries.forEach { e ->
+            FilterChip(selected = s.prefs.energy == e, onClick = { vm.setEnergy(e) }, label = {
+                Text(when (e) { Energy.LOW -> "niska"; Energy.NORMAL -> "normalna"; Energy.HIGH -> "wysoka" })
+            })
+        }
+    }
+}
+
+/** Pole „$ szybki quest” z kategorią, przekazaniem, luźną notatką i skanem dokumentu. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun NowComposer(
+    vm: MainViewModel, line: String, onLine: (String) -> Unit, category: Category?,
+    delegate: Boolean, onDelegate: (Boolean) -> Unit, s: UiState, partner: ServerCache.State,
+    docs: DocFlow, d: ActionDialogs,
+) {
+    val add = {
+        vm.quickAdd(line, category, delegate); onLine(""); onDelegate(false)
+    }
+    Column(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+        OutlinedTextField(line, onLine, Modifier.fillMaxWidth(), singleLine = true,
+            label = { Text("$ szybki quest") },
+            placeholder = { Text("np. zadzwonić do urzędu jutro o 10 15m #dom") },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+            keyboardActions = KeyboardActions(onDone = { if (line.isNotBlank()) add() }))
+        // Ponowny wybór tej samej kategorii ją zdejmuje.
+        CategoryChips(category) { vm.setCategory(if (it == category) null else it) }
+        FlowRow(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TermButton(onClick = add, enabled = line.isNotBlank()) { Text("dodaj") }
+            if (partner.caps.has("delegateOnCreate")) {
+                FilterChip(selected = delegate, onClick = { onDelegate(!delegate) }, label = { Text("🤝 przekaż") })
+            }
+            TermTextButton(onClick = { d.loose = true }) { Text("💡 luźna notatka") }
+            TermTextButton(onClick = { docs.scan() }) { Text("📄 dokument") }
+        }
+    }
+}
+
+/** Etykieta kategorii: ikona i nazwa; bez nazwy — klucz. */
+@Composable
+private fun CategoryChipLabel(c: Category) {
+    Text(listOf(c.icon, c.label.ifBlank { c.key }).filter { it.isNotBlank() }.joinToString(" "))
+}
+
+@Composable
+private fun NowWarnings(s: UiState) {
+    Panel(border = Palette.yellow) {
+        Column { s.plan.warnings.forEach { Text("⚠ ${it.text}", color = Palette.yellow, style = MaterialTheme.typography.bodySmall) } }
+    }
+}
+
+/** Nagłówek TERAZ z wolnym oknem przed najbliższym stałym terminem. */
+@Composable
+private fun NowWindow(s: UiState, win: Int?) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SectionTitle(s.lex.now)
+        Spacer(Modifier.weight(1f))
+        Text(win?.let { "okno: ${Time.span(it * 60_000L)}" } ?: "bez stałych terminów",
+            color = Palette.muted, style = MaterialTheme.typography.labelSmall.copy(fontFamily = Fonts.numbers))
+    }
+}
+
+@Composable
+private fun NowEmptyHint() {
+    Text("Nic na teraz. Dopisz quest wyżej albo odpocznij.", color = Palette.muted,
+        style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 8.dp))
+}
+
+@Composable
+private fun NowListItem(sg: DecisionEngine.Suggestion, s: UiState, vm: MainViewModel, d: ActionDialogs) {
+    QuestCard(sg.quest, s, vm, d, sg.reasons + listOfNotNull(s.server?.splitHints?.get(sg.quest.uid)), big = true)
+}
+
+@Composable
+private fun GrowthHeader() = SectionTitle("rozwój")
+
+@Composable
+private fun GrowthItem(q: Quest, s: UiState, vm: MainViewModel, d: ActionDialogs) = QuestCard(q, s, vm, d)
+
+@Composable
+private fun StepsHeader() = SectionTitle("kroki")
+
+@Composable
+private fun StepItem(step: Pair<Quest, String>) {
+    Text("▸ ${step.first.title}: ${step.second}", style = MaterialTheme.typography.bodySmall,
+        modifier = Modifier.padding(vertical = 2.dp))
+}
+
+@Composable
+private fun NowFixedSoonHeader(s: UiState) = SectionTitle(s.lex.fixed)
+
+/** Jedna linia: godzina, ikona typu i tytuł. */
+@Composable
+private fun QuestLine(q: Quest, at: Long?) {
+    Row(Modifier.padding(vertical = 2.dp)) {
+        at?.let { Text("${Time.fmt(it)}  ", color = Palette.muted, style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers)) }
+        Text("${Palette.typeIcon(q.type)} ${q.title}", color = Palette.type(q.type), style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun FixedSoonItem(q: Quest) = QuestLine(q, q.dueAt)
+
+@Composable
+private fun QuestionsHeader() = SectionTitle("pytania")
+
+/** Pytanie dwuznaczności z odpowiedziami do wyboru. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun QuestionItem(q: Questions.Question, vm: MainViewModel) {
+    Panel {
+        Column {
+            Text(q.text, style = MaterialTheme.typography.bodyMedium)
+            FlowRow(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                q.options.forEach { a -> TermOutlinedButton(onClick = { vm.answer(q, a) }) { Text(a) } }
+            }
+        }
+    }
+}
+
+@Composable
+private fun NextHeader(s: UiState) = SectionTitle(s.lex.next)
+
+@Composable
+private fun NextItem(sg: DecisionEngine.Suggestion) = QuestLine(sg.quest, sg.quest.dueAt)
+
+@Composable
+private fun WaitingHeader(s: UiState) = SectionTitle(s.lex.waiting)
+
+@Composable
+private fun WaitingItem(q: Quest) = QuestLine(q, q.dueAt)
+
+@Composable
+private fun NowFooter() = Spacer(Modifier.height(24.dp))
+
+/**
+ * Akcje karty zadania, każda tylko gdy Rules (albo serwer) na nią pozwala. `big` (karty TERAZ)
+ * wyróżnia start.
+ */
+@Composable
+private fun QuestActions(
+    q: Quest, d: ActionDialogs, s: UiState, why: Boolean, setWhy: (Boolean) -> Unit,
+    vm: MainViewModel, big: Boolean, reasons: List<String>, ctx: Context,
+) {
+    if (q.state != QuestState.ACTIVE) {
+        IconAction("▶", "Zacznij", { vm.start(q) }, if (big) IconStyle.PRIMARY else IconStyle.OUTLINED)
+    }
+    if (Rules.canComplete(q)) IconAction("✓", "Już zrobione", { vm.done(q) }, IconStyle.OUTLINED)
+    if (Rules.canSwap(q)) IconAction("✋", "Nie chcę teraz", { vm.openSwap(q) })
+    if (Rules.canDefer(q)) IconAction("⏳", "Później", { d.defer = q })
+    if (Rules.canDrop(q)) IconAction("🚫", "Porzuć", { d.drop = q })
+    if (Rules.canUnlock(q) || Rules.canCancel(q)) {
+        IconAction("🔓", "Odblokuj termin lub oznacz jako odwołany", { d.fixedTerm = q })
+    }
+    if (Rules.canLock(q)) IconAction("🔒", "Zablokuj termin", { vm.lockTerm(q) })
+    if (vm.canReschedule(q)) IconAction("🗓", "Termin", { d.reschedule = q })
+    IconAction("🔁", "Powtarzanie", { d.repeat = q })
+    IconAction("✂", "Rozbij na kroki", { vm.openSplit(q) })
+    if (q.isServer) IconAction("💡", "Podpowiedź", { vm.openHint(q) })
+    IconAction("📎", "Notatka do zadania", { d.note = q })
+    IconAction("⚡", "Zapytaj Gemini", { vm.openGemini(q) })
+    if (reasons.isNotEmpty() || q.typeReason != null) {
+        IconAction(if (why) "▴" else "ℹ", "Dlaczego to?", { setWhy(!why) })
+    }
+    q.externalUrl?.let { url ->
+        IconAction("↗", "Otwórz w ${sourceTag(q.source)}", {
+            runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        })
+    }
+    if (vm.canPropose(q)) IconAction("🤝", "Przekaż", { vm.proposeDelegate(q, null) })
 }

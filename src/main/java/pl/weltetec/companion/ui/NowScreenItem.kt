@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import pl.weltetec.companion.work.ServerCache
 
 @Composable
-fun LazyItemScope.NowScreenItem(
+fun LazyItemScope.NowHeader(
     state: UiState,
     model: MainViewModel,
 ) {
