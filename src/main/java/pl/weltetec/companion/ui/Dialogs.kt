@@ -343,7 +343,7 @@ fun DropDialog(q: Quest, onConfirm: (String) -> Unit, onDismiss: () -> Unit) {
 
 /*
  * Shows a dialog where the user reviews and edits a quest's steps. Each step has a title and a
- * point value. The dialog works on a local mutable copy of the steps from `StepsUi`. The full list
+ * length in minutes. The dialog works on a local mutable copy of the steps from `StepsUi`. The full list
  * goes back through `onSave` only on confirm, and dismissing drops the edits. Loading, hint and
  * message flags from the same state decide which notes appear and whether saving is allowed.
  */
@@ -390,7 +390,7 @@ fun StepsDialog(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                // Editing a title keeps the row's points and cuts the text to 200 characters, so
+                // Editing a title keeps the row's minutes and cuts the text to 200 characters, so
                 // pasting 250 keeps the first 200.
                 rows.forEachIndexed { i, (title, pts) ->
                     OutlinedTextField(
@@ -403,19 +403,19 @@ fun StepsDialog(
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
-                        // Points can only be picked from these six values, so a row that arrives
+                        // Minutes can only be picked from these six values, so a row that arrives
                         // with 12 shows no selected chip until one is tapped.
                         listOf(5, 10, 15, 20, 25, 30).forEach { p ->
                             FilterChip(
                                 selected = p == pts,
                                 onClick = { rows[i] = title to p },
-                                label = { Text("$p p") },
+                                label = { Text("$p min") },
                             )
                         }
                     }
                 }
                 // Only adding is capped: a list of six or more rows hides the button, and new rows
-                // start empty at 15 points.
+                // start empty at 15 minutes.
                 if (rows.size < 6) {
                     TermTextButton(onClick = { rows.add("" to 15) }) { Text("+ krok") }
                 }

@@ -1,0 +1,114 @@
+package pl.weltetec.companion.ui
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import pl.weltetec.companion.CompanionApp
+import pl.weltetec.companion.MainActivity
+import pl.weltetec.companion.TestApp
+import pl.weltetec.companion.data.Repository
+import pl.weltetec.companion.domain.Action
+import pl.weltetec.companion.domain.Quest
+import pl.weltetec.companion.domain.QuestState
+import pl.weltetec.companion.domain.Time
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestApp::class)
+class NowScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<CompanionApp>()
+
+    private fun quest(title: String): Quest? = runBlocking { app.repo.observeQuests().first() }.find { it.title == title }
+    private fun decisions() = runBlocking { app.repo.observeDecisions().first() }
+    private fun byUid(uid: String): Quest = runBlocking { app.repo.get(uid) }!!
+    private fun seed(line: String, title: String): Quest {
+        runBlocking { app.repo.quickAdd(line, Repository.AddTarget.NONE) }
+        return quest(title)!!
+    }
+    /** Waits for [what], letting the main looper run the view model's coroutines meanwhile. */
+    private fun until(what: () -> Boolean) = compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); what() }
+    /** Scrolls the Teraz list to the action [label] on the card of [title] and taps it. */
+    private fun tap(label: String, title: String) {
+        val m = hasContentDescription(label) and hasAnyAncestor(hasAnyChild(hasText(title, substring = true)))
+        until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(m) }.isSuccess }
+        compose.onNode(m).performClick()
+    }
+
+    @Test fun quickAddPutsTheQuestInThePlanAndAnEmptyLineNothing() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("dodaj").assertIsNotEnabled()
+            compose.onNode(hasSetTextAction()).performTextInput("Umyć okna 30m")
+            compose.onNodeWithText("dodaj").performClick()
+            until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Umyć okna", substring = true)) }.isSuccess }
+            assertEquals(30, quest("Umyć okna")?.estimateMin)
+        }
+    }
+
+    @Test fun cardActionsReachTheirEffects() {
+        val a = seed("Umyć okna 30m", "Umyć okna")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            // nowy termin
+            tap("Termin", "Umyć okna")
+            val at = LocalDate.now(Time.zone).plusDays(2).atTime(10, 0)
+            compose.onNode(hasSetTextAction() and hasText(":", substring = true)).performTextReplacement("${at.toLocalDate()} 10:00")
+            compose.waitForIdle()
+            compose.onNodeWithText("Zapisz").performClick()
+            until { byUid(a.uid).dueAt == at.atZone(Time.zone).toInstant().toEpochMilli() }
+            // powtarzanie
+            tap("Powtarzanie", "Umyć okna")
+            compose.onNodeWithText("codziennie").performClick()
+            until { byUid(a.uid).repeat != null }
+            // później
+            tap("Później", "Umyć okna")
+            compose.onNodeWithText("jutro 9:00", substring = true).performClick()
+            until { (byUid(a.uid).deferredUntil ?: 0) > System.currentTimeMillis() }
+
+            // porzucenie z powodem
+            val b = seed("Zapisać się na kurs", "Zapisać się na kurs")
+            tap("Porzuć", "Zapisać się na kurs")
+            compose.onNodeWithText("nieaktualne").performClick()
+            compose.onAllNodesWithText("Porzuć").onLast().performClick()
+            until { decisions().any { it.action == Action.DROP && it.questUid == b.uid && it.reason.contains("nieaktualne") } }
+            assertEquals(QuestState.DROPPED, byUid(b.uid).state)
+
+            // zrobione → decyzja i XP
+            val c = seed("Oddać książki", "Oddać książki")
+            tap("Już zrobione", "Oddać książki")
+            until { decisions().any { it.action == Action.DONE && it.questUid == c.uid } }
+            until { runBlocking { app.repo.observeXp().first() }.values.sum() > 0 }
+            assertEquals(QuestState.DONE, byUid(c.uid).state)
+
+            // rozbicie na kroki → zadania kroków
+            seed("Posprzątać garaż", "Posprzątać garaż")
+            tap("Rozbij na kroki", "Posprzątać garaż")
+            compose.onNode(hasSetTextAction() and hasText("Krok 1")).performTextInput("Wynieść kartony")
+            compose.onNodeWithText("Zapisz").performClick()
+            until { quest("Wynieść kartony") != null }
+            assertEquals(15, quest("Wynieść kartony")?.estimateMin)
+        }
+    }
+}
