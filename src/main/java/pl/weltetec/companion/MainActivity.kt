@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
 import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
+import pl.weltetec.companion.ui.DeadlinesScreen
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
 import pl.weltetec.companion.ui.NowScreen
@@ -112,6 +113,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                 }
                 when (tab) {
                     "now" -> NowScreen(s, vm)
+                    "deadlines" -> DeadlinesScreen(s, vm)
                     "life" -> ChronicleAndWorld(s, vm)
                     "work" -> WorkScreen(s, vm)
                 }

@@ -24,9 +24,9 @@ fun LazyItemScope.DeadlinesActionRow(
   selected: MutableState<Set<String>>,
 ) {
   Row(verticalAlignment = Alignment.CenterVertically) {
-    // Shown however many tasks are overdue; the move itself is left to vm.pullOverdue().
+    // Shown however many tasks are overdue; vm.pullOverdue() imports the server's overdue items.
     TermTextButton(onClick = { vm.pullOverdue() }) {
-      TermText("przesuń >7d →jutro", color = Palette.yellow)
+      TermText("⬇ pobierz zaległe", color = Palette.yellow)
     }
     // The toggle needs at least two overdue tasks and is hidden in triage mode.
     if (view.overdue.size > 1 && !triage.value) {

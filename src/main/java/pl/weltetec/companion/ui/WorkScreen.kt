@@ -8,10 +8,13 @@
  * shown, and WorkLogDialog validates input through parseWorkLog before handing values to its
  * onSave lambda.
  */
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package pl.weltetec.companion.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,6 +26,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -42,6 +46,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
+import pl.weltetec.companion.data.NoteEntity
 import pl.weltetec.companion.domain.Quest
 import pl.weltetec.companion.domain.QuestState
 import pl.weltetec.companion.domain.Rules
@@ -50,6 +55,7 @@ import pl.weltetec.companion.domain.WorkEntry
 import pl.weltetec.companion.domain.WorkLog
 import pl.weltetec.companion.domain.WorkMatch
 import pl.weltetec.companion.domain.WorkMode
+import pl.weltetec.companion.domain.WorkSummary
 import pl.weltetec.companion.domain.Workplace
 import pl.weltetec.companion.integrations.Capabilities
 import pl.weltetec.companion.work.ServerCache
@@ -58,7 +64,7 @@ import pl.weltetec.companion.work.ServerCache
  * Day and month without a year, for example 5 March prints as "5.03"; used for entry rows and the
  * delete confirmation text.
  */
-private val DAY = DateTimeFormatter.ofPattern("d.MM")
+internal val DAY = DateTimeFormatter.ofPattern("d.MM")
 private val MONTH = DateTimeFormatter.ofPattern("MM.yyyy")
 
 /**
@@ -72,7 +78,7 @@ private fun fmtKm(km: Double): String =
  * A part is added only when the workplace logs that quantity and the value is positive, e.g.
  * minutes=90 with km=0.0 yields just the hours text; with no parts the result is "—".
  */
-private fun entryText(wp: Workplace, minutes: Int?, km: Double?): String = buildList {
+internal fun entryText(wp: Workplace, minutes: Int?, km: Double?): String = buildList {
     if (minutes != null && wp.logHours && minutes > 0) add(WorkLog.hours(minutes))
     if (km != null && wp.logKm && km > 0) add(fmtKm(km))
 }.joinToString(" · ").ifEmpty { "—" }
@@ -124,14 +130,14 @@ fun WorkScreen(s: UiState, vm: MainViewModel, wvm: WorkViewModel = viewModel()) 
     val open = s.allQuests.filter { it.state == QuestState.OPEN || it.state == QuestState.ACTIVE }
     val mine = open.filter { WorkMatch.matches(wp, it) }
     // Terminy (dueAt) rosnąco, maks. 8; pula bez terminu osobno.
-    val terms = mine.filter { it.dueAt != null && !it.isGrowth() }.sortedBy { it.dueAt }.take(8)
+    val terms = mine.filter { it.dueAt != null && !it.isGrowth }.sortedBy { it.dueAt }.take(8)
     // Growth quests are excluded from both deadlines and pool; they surface only in the learning
     // list. Deadlines are sorted before take(8), so the eight earliest dueAt values are kept.
-    val pool = mine.filter { it.dueAt == null && !it.isGrowth() }
+    val pool = mine.filter { it.dueAt == null && !it.isGrowth }
     // LEARNING: otwarte zlecenia rozwojowe (s.allQuests + s.server.growth, bez duplikatów po uid)
     // pasujące do titlePatterns miejsca.
     val learning = if (wp.mode != WorkMode.LEARNING) emptyList()
-        else (open.filter { it.isGrowth() } + (s.server?.growth ?: emptyList()))
+        else (open.filter { it.isGrowth } + (s.server?.growth ?: emptyList()))
             .distinctBy { it.uid }
             .filter { q -> wp.titlePatterns.any { pat -> q.title.contains(pat, ignoreCase = true) } }
     // Ewidencja wybranego miesiąca: wpisy z serwera i oczekujące w kolejce dla tego miejsca.
@@ -332,3 +338,83 @@ private fun parseWorkLog(
 
 /** Zakładka Praca: serwer ma funkcję „work” i co najmniej jedno miejsce pracy. */
 fun workTabVisible(caps: Capabilities): Boolean = caps.has("work") && caps.workplaces.isNotEmpty()
+
+/** Wybór miejsca pracy (chipy, gdy jest ich więcej) i jego tryb. */
+@Composable
+private fun PlaceHeader(places: List<Workplace>, wp: Workplace, wvm: WorkViewModel) = Column {
+    SectionTitle("${wp.icon} ${wp.label}")
+    if (places.size > 1) FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        places.forEach { p ->
+            FilterChip(selected = p.id == wp.id, onClick = { wvm.select(p.id) }, label = { Text("${p.icon} ${p.label}") })
+        }
+    }
+    Text(modeLabel(wp), style = MaterialTheme.typography.labelSmall, color = Palette.muted)
+}
+
+/** Nagłówek ewidencji z „+ wpis”; bez workLog na serwerze albo bez godzin/km — tylko dopisek. */
+@Composable
+private fun WorkLogHeader(logOn: Boolean, wp: Workplace, logFor: (Workplace) -> Unit) = Column {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SectionTitle("⏱ Ewidencja", Modifier.weight(1f))
+        if (logOn && (wp.logHours || wp.logKm)) TermTextButton({ logFor(wp) }) { TermText("+ wpis") }
+    }
+    if (!logOn) QuestEmptyHint("Serwer nie prowadzi ewidencji (brak „workLog”).")
+    else if (!wp.logHours && !wp.logKm) QuestEmptyHint("${wp.label}: bez ewidencji godzin i km.")
+}
+
+/** Miesiąc ‹ › i jego suma dla miejsca; offline = tylko kolejka. */
+@Composable
+private fun WorkSummaryRow(summary: WorkSummary?, wp: Workplace, wvm: WorkViewModel, month: WorkViewModel.MonthUi) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TermTextButton({ wvm.refresh(month.month.minusMonths(1)) }) { TermText("‹") }
+        Text(month.month.format(MONTH), style = MaterialTheme.typography.labelLarge)
+        TermTextButton({ wvm.refresh(month.month.plusMonths(1)) }) { TermText("›") }
+        Spacer(Modifier.weight(1f))
+        Text(when {
+            month.loading -> "…"
+            month.offline -> "offline"
+            summary == null -> "brak wpisów"
+            else -> "Σ ${summary.days} dni · ${entryText(wp, summary.minutes, summary.km)}"
+        }, style = MaterialTheme.typography.labelMedium, color = if (month.offline) Palette.yellow else Palette.accent)
+    }
+}
+
+/** Nauka: zlecenia rozwojowe pasujące do miejsca. */
+@Composable
+private fun LearningHeader(items: List<Quest>, s: UiState, vm: MainViewModel) = Column {
+    SectionTitle("🎓 Nauka (${items.size})")
+    if (items.isEmpty()) QuestEmptyHint("Brak zleceń rozwojowych dla tego miejsca.")
+    items.forEach { q -> WorkQuestRow(q, s.now, vm) }
+}
+
+/** Materiał do lekcji: pierwsza linia, data i stan na serwerze. */
+@Composable
+private fun DocRow(d: NoteEntity) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
+        Text(d.text.lineSequence().firstOrNull().orEmpty().ifBlank { "—" }, style = MaterialTheme.typography.bodyMedium, maxLines = 1)
+        Text(listOfNotNull(Time.fmt(d.at), d.serverStatus).joinToString(" · "),
+            style = MaterialTheme.typography.labelSmall, color = Palette.muted)
+    }
+}
+
+@Composable
+private fun QuestEmptyHint(text: String) =
+    Text(text, style = MaterialTheme.typography.bodySmall, color = Palette.muted, modifier = Modifier.padding(vertical = 4.dp))
+
+/** Dziś / wczoraj / przedwczoraj, a „−1 d” cofa wybrany dzień o jeden. */
+@Composable
+private fun DateChips(today: LocalDate, date: LocalDate, onPick: (LocalDate) -> Unit) {
+    listOf("dziś" to today, "wczoraj" to today.minusDays(1), "przedwczoraj" to today.minusDays(2)).forEach { (l, d) ->
+        FilterChip(selected = date == d, onClick = { onPick(d) }, label = { Text(l) })
+    }
+    FilterChip(selected = false, onClick = { onPick(date.minusDays(1)) }, label = { Text("−1 d") })
+}
+
+@Composable private fun SaveLabel() = Text("Zapisz")
+@Composable private fun DismissLabel() = Text("Anuluj")
+@Composable private fun ConfirmLabel() = Text("Usuń")
+@Composable private fun DeleteEntryTitle() = Text("Usunąć wpis?")
+@Composable private fun HoursLabel() = Text("godziny")
+@Composable private fun MinutesLabel() = Text("minuty")
+@Composable private fun KmLabel() = Text("km")
+@Composable private fun NoteLabel() = Text("notatka")
