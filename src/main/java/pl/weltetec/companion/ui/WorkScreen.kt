@@ -374,7 +374,7 @@ private fun WorkSummaryRow(summary: WorkSummary?, wp: Workplace, wvm: WorkViewMo
             month.loading -> "…"
             month.offline -> "offline"
             summary == null -> "brak wpisów"
-            else -> "Σ ${summary.days} dni · ${entryText(wp, summary.minutes, summary.km)}"
+            else -> "Σ ${summary.days} d · ${entryText(wp, summary.minutes, summary.km)}"
         }, style = MaterialTheme.typography.labelMedium, color = if (month.offline) Palette.yellow else Palette.accent)
     }
 }
