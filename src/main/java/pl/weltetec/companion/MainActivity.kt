@@ -30,12 +30,10 @@ import androidx.compose.ui.Modifier
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
-import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.DeadlinesScreen
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
-import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
 import pl.weltetec.companion.ui.TerminalHeader
 import pl.weltetec.companion.ui.WorkScreen
@@ -112,9 +110,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                     }
                 }
                 when (tab) {
-                    "now" -> NowScreen(s, vm)
                     "deadlines" -> DeadlinesScreen(s, vm)
-                    "life" -> ChronicleAndWorld(s, vm)
                     "work" -> WorkScreen(s, vm)
                 }
             }
