@@ -3,6 +3,7 @@ package pl.weltetec.companion
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 
 /**
  * CompanionApp as the tests start it. Robolectric runs no ContentProvider (androidx.startup's
@@ -11,8 +12,9 @@ import androidx.work.WorkManager
  */
 class TestApp : CompanionApp() {
     override fun onCreate() {
-        // Set up once per test JVM: later tests keep the first one (initialize would throw).
-        if (!WorkManager.isInitialized()) WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
+        // Each test gets a new app; the WorkManager of the one before is dropped first.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
         // The shared AndroidViewModelFactory keeps the first application it saw, so view models of
         // a later test in this JVM would get that test's app: start each test without one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
