@@ -1,6 +1,6 @@
 /*
  * Turns a note into a document for upload: marks it with the document kind, recipient and a new
- * client id, then queues doc.create and one doc.file per attachment, which SyncEngine.deliver sends.
+ * client id, then queues it (doc.create and doc.file), which SyncEngine.deliver sends.
  */
 package pl.weltetec.companion.work
 
@@ -8,10 +8,7 @@ import android.content.Context
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import pl.weltetec.companion.app
-import pl.weltetec.companion.data.OutboxTarget
 import pl.weltetec.companion.domain.DocKind
 import pl.weltetec.companion.domain.Documents
 
@@ -31,16 +28,10 @@ object DocumentStore {
             val notes = app.db.notes()
             val sendTo = Documents.validRecipient(to) ?: return@withContext "Zły adresat: $to"
             notes.note(noteId) ?: return@withContext "Notatki już nie ma."
-            val files = app.repo.documentFiles(notes.files(noteId))
             // A fresh client id each time, so a document sent again is a new document on the server.
-            val clientId = UUID.randomUUID().toString()
-            notes.markDocument(noteId, kind.key, sendTo, clientId)
-            app.repo.enqueue(OutboxTarget.WELTETEC_API, "doc.create", buildJsonObject { put("clientId", clientId) })
-            for (f in files) {
-                app.repo.enqueue(OutboxTarget.WELTETEC_API, "doc.file", buildJsonObject {
-                    put("docClientId", clientId); put("fileId", f.id)
-                })
-            }
+            notes.markDocument(noteId, kind.key, sendTo, UUID.randomUUID().toString())
+            // Repository.queueNote queues doc.create and a doc.file for each scan or PDF.
+            app.repo.queueNote(noteId)
             null
         }
 }
