@@ -34,7 +34,8 @@ object Scheduler {
             PeriodicWorkRequestBuilder<TickWorker>(15, TimeUnit.MINUTES).build(),
         )
         InfraWatch.schedule(ctx)
-        scheduleBriefings(ctx)
+        // KEEP: a start by WorkManager for a due briefing must not push it to tomorrow.
+        scheduleBriefings(ctx, ExistingWorkPolicy.KEEP)
     }
 
     fun syncNow(ctx: Context) {
@@ -43,13 +44,14 @@ object Scheduler {
         )
     }
 
-    fun scheduleBriefings(ctx: Context) {
+    fun scheduleBriefings(ctx: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         val p: Prefs = ctx.app.settings.prefs.value
-        scheduleDaily(ctx, "morning", p.morningHour, p.morningMinute)
-        scheduleDaily(ctx, "evening", p.eveningHour, p.eveningMinute)
+        scheduleDaily(ctx, "morning", p.morningHour, p.morningMinute, policy)
+        scheduleDaily(ctx, "evening", p.eveningHour, p.eveningMinute, policy)
     }
 
-    fun scheduleDaily(ctx: Context, kind: String, hour: Int, minute: Int) {
+    fun scheduleDaily(ctx: Context, kind: String, hour: Int, minute: Int,
+                      policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         val now = ZonedDateTime.now(Time.zone)
         var at = now.with(LocalTime.of(hour, minute))
         // A time equal to or before now moves to tomorrow, so the delay is never zero or negative:
@@ -58,7 +60,7 @@ object Scheduler {
         // REPLACE drops any pending briefing of the same kind, so calling this again after a time
         // change leaves one request per kind.
         WorkManager.getInstance(ctx).enqueueUniqueWork(
-            "brief-$kind", ExistingWorkPolicy.REPLACE,
+            "brief-$kind", policy,
             OneTimeWorkRequestBuilder<BriefingWorker>()
                 .setInitialDelay(Duration.between(now, at).toMillis(), TimeUnit.MILLISECONDS)
                 .setInputData(workDataOf("kind" to kind))

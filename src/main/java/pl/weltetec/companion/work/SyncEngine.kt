@@ -1,11 +1,12 @@
 /*
  * Sends the app's queued outbox entries to the server and to external task trackers, refreshes
  * cached server data, and runs on-demand server requests. Each source's latest result is published
- * as a Status in one StateFlow map. syncNetwork runs flushOutbox and then refreshPlan. flushOutbox
+ * as a Status in one StateFlow map. syncNetwork (SyncNetwork.kt) runs flushOutbox, refreshPlan and
+ * then the task sources, Luneta and game codes. flushOutbox
  * passes each ready entry to deliver, then reads the HttpError to decide whether the entry is
  * sent, refused, expired or kept for retry. refreshServerExtras stores server capabilities in
  * ServerCache, and deliver checks those cached capabilities before any feature-gated call. The
- * on-demand calls build a ServerApi from the stored token and URL on the IO dispatcher.
+ * on-demand calls run the top-level functions beside this file on the IO dispatcher.
  */
 package pl.weltetec.companion.work
 

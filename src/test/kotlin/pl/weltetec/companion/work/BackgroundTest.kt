@@ -143,6 +143,10 @@ class BackgroundTest {
         val wm = WorkManager.getInstance(app)
         for (name in listOf("sync", "tick", "infra-alerts", "brief-morning", "brief-evening"))
             assertEquals(name, WorkInfo.State.ENQUEUED, wm.getWorkInfosForUniqueWork(name).get().single().state)
+        // Start by WorkManager for a due briefing (after its hour): the pending briefing stays.
+        val morning = wm.getWorkInfosForUniqueWork("brief-morning").get().single().id
+        Scheduler.ensure(app)
+        assertEquals(listOf(morning), wm.getWorkInfosForUniqueWork("brief-morning").get().map { it.id })
 
         app.settings.update { it.copy(calendarEnabled = true, usageEnabled = true) }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
