@@ -108,7 +108,8 @@ class DeadlinesTabTest {
         open("ABC123")
         rule.onNodeWithContentDescription("Wpisany").performClick()
         shows("ABC123", present = false)
-        runBlocking { SyncEngine.flushOutbox(app) }
+        // The report is queued after the code leaves the list, so flush until it arrives.
+        rule.waitUntil(5_000) { runBlocking { SyncEngine.flushOutbox(app) }; stub.luneta.isNotEmpty() }
         assertEquals("ABC123", stub.luneta.single()["code"].toString().trim('"'))
     }
 }

@@ -1,5 +1,9 @@
 package pl.weltetec.companion.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -37,13 +41,15 @@ class WorkTabTest {
         app.settings.update { it.copy(weltetecUrl = stub.url) }
         app.secrets.put(SecretStore.Key.WELTETEC_TOKEN, "t")
         runBlocking { SyncEngine.refreshPlan(app) }
-        shows("Praca")
-        rule.onNodeWithText("Praca").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(tab("Praca")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(tab("Praca")).performClick()
         rule.onNodeWithText("+ wpis").performClick()
     }
 
     @After fun stop() = stub.stop()
 
+    /** The tab [text] (Teraz also has a "Praca" category chip). */
+    private fun tab(text: String) = hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     private fun shows(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun sync() = runBlocking { SyncEngine.flushOutbox(app) }
 
@@ -56,7 +62,7 @@ class WorkTabTest {
         assertEquals(listOf("sklep", "150"), stub.work.single().let { e -> listOf(e["workplaceId"], e["minutes"]).map { it.toString().trim('"') } })
         // Powrót na kartę odświeża miesiąc: wpis z serwera i suma.
         rule.onNodeWithText("Terminy").performClick()
-        rule.onNodeWithText("Praca").performClick()
+        rule.onNode(tab("Praca")).performClick()
         shows("Σ 1 d · 2 h 30 min")
         rule.onNodeWithContentDescription("Usuń wpis").performClick()
         rule.onNodeWithText("Usuń").performClick()
