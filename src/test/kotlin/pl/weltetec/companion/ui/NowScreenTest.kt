@@ -3,6 +3,8 @@ package pl.weltetec.companion.ui
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,11 +33,17 @@ import org.robolectric.shadows.ShadowLooper
 import pl.weltetec.companion.CompanionApp
 import pl.weltetec.companion.MainActivity
 import pl.weltetec.companion.TestApp
+import pl.weltetec.companion.data.QuestEntity
 import pl.weltetec.companion.data.Repository
 import pl.weltetec.companion.domain.Action
 import pl.weltetec.companion.domain.Quest
 import pl.weltetec.companion.domain.QuestState
+import pl.weltetec.companion.domain.QuestType
 import pl.weltetec.companion.domain.Time
+import pl.weltetec.companion.secrets.SecretStore
+import pl.weltetec.companion.work.SyncEngine
+import stubs.ChatStub
+import stubs.CompanionStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
@@ -110,5 +119,55 @@ class NowScreenTest {
             until { quest("Wynieść kartony") != null }
             assertEquals(15, quest("Wynieść kartony")?.estimateMin)
         }
+    }
+
+    @Test fun anAnsweredQuestionLeavesTheList() {
+        val now = System.currentTimeMillis()
+        runBlocking {
+            app.db.quests().insert(QuestEntity.from(Quest(uid = "rach", title = "Zapłacić rachunek", type = QuestType.DEADLINE,
+                dueAt = now - 2 * 3_600_000L, createdAt = now - 86_400_000L), now))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            val question = hasText("Co z tym?", substring = true)
+            until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(question) }.isSuccess }
+            compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnyChild(question)))[0].performClick()
+            until { compose.onAllNodes(question).fetchSemanticsNodes().isEmpty() }
+            assertEquals(Action.ANSWER, decisions().first().action)
+        }
+    }
+
+    @Test fun aHandOverIsAcceptedOnTheServer() {
+        val stub = CompanionStub("t").apply { start() }
+        stub.seeds["proposals"] = Json.parseToJsonElement(
+            """{"incoming":[{"id":7,"itemId":1,"itemTitle":"Odebrać paczkę","fromName":"Ewa","reason":"po drodze"}]}""")
+        app.settings.update { it.copy(weltetecUrl = stub.url) }
+        app.secrets.put(SecretStore.Key.WELTETEC_TOKEN, "t")
+        runBlocking { SyncEngine.refreshPlan(app) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("przyjmuję")) }.isSuccess }
+            compose.onNodeWithText("Odebrać paczkę", substring = true).assertExists()
+            compose.onNodeWithText("przyjmuję").performClick()
+            until { stub.decisions[7L] == "accepted" }
+            until { compose.onAllNodesWithText("przyjmuję").fetchSemanticsNodes().isEmpty() }
+        }
+        stub.stop()
+    }
+
+    @Test fun theGeminiSheetAsksTheChatAndAppliesItsAction() {
+        val chat = ChatStub("k").apply { start() }
+        app.settings.update { it.copy(geminiUrl = chat.url) }
+        app.secrets.put(SecretStore.Key.GEMINI_KEY, "k")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("+").performClick()
+            val field = hasSetTextAction() and hasAnyAncestor(hasAnyDescendant(hasText("WYŚLIJ")))
+            until { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(field).performTextInput("""dodaj {"actions":[{"kind":"add","line":"Kupić mleko"}]}""")
+            compose.onNodeWithText("WYŚLIJ").performClick()
+            until { compose.onAllNodesWithText("＋ Dodaj").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(1, chat.requests.size)
+            compose.onNodeWithText("＋ Dodaj").performClick()
+            until { quest("Kupić mleko") != null }
+        }
+        chat.stop()
     }
 }
