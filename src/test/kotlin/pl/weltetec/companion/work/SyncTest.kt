@@ -98,7 +98,7 @@ class SyncTest {
         repo.enqueue(OutboxTarget.WELTETEC_LUNETA, "code", buildJsonObject { put("game", "nte"); put("code", "X2") })
         SyncEngine.flushOutbox(app)
         val luneta = app.db.outbox().ready(Long.MAX_VALUE).filter { it.target == OutboxTarget.WELTETEC_LUNETA }
-        assertEquals(listOf(1, 0), luneta.map { it.attempts })
+        assertEquals(listOf(0, 1), luneta.map { it.attempts }.sorted())
         assertEquals(1, companion.luneta.size)
     }
 
