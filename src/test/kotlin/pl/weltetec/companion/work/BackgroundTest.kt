@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowSensorManager
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.util.ReflectionHelpers
 import pl.weltetec.companion.CompanionApp
+import pl.weltetec.companion.MainActivity
 import pl.weltetec.companion.R
 import pl.weltetec.companion.data.CallEntity
 import pl.weltetec.companion.data.QuestEntity
@@ -243,6 +244,8 @@ class BackgroundTest {
         drive { NowWidget.refresh(app) }
         val view = widgets.getViewFor(id)
         assertTrue("Zadanie w" in title(view))
+        view.findViewById<android.view.View>(R.id.widget_root)!!.performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         view.findViewById<android.view.View>(R.id.widget_done)!!.performClick()
         until { app.repo.get("w")!!.state == QuestState.DONE && "Zadanie w" !in title(widgets.getViewFor(id)) }
     }
