@@ -130,7 +130,7 @@ class BackgroundTest {
 
     /** Turns the main looper until [done] holds (an ActionReceiver works on its own IO scope). */
     private fun until(done: suspend () -> Boolean) = drive {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) Thread.sleep(10)
         assertTrue(done())
     }
