@@ -34,14 +34,16 @@ class ShadowStartWork : ShadowApplication() {
 
     @Implementation
     fun onCreate() {
-        if (WorkManagerImpl.isInitialized()) WorkManagerImpl.getInstance(real).workDatabase.close()
+        last?.workDatabase?.close()
         val now = Executor { it.run() }
         val config = Configuration.Builder().setExecutor(now).setTaskExecutor(now).build()
         val tasks = WorkManagerTaskExecutor(now)
         val db = WorkDatabase.create(real, tasks.serialTaskExecutor, config.clock, true)
-        WorkManagerImpl.setDelegate(WorkManagerImpl(real, config, tasks, db, Trackers(real, tasks),
-            Processor(real, config, tasks, db), schedulers()))
+        last = WorkManagerImpl(real, config, tasks, db, Trackers(real, tasks), Processor(real, config, tasks, db), schedulers())
+        WorkManagerImpl.setDelegate(last)
     }
+
+    companion object { private var last: WorkManagerImpl? = null }
 }
 
 /** Runs worker [W] once, as WorkManager would, with [input] as its input data. */
