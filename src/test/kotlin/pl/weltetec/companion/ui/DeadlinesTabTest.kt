@@ -1,5 +1,9 @@
 package pl.weltetec.companion.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +55,9 @@ class DeadlinesTabTest {
 
     @After fun stop() = stub.stop()
 
+    private fun tab(name: String) =
+        rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
     private fun add(title: String, due: Long, priority: Int = 1) = runBlocking {
         app.db.quests().insert(QuestEntity.from(Quest(uid = title, title = title, type = QuestType.DEADLINE,
             dueAt = due, priority = priority, createdAt = now), now))
@@ -60,7 +67,7 @@ class DeadlinesTabTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
     }
     private fun top(text: String) = rule.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot.top
-    private fun open(text: String) { rule.onNodeWithText("Terminy").performClick(); shows(text) }
+    private fun open(text: String) { tab("Terminy"); shows(text) }
 
     @Test fun questsSitInTheBucketsOfTheirDueDates() {
         add("zaległe", now - 2 * 3_600_000L); add("na dziś", sod + day - 60_000L); add("na jutro", sod + day * 3 / 2)

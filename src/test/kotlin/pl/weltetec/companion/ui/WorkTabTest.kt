@@ -1,5 +1,9 @@
 package pl.weltetec.companion.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,13 +40,17 @@ class WorkTabTest {
             [{"id":"sklep","label":"Sklep","icon":"S","mode":"fixed","log":{"hours":true,"km":true}}]}""")
         app.settings.update { it.copy(weltetecUrl = stub.url) }
         app.secrets.put(SecretStore.Key.WELTETEC_TOKEN, "t")
+        assertEquals(0, rule.onAllNodes(isTab("Praca")).fetchSemanticsNodes().size)  // bez miejsc pracy z serwera
         runBlocking { SyncEngine.refreshPlan(app) }
-        shows("Praca")
-        rule.onNodeWithText("Praca").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(isTab("Praca")).fetchSemanticsNodes().isNotEmpty() }
+        tab("Praca")
         rule.onNodeWithText("+ wpis").performClick()
     }
 
     @After fun stop() = stub.stop()
+
+    private fun isTab(name: String) = hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    private fun tab(name: String) = rule.onNode(isTab(name)).performClick()
 
     private fun shows(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun sync() = runBlocking { SyncEngine.flushOutbox(app) }
@@ -55,8 +63,8 @@ class WorkTabTest {
         rule.waitUntil(5_000) { sync(); stub.work.isNotEmpty() }
         assertEquals(listOf("sklep", "150"), stub.work.single().let { e -> listOf(e["workplaceId"], e["minutes"]).map { it.toString().trim('"') } })
         // Powrót na kartę odświeża miesiąc: wpis z serwera i suma.
-        rule.onNodeWithText("Terminy").performClick()
-        rule.onNodeWithText("Praca").performClick()
+        tab("Terminy")
+        tab("Praca")
         shows("Σ 1 d · 2 h 30 min")
         rule.onNodeWithContentDescription("Usuń wpis").performClick()
         rule.onNodeWithText("Usuń").performClick()
