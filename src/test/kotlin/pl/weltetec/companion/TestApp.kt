@@ -18,10 +18,6 @@ class TestApp : CompanionApp() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
-        // The shared AndroidViewModelFactory keeps the first application it saw, so view models of
-        // a later test in this JVM would get that test's app: start each test without one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }
