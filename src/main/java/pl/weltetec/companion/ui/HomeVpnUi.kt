@@ -4,14 +4,16 @@
  * through edit. On every recomposition the current config goes to HomeVpn.validate, which produces
  * the error lines, and to HomeVpn.conf, which produces the config text. That text decides whether
  * the copy and test buttons are enabled and whether the preview is shown. Saving goes through
- * HomeVpn.save. The tunnel test runs HomeVpn.probeHome and then HomeVpn.probeReach in a coroutine,
- * and each probe result is shown through the pl mapping.
+ * HomeVpnStore.save and confFile. The tunnel test probes HomeVpn.routerTarget and then
+ * HomeVpn.lanTarget in a coroutine, shows each result through the pl mapping and adds
+ * HomeVpn.diagnose.
  */
 package pl.weltetec.companion.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -41,6 +43,7 @@ import pl.weltetec.companion.work.HomeVpnStore
 
 // Home-VPN settings panel. Assembles the WireGuard config text for the user; the private key
 // stays in the WireGuard app and is never entered here.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun HomeVpnSettings() {
     val ctx = LocalContext.current
@@ -107,27 +110,25 @@ fun HomeVpnSettings() {
                 problems.forEach { Text("• $it", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error) }
                 val conf = HomeVpn.conf(c)
                 FlowRow(modifier = Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // The message depends only on the boolean that HomeVpn.save returns. When it
-                    // is false, the edits stay in memory but are not stored.
-                    TermOutlinedButton(onClick = { info = if (HomeVpn.save(ctx.applicationContext, c)) "Zapisane. Telefon Trybu domowego sam dostanie nowy konfig." else "Uzupełnij poprawnie wszystkie pola poniżej." }) { Text("Zapisz") }
+                    // Only a valid config (conf != null) is stored, with its .conf file. When it
+                    // is invalid, the edits stay in memory but are not stored.
+                    TermOutlinedButton(onClick = { info = if (conf != null) { HomeVpnStore.save(ctx.applicationContext, c); HomeVpnStore.confFile(ctx.applicationContext, conf); "Zapisane. Telefon Trybu domowego sam dostanie nowy konfig." } else "Uzupełnij poprawnie wszystkie pola poniżej." }) { Text("Zapisz") }
                     TermOutlinedButton(
                         onClick = { if (conf != null) { clip.setText(AnnotatedString(conf)); info = "Konfiguracja WireGuard skopiowana. Wklej we właściwe miejsce w aplikacji WireGuard." } },
                         enabled = conf != null,
                     ) { Text("Kopiuj konfigurację WireGuard") }
                     // The button sets the status to checking before launching the coroutine. The
                     // two probes run one after the other in the composition's scope, and testing
-                    // is cleared only after both return. The result line joins four probe outcomes
-                    // and adds a note when dnsRoutedElsewhere is true.
+                    // is cleared only after both return. The result line joins both probe outcomes
+                    // and the diagnosis.
                     TermOutlinedButton(
                         onClick = {
                             testing = true; info = "Sprawdzam…"
                             scope.launch {
-                                val home = HomeVpn.probeHome(c)
-                                // The reach probe is given WebRelayClient.host as its relay
-                                // target.
-                                val reach = HomeVpn.probeReach(c, WebRelayClient.host)
-                                info = "Router w tunelu: ${home.router.pl()} · host w LAN: ${home.lan.pl()} · relay: ${reach.relay.pl()} · internet: ${reach.internet.pl()}" +
-                                    (if (reach.dnsRoutedElsewhere) " · niektóre adresy idą poza tunelem" else "")
+                                val router = HomeVpnStore.probe(HomeVpn.routerTarget(c))
+                                val lan = HomeVpnStore.probe(HomeVpn.lanTarget(c))
+                                info = "Router w tunelu: ${router.pl()} · host w LAN: ${lan.pl()}\n" +
+                                    HomeVpn.diagnose(HomeVpnStore.vpnActive(ctx), router, lan, c)
                                 testing = false
                             }
                         },

@@ -41,6 +41,7 @@ import kotlinx.coroutines.launch
 import pl.weltetec.companion.domain.InfraAlert
 import pl.weltetec.companion.domain.InfraAlerts
 import pl.weltetec.companion.domain.InfraInventory
+import pl.weltetec.companion.domain.InfraKinds
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.work.InfraWatch
 import java.time.Instant
@@ -127,7 +128,7 @@ private fun HomelabDialog(onDismiss: () -> Unit) {
                 // One button refreshes whichever view is showing. It is disabled while state
                 // reports loading, which stops this button from starting overlapping loads.
                 TermOutlinedButton(
-                    onClick = { scope.launch { if (showInventory) loadInventory(ctx) else refreshAlerts(ctx) } },
+                    onClick = { scope.launch { if (showInventory) InfraWatch.loadInventory(ctx) else InfraWatch.refresh(ctx, notify = false) } },
                     modifier = Modifier.heightIn(min = 48.dp),
                     enabled = !st.loading,
                 ) { Text("Odśwież") }
@@ -142,7 +143,7 @@ private fun HomelabDialog(onDismiss: () -> Unit) {
                     TermOutlinedButton(
                         onClick = {
                             showInventory = true
-                            scope.launch { loadInventory(ctx) }
+                            scope.launch { InfraWatch.loadInventory(ctx) }
                         },
                         modifier = Modifier.heightIn(min = 48.dp),
                     ) { Text("Inwentarz") }
@@ -158,11 +159,11 @@ private fun HomelabDialog(onDismiss: () -> Unit) {
                 st.alerts?.let { a ->
                     Counts(a)
                     a.generatedAt?.let { Text("stan z: ${shortTime(it)}", color = Palette.muted, style = MaterialTheme.typography.labelSmall) }
-                    // Tapping any alert row switches to the inventory view and calls
-                    // refreshInventory, whereas the inventory button calls loadInventory.
+                    // Tapping any alert row switches to the inventory view and loads it, as the
+                    // inventory button does.
                     AlertList(a, onOpen = {
                         showInventory = true
-                        scope.launch { refreshInventory(ctx) }
+                        scope.launch { InfraWatch.loadInventory(ctx) }
                     })
                 }
             }
@@ -218,11 +219,11 @@ private fun InventoryList(inv: InfraInventory) {
         // Each kind gets a header keyed "k:" and items keyed "i:" plus the id. The prefixes keep
         // header, item and events keys from colliding.
         inv.byKind.forEach { (kind, items) ->
-            item(key = "k:$kind") { Text("$kind (${items.size})", style = MaterialTheme.typography.titleSmall) }
+            item(key = "k:$kind") { Text("${InfraKinds.label(kind)} (${items.size})", style = MaterialTheme.typography.titleSmall) }
             items(items, key = { "i:${it.id}" }) { item ->
                 Panel(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        "  ${item.id} · ${item.status.icon}${item.version?.let { v -> " v$v" }.orEmpty()}",
+                        "  ${item.id} · ${InfraKinds.statusIcon(item.status)}${item.version?.let { v -> " v$v" }.orEmpty()}",
                         color = Palette.muted, style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -234,12 +235,9 @@ private fun InventoryList(inv: InfraInventory) {
             // position.
             items(inv.events.size) { i ->
                 val e = inv.events[i]
-                // Null parts drop out of the space-joined line, so docker and read values appear
-                // only when they are set.
-                val line = listOfNotNull(e.kind, e.container, e.docker?.value, e.read?.value).joinToString(" ")
                 Panel(modifier = Modifier.fillMaxWidth()) {
                     Text(
-                        "${e.time.takeLast(8)} · $line · ${e.message.orEmpty()}",
+                        "${e.at?.let { shortTime(it) }.orEmpty()} · ${e.title} · ${e.text.orEmpty()}",
                         color = Palette.muted, style = MaterialTheme.typography.bodySmall,
                     )
                 }
