@@ -35,6 +35,7 @@ import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
 import pl.weltetec.companion.ui.Palette
+import pl.weltetec.companion.ui.SettingsScreen
 import pl.weltetec.companion.ui.TerminalHeader
 import pl.weltetec.companion.ui.scanlines
 
@@ -103,6 +104,9 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                     tabs.forEach { (key, label) ->
                         Tab(selected = tab == key, onClick = { tab = key }, text = { Text(label) })
                     }
+                }
+                when (tab) {
+                    "settings" -> SettingsScreen(s, vm)
                 }
             }
         }

@@ -76,7 +76,7 @@ fun SettingsScreen(s: UiState, vm: MainViewModel) {
     }
 
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
-        SectionTitle(s.lex.integrations)
+        SectionTitle("Skórka · energia · raporty")
         Choice(Skin.entries, p.skin, { when (it) { Skin.FANTASY -> "Fantasy"; Skin.KOWADLO -> "Kowadło"; Skin.TERMINAL -> "Terminal" } }) { v -> vm.updatePrefs { it.copy(skin = v) } }
         Choice(Energy.entries, p.energy, { when (it) { Energy.LOW -> "niska"; Energy.NORMAL -> "normalna"; Energy.HIGH -> "wysoka" } }) { v -> vm.updatePrefs { it.copy(energy = v) } }
         Hour("Raport poranny (GG:MM)", p.morningHour, p.morningMinute) { h, m -> vm.updatePrefs { it.copy(morningHour = h, morningMinute = m) } }
