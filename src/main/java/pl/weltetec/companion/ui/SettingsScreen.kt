@@ -66,7 +66,7 @@ fun SettingsScreen(s: UiState, vm: MainViewModel) {
     }
     // Any one of perms is enough (location: coarse or fine).
     fun sensor(on: Boolean, perms: List<String>, f: (Prefs) -> Prefs) = when {
-        !on || perms.isEmpty() || perms.any { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } -> vm.updatePrefs(f)
+        !on || perms.any { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED } -> vm.updatePrefs(f)
         else -> { pending = f; ask.launch(perms.toTypedArray()) }
     }
     // Dostępu do użycia nie da się poprosić okienkiem: przy włączaniu otwieramy ustawienia systemu.
@@ -78,7 +78,7 @@ fun SettingsScreen(s: UiState, vm: MainViewModel) {
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
         SectionTitle("Skórka · energia · raporty")
         Choice(Skin.entries, p.skin, { when (it) { Skin.FANTASY -> "Fantasy"; Skin.KOWADLO -> "Kowadło"; Skin.TERMINAL -> "Terminal" } }) { v -> vm.updatePrefs { it.copy(skin = v) } }
-        Choice(Energy.entries, p.energy, { when (it) { Energy.LOW -> "niska"; Energy.NORMAL -> "normalna"; Energy.HIGH -> "wysoka" } }) { v -> vm.updatePrefs { it.copy(energy = v) } }
+        Choice(Energy.entries, p.energy, { when (it) { Energy.LOW -> "niska"; Energy.NORMAL -> "normalna"; Energy.HIGH -> "wysoka" } }) { vm.setEnergy(it) }
         Hour("Raport poranny (GG:MM)", p.morningHour, p.morningMinute) { h, m -> vm.updatePrefs { it.copy(morningHour = h, morningMinute = m) } }
         Hour("Raport wieczorny (GG:MM)", p.eveningHour, p.eveningMinute) { h, m -> vm.updatePrefs { it.copy(eveningHour = h, eveningMinute = m) } }
 

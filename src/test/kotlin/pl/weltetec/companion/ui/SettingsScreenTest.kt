@@ -1,5 +1,6 @@
 package pl.weltetec.companion.ui
 
+import android.Manifest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
@@ -22,11 +23,14 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pl.weltetec.companion.CompanionApp
 import pl.weltetec.companion.MainActivity
@@ -101,6 +105,18 @@ class SettingsScreenTest {
         open()
         rule.onNode(hasText("zapomnij") and hasParent(hasText("SMS"))).performScrollTo().performClick()
         rule.waitUntil(5_000) { runBlocking { life.observePending().first().map { it.source } } == listOf("call") }
+    }
+
+    @Test fun sensorAsksForItsPermissionWhenSwitchedOn() {
+        open()
+        click("Kroki")
+        assertFalse(app.settings.prefs.value.lifeSteps)
+        servers.filterIsInstance<ActivityScenario<MainActivity>>().single().onActivity {
+            assertEquals(Manifest.permission.ACTIVITY_RECOGNITION, shadowOf(it).lastRequestedPermission.requestedPermissions.single())
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        click("Kroki")
+        assertTrue(app.settings.prefs.value.lifeSteps)
     }
 
     @Test fun vpnConfigIsValidatedSavedAndProbed() {
