@@ -90,7 +90,7 @@ fun SettingsScreen(s: UiState, vm: MainViewModel) {
         PrefField("Adres Vikunji", p.vikunjaUrl) { v -> vm.updatePrefs { it.copy(vikunjaUrl = v) } }
         Secret("Token Vikunji (tk_…)", Key.VIKUNJA_TOKEN, vm)
         PrefField("Id projektu Inbox", p.vikunjaInboxProjectId.takeIf { it > 0 }?.toString().orEmpty()) { v -> vm.updatePrefs { it.copy(vikunjaInboxProjectId = v.toLongOrNull() ?: 0) } }
-        PrefField("Projekty kategorii (kategoria=id, …)", p.categoryProjects) { v -> vm.updatePrefs { it.copy(categoryProjects = v) } }
+        PrefField("Projekty kategorii (kategoria:projekt, …)", p.categoryProjects) { v -> vm.updatePrefs { it.copy(categoryProjects = v) } }
         Secret("Token Todoist", Key.TODOIST_TOKEN, vm)
         Toggle("Szybkie dodanie: opcja „do Todoist”", p.quickAddToTodoist) { v -> vm.updatePrefs { it.copy(quickAddToTodoist = v) } }
         PrefField("Adres Leantime", p.leantimeUrl) { v -> vm.updatePrefs { it.copy(leantimeUrl = v) } }
