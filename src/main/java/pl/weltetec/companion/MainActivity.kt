@@ -40,6 +40,7 @@ import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
 import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
+import pl.weltetec.companion.ui.SettingsScreen
 import pl.weltetec.companion.ui.TerminalHeader
 import pl.weltetec.companion.ui.WorkScreen
 import pl.weltetec.companion.ui.scanlines
@@ -120,6 +121,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                     "now" -> NowScreen(s, vm)
                     "deadlines" -> DeadlinesScreen(s, vm)
                     "work" -> WorkScreen(s, vm)
+                    "settings" -> SettingsScreen(s, vm)
                 }
             }
             // Arkusz czatu z Gemini, otwierany z nagłówka albo z karty zadania.
