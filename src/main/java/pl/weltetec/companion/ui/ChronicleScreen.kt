@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -22,7 +23,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pl.weltetec.companion.data.DecisionEntity
 import pl.weltetec.companion.domain.Action
+import pl.weltetec.companion.domain.Profession
+import pl.weltetec.companion.domain.Progression
+import pl.weltetec.companion.domain.Time
+import pl.weltetec.companion.work.ServerCache
 
 // ── Chronicle: fabuła + audyt decyzji ──
 
@@ -55,6 +61,64 @@ fun ChronicleScreen(s: UiState, vm: MainViewModel) = LazyColumn(Modifier.fillMax
     // keeps each row's state attached to it when the list reorders.
     items(s.decisions, key = { it.id }) { d -> DecisionRow(d, vm) }
     item { Spacer(Modifier.height(6.dp)) }
+}
+
+/** Wpis fabuły: rodzaj (barwa i znak) i treść. */
+private data class ChronicleEntry(val kind: String, val text: String)
+
+/** Fabuła z decyzji, od najnowszej: kto działał i co się stało z questem. */
+private val UiState.chronicle: List<ChronicleEntry>
+    get() = decisions.map { d ->
+        val kind = when {
+            d.actor == "system" -> "system"
+            d.actor != "user" -> "companion"
+            d.action == Action.DONE -> "quest"
+            d.action == Action.DROP -> "shadow"
+            else -> "player"
+        }
+        ChronicleEntry(kind, "${Time.hm(d.at)} ${icon(d.action)} ${d.questTitle} — ${d.reason}")
+    }
+
+/** Decyzja z dziennika: kiedy, co, dlaczego; "↩ cofnij" gdy zostawiła stan do przywrócenia. */
+@Composable
+private fun DecisionRow(d: DecisionEntity, vm: MainViewModel) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp, horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("${icon(d.action)} ${d.questTitle}", color = if (d.undone) Palette.dim else Palette.text, fontSize = 13.sp)
+            Text("${Time.fmt(d.at)} · ${d.actor} · ${d.reason}" + (d.detail?.let { " · $it" } ?: ""),
+                color = Palette.muted, fontSize = 11.sp)
+        }
+        if (d.undone) Text("cofnięte", color = Palette.dim, fontSize = 11.sp)
+        else if (d.prevJson != null) TermTextButton({ vm.undo(d) }) { Text("↩ cofnij") }
+    }
+}
+
+/** Świat: poziom postaci i profesji z XP, poziomy z serwera i postęp w krainach. */
+@Composable
+fun WorldScreen(s: UiState) = LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+    item {
+        SectionTitle(s.lex.hero)
+        Bar("${s.lex.level} ${s.hero.level}", s.hero.percent, Palette.accent, "${s.hero.into}/${s.hero.forNext} ${s.lex.xp}")
+        SectionTitle("profesje")
+        Profession.entries.forEach { p ->
+            val l = s.professions[p] ?: Progression.level(0)
+            Bar("${s.lex.professions[p] ?: p.name} · ${s.lex.level} ${l.level}", l.percent, Palette.blue, "${l.into}/${l.forNext} ${s.lex.xp}")
+        }
+        // Poziomy liczone na serwerze (majster, adept, esper), gdy są pobrane.
+        val progress = ServerCache.state.collectAsState().value.progress
+        if (progress != null) {
+            SectionTitle("serwer")
+            listOf("majster" to progress.majster, "adept" to progress.adept, "esper" to progress.esper).forEach { (name, t) ->
+                t?.let { Bar("$name · ${s.lex.level} ${it.level}", it.percent, Palette.ember, "${it.xpIntoLevel}/${it.xpForNextLevel} ${s.lex.xp}") }
+            }
+        }
+        SectionTitle("krainy")
+        if (s.realms.isEmpty()) Text("Brak questów w krainach.", color = Palette.muted, fontSize = 12.sp)
+        s.realms.forEach { r ->
+            Bar(s.lex.realms[r.realm] ?: r.realm.name, r.percent, Palette.yellow, "${r.done30}/${r.open + r.done30}")
+        }
+        Spacer(Modifier.height(6.dp))
+    }
 }
 
 /**

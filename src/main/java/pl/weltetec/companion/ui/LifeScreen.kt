@@ -4,8 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -28,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import pl.weltetec.companion.data.CallEntity
+import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.data.SuggestionEntity
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.life.Places
@@ -61,6 +65,95 @@ fun LifeScreen(s: UiState, lvm: LifeViewModel = viewModel()) {
     }
 }
 
+@Composable
+private fun greeting(p: Prefs, lvm: LifeViewModel, day: DayView?) {
+    val h = Time.hourOf(System.currentTimeMillis())
+    val back = day?.offset ?: 0
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(if (h < 5 || h >= 18) "Dobry wieczór" else "Dzień dobry", Modifier.weight(1f),
+            style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+        TermTextButton({ lvm.shiftDay(1) }, enabled = back < 29) { Text("‹") }
+        Text(when (back) { 0 -> "dziś"; 1 -> "wczoraj"; else -> "$back dni temu" },
+            color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+        TermTextButton({ lvm.shiftDay(-1) }, enabled = back > 0) { Text("›") }
+        TermTextButton({ lvm.syncNow() }) { Text("⟳") }
+    }
+    // Bez żadnego źródła dzień zostaje pusty.
+    if (!(p.lifeSleep || p.lifeSms || p.lifeCalls || p.lifeLocation || p.lifeSteps || p.lifeCheckins))
+        Text("Źródła życia są wyłączone — włączysz je w ustawieniach.", color = Palette.dim,
+            style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun pendingHeader(pending: List<SuggestionEntity>) = SectionTitle("do przejrzenia: ${pending.size}")
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun dayHeader(p: Prefs, d: DayView) {
+    SectionTitle("dzień " + if (d.offset == 0) "dziś" else Time.fmt(d.start).removeSuffix(" 00:00"))
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (p.lifeSleep) Chip("😴 " + (d.sleep?.let { Time.span(it.minutes * 60_000L) } ?: "—"), Palette.blue)
+        if (p.lifeSteps) Chip("🚶 ${d.steps ?: "—"}", Palette.accent)
+        if (p.lifeLocation) d.awayMin?.let { Chip("poza domem ${Time.span(it * 60_000L)}", Palette.muted) }
+        if (p.lifeCalls) Chip("📞 ${d.stats.count} · ${d.stats.talkMin} min", Palette.soft)
+    }
+}
+
+@Composable
+private fun dayDetails(p: Prefs, d: DayView, lvm: LifeViewModel) = Column {
+    d.sleep?.let {
+        Text("sen ${Time.hm(it.start)}–${Time.hm(it.end)} · ${Time.span(it.minutes * 60_000L)} · pobudki: ${it.wakeups}",
+            style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers))
+    }
+    d.steps?.let { Text("kroki: $it", style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers)) }
+    if (d.checkins.isNotEmpty()) Text("nastrój: " + d.checkins.reversed().joinToString("  ") { "${Time.hm(it.at)} ${moodIcon(it.mood)}" },
+        color = Palette.soft, style = MaterialTheme.typography.bodySmall)
+    // Nastrój wpisuje się tylko za dziś.
+    if (p.lifeCheckins && d.offset == 0) Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("jak się czujesz?", color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+        (1..5).forEach { m -> TermTextButton({ lvm.checkin(m) }) { Text("${moodIcon(m)}$m") } }
+    }
+}
+
+@Composable
+private fun dayCalls(p: Prefs, d: DayView, s: UiState, lvm: LifeViewModel) {
+    if (!p.lifeCalls && d.calls.isEmpty()) return
+    SectionTitle("rozmowy: ${d.stats.count} · ${d.stats.talkMin} min · nieodebrane: ${d.stats.missed}")
+    d.calls.forEach { CallRow(it, lvm) }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun dayVisits(d: DayView, lvm: LifeViewModel) {
+    val places by lvm.places.collectAsState()
+    if (d.visits.isEmpty() && places.isEmpty()) return
+    SectionTitle("miejsca")
+    d.visits.forEach { VisitRow(it, lvm) }
+    // Zapisane miejsca; ✕ zapomina miejsce (pobyty liczą się od nowa).
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        places.forEach { pl -> TermTextButton({ lvm.deletePlace(pl.id) }) { Text("✕ ${pl.name}") } }
+    }
+}
+
+@Composable
+private fun insightsSection(lvm: LifeViewModel, insights: List<String>) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        SectionTitle("wnioski", Modifier.weight(1f))
+        TermTextButton({ lvm.refreshInsights() }) { Text("⟳") }
+    }
+    insights.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+}
+
+/** Zapas pod listą, by ostatni wiersz nie chował się pod krawędzią. */
+@Composable
+private fun nest() = Spacer(Modifier.height(24.dp))
+
+@Composable
+private fun SuggestionActions(lvm: LifeViewModel, sg: SuggestionEntity) {
+    TermButton({ lvm.accept(sg) }) { Text("✓ do zadań") }
+    TermTextButton({ lvm.dismiss(sg) }) { Text("✕ odrzuć") }
+}
+
 /**
  * Mood 2 or lower is tired, 4 or higher is happy, and only 3 is neutral.
  */
@@ -72,9 +165,10 @@ private val kindLabel = mapOf(
     "APPOINTMENT" to "📅 termin", "CALLBACK" to "📞 oddzwonić"
 )
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SuggestionCard(sg: SuggestionEntity, lvm: LifeViewModel) {
-    Panel(color = if (sg.kind == "SECURITY") Palette.red else null) {
+    Panel(border = if (sg.kind == "SECURITY") Palette.red else null) {
         Column {
             Text(
                 kindLabel[sg.kind] ?: sg.kind.lowercase(),
@@ -86,7 +180,7 @@ private fun SuggestionCard(sg: SuggestionEntity, lvm: LifeViewModel) {
             )
             sg.dueAt?.let {
                 Text(
-                    if (sg.hasTime) Time.fmt(it) else "do " + Time.fmt(it).substringBefore(" 23:59"),
+                    if (sg.hasTime) Time.fmt(it) else "do " + Time.fmt(it).removeSuffix("23:59").trim().ifEmpty { "dziś" },
                     color = Palette.yellow,
                     style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers)
                 )

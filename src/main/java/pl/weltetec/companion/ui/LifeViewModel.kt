@@ -18,6 +18,7 @@ import pl.weltetec.companion.data.CheckinEntity
 import pl.weltetec.companion.data.PlaceEntity
 import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.data.Repository
+import pl.weltetec.companion.data.SleepEntity
 import pl.weltetec.companion.data.SuggestionEntity
 import pl.weltetec.companion.domain.Action
 import pl.weltetec.companion.domain.Time
@@ -28,6 +29,13 @@ import pl.weltetec.companion.secrets.SecretStore
 import pl.weltetec.companion.work.LifeEngine
 import pl.weltetec.companion.work.Scheduler
 import pl.weltetec.companion.work.SyncEngine
+
+/** One day of the timeline: [offset] days back, starting at local midnight [start]. */
+data class DayView(
+    val offset: Int, val start: Long, val sleep: SleepEntity?, val steps: Int?,
+    val visits: List<Places.Visit>, val awayMin: Int?, val calls: List<CallEntity>,
+    val stats: Calls.DayStats, val checkins: List<CheckinEntity>,
+)
 
 /**
  * ViewModel for the Life tab: day timeline, insights, suggestions, mood
@@ -68,7 +76,7 @@ class LifeViewModel(application: Application) : AndroidViewModel(application) {
             // Per-day call stats.
             val dayCalls = calls.filter { c -> c.at >= start && c.at < end }
             val stats = Calls.DayStats(
-                total = dayCalls.size,
+                count = dayCalls.size,
                 talkMin = dayCalls.sumOf { c -> c.durationSec } / 60,
                 missed = dayCalls.count { c -> c.type == "MISSED" },
             )

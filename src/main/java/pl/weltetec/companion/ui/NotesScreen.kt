@@ -18,6 +18,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -102,6 +103,7 @@ fun AttachmentThumb(f: NoteFileEntity) {
 }
 
 /** Dialog nowej notatki: tekst, kategoria, załączniki (zdjęcie, wideo, pliki, dyktafon). */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NoteComposerDialog(
     questUid: String?,
@@ -171,7 +173,7 @@ fun NoteComposerDialog(
                     // recorded file to temp. Otherwise it starts directly if the permission is
                     // already held, or asks for it and leaves the start to the mic callback.
                     TermButton(onClick = {
-                        if (recording) { recording = false; temp += nvm.voice.stop() }
+                        if (recording) { recording = false; nvm.voice.stop()?.let { temp += it } }
                         else if (ctx.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED)
                             { recording = nvm.voice.start() }
                         else mic.launch(android.Manifest.permission.RECORD_AUDIO)
@@ -180,9 +182,9 @@ fun NoteComposerDialog(
                 FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // null is a real choice meaning no category, labelled "bez kategorii". The
                     // mark compares by equality, so exactly one entry is marked.
-                    listOf("uciążliwość", "inne", null).forEach { c ->
+                    (NotesStore.CATEGORIES + (null to "bez kategorii")).forEach { (c, label) ->
                         TermButton(onClick = { category = c }) {
-                            Text((if (category == c) "◉ " else "○ ") + (c ?: "bez kategorii"))
+                            Text((if (category == c) "◉ " else "○ ") + label)
                         }
                     }
                 }
@@ -234,6 +236,7 @@ fun docStatus(to: String, serverId: Long?, status: String?, pendingFiles: Int): 
  * Shows the notes list with its toolbar. Composing, search text and the note awaiting delete
  * confirmation are held here and reset when the screen leaves composition.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
     val notes by nvm.notes.collectAsState()
@@ -257,7 +260,8 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
     val docs = remember { DocFlow() }
     DocumentFlowHost(docs, s.prefs, { nvm.messages.tryEmit(it) })
 
-    var cat by remember { mutableStateOf<String?>(null) }
+    val catState = remember { mutableStateOf<String?>(null) }
+    var cat by catState
     // A null category shows everything. DOCS matches any note with a docKind, whatever its
     // category; any other value needs an exact match. A blank query passes all notes. Otherwise
     // the note text or any attachment name must contain it, so "faktura" finds a note with
@@ -272,16 +276,12 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 TermButton(onClick = { composing = true }) { Text("+ notatka") }
-                TermButton(onClick = { docs.start() }) { Text("+ zgłoszenie") }
+                TermButton(onClick = { docs.scan() }) { Text("+ zgłoszenie") }
             }
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(),
                 singleLine = true, label = { Text("szukaj w notatkach") })
             FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                listOf(null, DOCS).forEach { c ->
-                    TermButton(onClick = { cat = c }) {
-                        Text((if (cat == c) "◉ " else "○ ") + (if (c == null) "wszystkie" else "dokumenty"))
-                    }
-                }
+                with(NotesScreenCategoryChips(catState)) { Content() }
             }
         }
         // Separates having no notes at all from a filter that matches nothing.

@@ -4,6 +4,7 @@
  */
 package pl.weltetec.companion.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -15,6 +16,7 @@ import pl.weltetec.companion.work.NotesStore
 internal class NotesScreenCategoryChips(
     private val cat: MutableState<String?>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {
         // The all chip only ever sets null, so clicking it while it is active leaves the filter

@@ -7,7 +7,9 @@
 package pl.weltetec.companion.ui
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
@@ -35,11 +37,9 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
      *  note re-emits here with the fresh link set and the list repaints. */
     val notes: StateFlow<List<NoteWithFiles>> = combine(dao.observeNotes(), dao.observeFiles()) { notes, files ->
         notes.map { n ->
-            val ids = files.filter { it.noteId == n.id }.map { it.fileId }
-            // Each note gets the links whose noteId matches its id, and those links' fileIds in
-            // the same order. A note linked to files 3 and 5 gets ids [3, 5], and a note with no
-            // links gets two empty lists.
-            NoteWithFiles(n, files.filter { it.noteId == n.id }, ids)
+            // Each note gets the files whose noteId matches its id; a note with none gets an
+            // empty list.
+            NoteWithFiles(n, files.filter { it.noteId == n.id })
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -50,6 +50,13 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
     val messages = MutableSharedFlow<String>(extraBufferCapacity = 4)
 
     val voice = NotesStore.Voice(application)
+
+    /** Pusty plik w tmp/ notatek na zdjęcie lub wideo z aparatu; [ext] z kropką, np. ".jpg". */
+    fun newCaptureFile(ctx: Context, ext: String): File = NotesStore.captureTarget(ctx, ext.removePrefix(".")).first
+
+    /** Uri pliku [f] dla aparatu, przez FileProvider notatek. */
+    fun captureUri(ctx: Context, f: File): Uri =
+        FileProvider.getUriForFile(ctx, ctx.packageName + NotesStore.AUTHORITY_SUFFIX, f)
 
     fun save(
         text: String, uris: List<Uri>, temp: List<File>, questUid: String?,
