@@ -12,6 +12,8 @@ import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.SnackbarHost
@@ -27,20 +29,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
-import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
+import pl.weltetec.companion.ui.GeminiDialog
 import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
 import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
 import pl.weltetec.companion.ui.TerminalHeader
-import pl.weltetec.companion.ui.WorkScreen
 import pl.weltetec.companion.ui.scanlines
-import pl.weltetec.companion.ui.workTabVisible
-import pl.weltetec.companion.work.ServerCache
 
 /**
  * The app's one screen: the terminal header, the tabs over [MainViewModel]'s state and the snackbar.
@@ -77,22 +77,22 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
     val s by vm.state.collectAsState()
-    val caps = ServerCache.state.collectAsState().value.caps
     val host = remember { SnackbarHostState() }
     // `act` may end with nothing to say; blank messages are skipped.
     LaunchedEffect(Unit) {
         merge(vm.messages, notes.messages).filter { it.isNotBlank() }.collect { host.showSnackbar(it) }
     }
-    // Key → label; "Praca" only when the server offers work and workplaces.
+    // Key → label.
     val tabs = listOfNotNull(
         "now" to "Teraz", "deadlines" to "Terminy", "life" to "Życie",
-        if (workTabVisible(caps)) "work" to "Praca" else null,
         "settings" to s.lex.integrations,
     )
     var tab by rememberSaveable { mutableStateOf("now") }
+    val g by vm.geminiUi.collectAsState()
     // Shared text lands in the quick-add field, which is on Teraz.
     val shared by vm.sharedText.collectAsState()
     LaunchedEffect(shared) { if (shared != null) tab = "now" }
@@ -104,7 +104,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
             snackbarHost = { SnackbarHost(host) { MainSnackbar(it) } },
         ) { pad ->
             Column(Modifier.padding(pad).fillMaxSize().scanlines()) {
-                ScrollableTabRow(tabs.indexOfFirst { it.first == tab }, containerColor = Palette.surface2,
+                ScrollableTabRow(tabs.indexOfFirst { it.first == tab }, containerColor = Palette.surface2, edgePadding = 0.dp,
                     contentColor = Palette.accent) {
                     tabs.forEach { (key, label) ->
                         Tab(selected = tab == key, onClick = { tab = key }, text = { Text(label) })
@@ -112,9 +112,11 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                 }
                 when (tab) {
                     "now" -> NowScreen(s, vm)
-                    "life" -> ChronicleAndWorld(s, vm)
-                    "work" -> WorkScreen(s, vm)
                 }
+            }
+            // Arkusz czatu z Gemini, otwierany z nagłówka albo z karty zadania.
+            if (g.visible) ModalBottomSheet(onDismissRequest = vm::closeGemini, containerColor = Palette.surface2) {
+                GeminiDialog(s, g, vm)
             }
         }
     }

@@ -37,7 +37,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
      *  note re-emits here with the fresh link set and the list repaints. */
     val notes: StateFlow<List<NoteWithFiles>> = combine(dao.observeNotes(), dao.observeFiles()) { notes, files ->
         notes.map { n ->
-            // Each note gets the files whose noteId matches its id; a note with none gets an
+            // Each note gets the files whose noteId matches its id; a note with no files gets an
             // empty list.
             NoteWithFiles(n, files.filter { it.noteId == n.id })
         }
@@ -50,13 +50,6 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
     val messages = MutableSharedFlow<String>(extraBufferCapacity = 4)
 
     val voice = NotesStore.Voice(application)
-
-    /** Pusty plik w tmp/ notatek na zdjęcie lub wideo z aparatu; [ext] z kropką, np. ".jpg". */
-    fun newCaptureFile(ctx: Context, ext: String): File = NotesStore.captureTarget(ctx, ext.removePrefix(".")).first
-
-    /** Uri pliku [f] dla aparatu, przez FileProvider notatek. */
-    fun captureUri(ctx: Context, f: File): Uri =
-        FileProvider.getUriForFile(ctx, ctx.packageName + NotesStore.AUTHORITY_SUFFIX, f)
 
     fun save(
         text: String, uris: List<Uri>, temp: List<File>, questUid: String?,
@@ -76,6 +69,13 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         if (queued) Scheduler.syncNow(app)
         onDone()
     }
+
+    /** Plik w tmp/ na zdjęcie albo wideo z aparatu; [ext] z kropką lub bez. */
+    fun newCaptureFile(ctx: Context, ext: String): File = NotesStore.captureTarget(ctx, ext.removePrefix(".")).first
+
+    /** Uri pliku z [newCaptureFile] dla aplikacji aparatu (FileProvider notatek). */
+    fun captureUri(ctx: Context, f: File): Uri =
+        FileProvider.getUriForFile(ctx, ctx.packageName + NotesStore.AUTHORITY_SUFFIX, f)
 
     fun delete(n: NoteWithFiles): Job = viewModelScope.launch {
         NotesStore.deleteNote(app, n.note.id)
