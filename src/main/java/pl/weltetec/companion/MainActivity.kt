@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
+import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.GeminiDialog
 import pl.weltetec.companion.ui.MainViewModel
@@ -112,6 +113,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                 }
                 when (tab) {
                     "now" -> NowScreen(s, vm)
+                    "life" -> ChronicleAndWorld(s, vm)
                 }
             }
             // Arkusz czatu z Gemini, otwierany z nagłówka albo z karty zadania.
