@@ -90,7 +90,7 @@ private fun pendingHeader(pending: List<SuggestionEntity>) = SectionTitle("do pr
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun dayHeader(p: Prefs, d: DayView) {
-    SectionTitle("dzień " + if (d.offset == 0) "dziś" else Time.fmt(d.start).removeSuffix(" 00:00"))
+    SectionTitle(if (d.offset == 0) "dziś" else Time.fmt(d.start).removeSuffix(" 00:00"))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         if (p.lifeSleep) Chip("😴 " + (d.sleep?.let { Time.span(it.minutes * 60_000L) } ?: "—"), Palette.blue)
         if (p.lifeSteps) Chip("🚶 ${d.steps ?: "—"}", Palette.accent)

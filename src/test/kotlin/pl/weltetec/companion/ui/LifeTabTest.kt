@@ -86,10 +86,10 @@ class LifeTabTest {
             life.insertPlace(PlaceEntity(name = "Biuro", lat = 52.2, lon = 21.0, radiusM = 120))
             for (m in 0..60 step 10) life.insertSample(LocationSampleEntity(start + 2 * h + m * 60_000L, 52.2, 21.0, 10f))
             life.insertSuggestion(SuggestionEntity(key = "p1", source = "sms", kind = "PARCEL", title = "Odbierz paczkę",
-                why = "sms z kodem", dueAt = null, hasTime = false, secret = "4411", createdAt = start))
+                why = "sms z kodem", dueAt = start + 24 * h - 60_000, hasTime = false, secret = "4411", createdAt = start))
         }
         open("Dzień")
-        listOf("sen ", "pobudki: 2", "kroki: 4321", "Ania · 2:05", "Biuro", "kod: 4411").forEach { waitFor(it) }
+        listOf("sen ", "pobudki: 2", "kroki: 4321", "Ania · 2:05", "Biuro", "kod: 4411", "do dziś").forEach { waitFor(it) }
 
         rule.onNodeWithText("✓ do zadań").performClick()
         until { runBlocking { life.suggestion(1)?.status != "pending" } }
