@@ -110,7 +110,7 @@ private fun dayDetails(p: Prefs, d: DayView, lvm: LifeViewModel) = Column {
         color = Palette.soft, style = MaterialTheme.typography.bodySmall)
     // Nastrój wpisuje się tylko za dziś.
     if (p.lifeCheckins && d.offset == 0) Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("jak się czujesz?", color = Palette.muted, style = MaterialTheme.typography.bodySmall)
+        Text("nastrój:", color = Palette.muted, style = MaterialTheme.typography.bodySmall)
         (1..5).forEach { m -> TermTextButton({ lvm.checkin(m) }) { Text("${moodIcon(m)}$m") } }
     }
 }
