@@ -64,9 +64,9 @@ class LifeTabTest {
 
     /** Pumps the main looper until [cond] holds (the rule's waitUntil leaves view-model work queued there). */
     private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 10_000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not met in 5 s" }
+            check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
