@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
+import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.DeadlinesScreen
 import pl.weltetec.companion.ui.GeminiDialog
@@ -119,6 +120,7 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                 }
                 when (tab) {
                     "now" -> NowScreen(s, vm)
+                    "life" -> ChronicleAndWorld(s, vm)
                     "deadlines" -> DeadlinesScreen(s, vm)
                     "work" -> WorkScreen(s, vm)
                     "settings" -> SettingsScreen(s, vm)
