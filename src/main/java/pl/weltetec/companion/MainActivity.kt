@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.IntentCompat
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.merge
+import pl.weltetec.companion.ui.ChronicleAndWorld
 import pl.weltetec.companion.ui.CompanionTheme
 import pl.weltetec.companion.ui.DeadlinesScreen
 import pl.weltetec.companion.ui.GeminiDialog
@@ -40,6 +41,7 @@ import pl.weltetec.companion.ui.MainViewModel
 import pl.weltetec.companion.ui.NotesViewModel
 import pl.weltetec.companion.ui.NowScreen
 import pl.weltetec.companion.ui.Palette
+import pl.weltetec.companion.ui.SettingsScreen
 import pl.weltetec.companion.ui.TerminalHeader
 import pl.weltetec.companion.ui.WorkScreen
 import pl.weltetec.companion.ui.scanlines
@@ -118,8 +120,10 @@ private fun MainScreen(vm: MainViewModel, notes: NotesViewModel) {
                 }
                 when (tab) {
                     "now" -> NowScreen(s, vm)
+                    "life" -> ChronicleAndWorld(s, vm)
                     "deadlines" -> DeadlinesScreen(s, vm)
                     "work" -> WorkScreen(s, vm)
+                    "settings" -> SettingsScreen(s, vm)
                 }
             }
             // Arkusz czatu z Gemini, otwierany z nagłówka albo z karty zadania.

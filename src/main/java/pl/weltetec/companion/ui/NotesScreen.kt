@@ -182,9 +182,9 @@ fun NoteComposerDialog(
                 FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     // null is a real choice meaning no category, labelled "bez kategorii". The
                     // mark compares by equality, so exactly one entry is marked.
-                    listOf("uciążliwość", "inne", null).forEach { c ->
+                    (NotesStore.CATEGORIES + (null to "bez kategorii")).forEach { (c, label) ->
                         TermButton(onClick = { category = c }) {
-                            Text((if (category == c) "◉ " else "○ ") + (c ?: "bez kategorii"))
+                            Text((if (category == c) "◉ " else "○ ") + label)
                         }
                     }
                 }
@@ -260,7 +260,8 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
     val docs = remember { DocFlow() }
     DocumentFlowHost(docs, s.prefs, { nvm.messages.tryEmit(it) })
 
-    var cat by remember { mutableStateOf<String?>(null) }
+    val catState = remember { mutableStateOf<String?>(null) }
+    var cat by catState
     // A null category shows everything. DOCS matches any note with a docKind, whatever its
     // category; any other value needs an exact match. A blank query passes all notes. Otherwise
     // the note text or any attachment name must contain it, so "faktura" finds a note with
@@ -280,11 +281,7 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(),
                 singleLine = true, label = { Text("szukaj w notatkach") })
             FlowRow(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                listOf(null, DOCS).forEach { c ->
-                    TermButton(onClick = { cat = c }) {
-                        Text((if (cat == c) "◉ " else "○ ") + (if (c == null) "wszystkie" else "dokumenty"))
-                    }
-                }
+                with(NotesScreenCategoryChips(catState)) { Content() }
             }
         }
         // Separates having no notes at all from a filter that matches nothing.
