@@ -12,8 +12,11 @@ import androidx.work.impl.WorkManagerImpl
  */
 class TestApp : CompanionApp() {
     override fun onCreate() {
-        // Each test gets a new app; the WorkManager of the one before is dropped first.
+        // Each test gets a new app; the WorkManager of the one before is dropped first, and so is
+        // the shared AndroidViewModel factory, which would hand view models the old app.
         WorkManagerImpl.setDelegate(null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
         super.onCreate()
     }
