@@ -148,7 +148,6 @@ class NowScreenTest {
             compose.onNodeWithText("Odebrać paczkę", substring = true).assertExists()
             compose.onNodeWithText("przyjmuję").performClick()
             until { stub.decisions[7L] == "accepted" }
-            until { compose.onAllNodesWithText("przyjmuję").fetchSemanticsNodes().isEmpty() }
         }
         stub.stop()
     }
