@@ -15,6 +15,10 @@ class TestApp : CompanionApp() {
         // Each test gets a new app; the WorkManager of the one before is dropped first.
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
+        // The shared AndroidViewModelFactory keeps the first application it saw, so view models of
+        // a later test in this JVM would get that test's app: start each test without one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }
