@@ -12,11 +12,8 @@ import androidx.work.impl.WorkManagerImpl
  */
 class TestApp : CompanionApp() {
     override fun onCreate() {
-        // Each test gets a new app; the WorkManager of the one before is dropped first, and so is
-        // the shared AndroidViewModel factory, which would hand view models the old app.
+        // Each test gets a new app; the WorkManager of the one before is dropped first.
         WorkManagerImpl.setDelegate(null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
         WorkManager.initialize(this, Configuration.Builder().setExecutor { }.build())
         // The shared AndroidViewModelFactory keeps the first application it saw, so view models of
         // a later test in this JVM would get that test's app: start each test without one.
