@@ -8,14 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import android.os.Looper
-import java.lang.reflect.Modifier
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,16 +40,7 @@ import pl.weltetec.companion.work.LifeEngine
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class, qualifiers = "w480dp-h2400dp")
 class LifeTabTest {
-    /**
-     * AndroidViewModelFactory keeps the first Application in a static; Robolectric makes a new one
-     * per test, so without this the view models of a later test read an earlier test's database.
-     */
-    @get:Rule(order = 0) val freshFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
-            .filter { Modifier.isStatic(it.modifiers) && it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app get() = rule.activity.app
     private val start = Time.startOfDay(System.currentTimeMillis())
     private val h = 3_600_000L
