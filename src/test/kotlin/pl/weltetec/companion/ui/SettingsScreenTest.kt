@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
@@ -25,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,10 +48,6 @@ class SettingsScreenTest {
     private val app = ApplicationProvider.getApplicationContext<CompanionApp>()
     private val servers = mutableListOf<AutoCloseable>()
     private fun <T : AutoCloseable> serve(s: T) = s.also { servers += it }
-
-    /** The default view-model factory keeps the first test's application in a static; each test has its own. */
-    @Before fun freshFactory() =
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After fun stop() = servers.forEach { it.close() }
 
