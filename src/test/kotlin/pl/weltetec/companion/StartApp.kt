@@ -51,9 +51,12 @@ class StartApp {
         val leantime = LeantimeStub(token)
         val releases = ReleaseStub(token)
         listOf(chat, companion, vikunja, leantime, releases).forEach { it.start() }
-        // Trochę danych po stronie serwerów: zadanie w Vikunji i jedno na serwerze.
+        // Trochę danych po stronie serwerów: zadanie w Vikunji, jedno na serwerze i miejsce pracy.
         put("${vikunja.url}/api/v1/projects/1/tasks", token, """{"title":"Oddać książki do biblioteki"}""")
         post("${companion.url}/api/companion/items", token, """{"clientId":"start-1","text":"Przejrzeć faktury 30m"}""")
+        put("${companion.url}/_stub/capabilities", token, """{"features":["items","progress","delegateProposals","inbox",
+            "documents","growth","work","workLog"],"workplaces":[{"id":"sklep","label":"Sklep","icon":"S","mode":"fixed",
+            "log":{"hours":true,"km":true}}]}""")
 
         val app = ApplicationProvider.getApplicationContext<CompanionApp>()
         app.settings.update {

@@ -459,6 +459,11 @@ fun GeminiDialog(s: UiState, u: MainViewModel.GeminiUi, vm: MainViewModel) {
                 "W trybie FULL rozmowa jest wspierana backendem funkcyjnym i Twoim lokalnym stanem.",
                 color = Palette.dim, fontSize = 12.sp
             )
+            Row {
+                TermTextButton(onClick = { vm.pingGemini() }) { Text("ping") }
+                TermTextButton(onClick = { vm.clearGemini() }) { Text("wyczyść") }
+                TermTextButton(onClick = { vm.closeGemini() }) { Text("zamknij") }
+            }
             u.pingStatus?.let { Text(it, color = Palette.muted, fontSize = 12.sp) }
         }
         if (needsSetup) item {

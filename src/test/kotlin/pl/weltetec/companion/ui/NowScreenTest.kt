@@ -164,6 +164,7 @@ class NowScreenTest {
             compose.onNodeWithText("WYŚLIJ").performClick()
             until { compose.onAllNodesWithText("＋ Dodaj").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, chat.requests.size)
+            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("WYŚLIJ"))).performScrollToNode(hasText("＋ Dodaj"))
             compose.onNodeWithText("＋ Dodaj").performClick()
             until { quest("Kupić mleko") != null }
         }
