@@ -79,7 +79,7 @@ class SettingsScreenTest {
         saveHubToken()
         click("⟳ Synchronizuj teraz")
         waitFor("✗ Luneta · ")
-        rule.onNodeWithText("zły token", substring = true).assertExists()
+        rule.onNode(hasText("✗ Luneta", substring = true) and hasText("zły token", substring = true)).assertExists()
     }
 
     @Test fun skinSwitchRenamesTheTab() {
