@@ -279,7 +279,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // A null category leaves the stored category untouched; a given one is saved first, which
         // also reschedules briefings.
         category?.let { setCategory(it) }
-        val err = repo.quickAdd(line, addTarget(), delegateToPartner)
+        // The category reaches the quest as its tag, which QuickAdd.parse reads.
+        val err = repo.quickAdd(category?.let { "$line #${it.key}" } ?: line, addTarget(), delegateToPartner)
         _messages.emit(err ?: "📝 $line")
     }
 

@@ -70,10 +70,12 @@ class NowScreenTest {
     @Test fun quickAddPutsTheQuestInThePlanAndAnEmptyLineNothing() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("dodaj").assertIsNotEnabled()
+            compose.onNodeWithText("Dom").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("Umyć okna 30m")
             compose.onNodeWithText("dodaj").performClick()
             until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Umyć okna", substring = true)) }.isSuccess }
             assertEquals(30, quest("Umyć okna")?.estimateMin)
+            assertEquals("dom", quest("Umyć okna")?.area)
         }
     }
 
