@@ -70,10 +70,12 @@ class NowScreenTest {
     @Test fun quickAddPutsTheQuestInThePlanAndAnEmptyLineNothing() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("dodaj").assertIsNotEnabled()
+            compose.onNodeWithText("Dom").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("Umyć okna 30m")
             compose.onNodeWithText("dodaj").performClick()
             until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Umyć okna", substring = true)) }.isSuccess }
             assertEquals(30, quest("Umyć okna")?.estimateMin)
+            assertEquals("dom", quest("Umyć okna")?.area)
         }
     }
 
@@ -164,6 +166,7 @@ class NowScreenTest {
             compose.onNodeWithText("WYŚLIJ").performClick()
             until { compose.onAllNodesWithText("＋ Dodaj").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, chat.requests.size)
+            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("WYŚLIJ"))).performScrollToNode(hasText("＋ Dodaj"))
             compose.onNodeWithText("＋ Dodaj").performClick()
             until { quest("Kupić mleko") != null }
         }
