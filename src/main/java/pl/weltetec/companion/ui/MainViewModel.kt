@@ -3,6 +3,7 @@ package pl.weltetec.companion.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -338,10 +339,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         act({ repo.undo(d.id).also { after(it, d.questUid?.startsWith("aq:") == true) } }, "↩ cofnięto")
 
     /**
-     * The block always returns null, so the confirmation is shown whatever `repo.answer` does.
+     * The answer is recorded; one that names an action does it through the card actions'
+     * repository calls ("przesuń na jutro": tomorrow, at the due time of day). Their error, if
+     * any, replaces the confirmation.
      */
-    fun answer(q: Questions.Question, a: String) =
-        act({ repo.answer(q.key, q.questUid, a); null }, "Zapisane: $a")
+    fun answer(q: Questions.Question, a: String) = act({
+        repo.answer(q.key, q.questUid, a)
+        val quest = repo.get(q.questUid)
+        when {
+            quest == null -> null
+            a == "zrobione" || a == "zrobiłem" -> repo.done(quest.uid)
+            a == "przesuń na jutro" -> repo.reschedule(quest.uid, quest.dueAt?.let {
+                LocalDate.now(Time.zone).plusDays(1).atTime(Instant.ofEpochMilli(it).atZone(Time.zone).toLocalTime())
+                    .atZone(Time.zone).toInstant().toEpochMilli()
+            }, a, app.secrets.has(SecretStore.Key.VIKUNJA_TOKEN), caps.can("RESCHEDULE"))
+            a == "porzuć" -> repo.drop(quest.uid, a)
+            else -> null
+        }.also { after(it, quest?.isServer == true) }
+    }, "Zapisane: $a")
 
     /** Pomiń zadanie w triażu do końca sesji. */
     fun skipTriage(q: Quest) {

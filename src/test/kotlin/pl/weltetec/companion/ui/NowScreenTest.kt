@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -123,18 +124,29 @@ class NowScreenTest {
         }
     }
 
-    @Test fun anAnsweredQuestionLeavesTheList() {
+    @Test fun answersLeaveTheListAndThoseThatNameAnActionDoIt() {
         val now = System.currentTimeMillis()
+        val due = now - 2 * 3_600_000L
+        val asked = listOf("zrobione", "przesuń na jutro", "porzuć")
         runBlocking {
-            app.db.quests().insert(QuestEntity.from(Quest(uid = "rach", title = "Zapłacić rachunek", type = QuestType.DEADLINE,
-                dueAt = now - 2 * 3_600_000L, createdAt = now - 86_400_000L), now))
+            asked.forEach { a -> app.db.quests().insert(QuestEntity.from(Quest(uid = a, title = "Termin $a",
+                type = QuestType.DEADLINE, dueAt = due, createdAt = now - 86_400_000L), now)) }
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            val question = hasText("Co z tym?", substring = true)
-            until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(question) }.isSuccess }
-            compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasAnyChild(question)))[0].performClick()
-            until { compose.onAllNodes(question).fetchSemanticsNodes().isEmpty() }
-            assertEquals(Action.ANSWER, decisions().first().action)
+            for (a in asked) {
+                val question = hasText("„Termin $a” miało termin", substring = true)
+                until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(question) }.isSuccess }
+                compose.onNode(hasText(a) and hasClickAction() and hasAnyAncestor(hasAnyChild(question))).performClick()
+                until { compose.onAllNodes(question).fetchSemanticsNodes().isEmpty() }
+            }
+            until { decisions().count { it.action in setOf(Action.DONE, Action.RESCHEDULE, Action.DROP) } == 3 }
+            assertEquals(QuestState.DONE, byUid("zrobione").state)
+            val atDueTime = Instant.ofEpochMilli(due).atZone(Time.zone).toLocalTime()
+            assertEquals(LocalDate.now(Time.zone).plusDays(1).atTime(atDueTime).atZone(Time.zone).toInstant().toEpochMilli(),
+                byUid("przesuń na jutro").dueAt)
+            assertEquals(QuestState.DROPPED, byUid("porzuć").state)
+            assertEquals("porzuć", decisions().first { it.action == Action.DROP }.reason)
+            assertEquals(3, decisions().count { it.action == Action.ANSWER })
         }
     }
 
