@@ -195,9 +195,12 @@ class Repository(
         return null
     }
 
+    /** Cancelling a fixed term is honest: one CLARITY point. */
     suspend fun cancelTerm(uid: String): String? {
         val e = quests.byUid(uid) ?: return GONE
-        mutateBlock(e, { q, _ -> q.copy(state = QuestState.CANCELLED) }, clock(), Action.CANCEL, "user", "termin odwołany")
+        val now = clock()
+        val id = mutateBlock(e, { q, _ -> q.copy(state = QuestState.CANCELLED) }, now, Action.CANCEL, "user", "termin odwołany")
+        xp.insert(XpEntity(at = now, profession = Profession.CLARITY, xp = 1, reason = "uczciwość: odwołano „${e.title}”", decisionId = id))
         return null
     }
 

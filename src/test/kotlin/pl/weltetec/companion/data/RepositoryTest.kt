@@ -128,6 +128,7 @@ class RepositoryTest {
         assertEquals(QuestType.DEADLINE, q("f").type)
         repo.cancelTerm("f")
         assertEquals(QuestState.CANCELLED, q("f").state)
+        assertEquals(1, repo.observeXp().first()[Profession.CLARITY])
         assertEquals(listOf(Action.LOCK, Action.UNLOCK, Action.CANCEL), db.decisions().since(0).map { it.action })
     }
 
