@@ -305,6 +305,11 @@ fun NotesScreen(s: UiState, nvm: NotesViewModel = viewModel()) {
                 d.note.questUid?.let { uid -> titles[uid] }?.let {
                     Text("↳ $it", style = MaterialTheme.typography.labelSmall, color = Palette.dim)
                 }
+                d.note.sendTo?.let { to ->
+                    Text(docStatus(to, d.note.serverId, d.note.serverStatus, d.files.count { !it.uploaded }),
+                        style = MaterialTheme.typography.labelSmall,
+                        color = if (d.note.serverStatus?.startsWith("error") == true) Palette.red else Palette.blue)
+                }
                 if (open) {
                     Text(d.note.text, Modifier.padding(top = 2.dp))
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -24,6 +24,7 @@ import pl.weltetec.companion.TestApp
 import pl.weltetec.companion.app
 import pl.weltetec.companion.data.CallEntity
 import pl.weltetec.companion.data.LocationSampleEntity
+import pl.weltetec.companion.data.NoteEntity
 import pl.weltetec.companion.data.PlaceEntity
 import pl.weltetec.companion.data.Repository.AddTarget
 import pl.weltetec.companion.data.SleepEntity
@@ -106,6 +107,13 @@ class LifeTabTest {
         rule.onAllNodesWithText("usuń").onLast().performClick()
         waitFor("brak notatek")
         assertFalse(File(rule.activity.filesDir, "notes").walk().any { it.name == "rachunek.pdf" })
+    }
+
+    @Test fun aSentDocumentSaysSoOnItsRow() {
+        runBlocking { app.db.notes().insert(NoteEntity(at = start, text = "Faktura za prąd", docKind = "INVOICE",
+            sendTo = "tata", serverId = 5, serverStatus = "sent")) }
+        open("Notatki")
+        waitFor("✓ wysłane do: tata")
     }
 
     @Test fun chronicleUndoesDecision() {
