@@ -5,7 +5,8 @@
  * Every call needs `Authorization: Bearer <token>` (else 401).
  *
  * Items come from POST /items (any extra fields, e.g. type/startAt/area, are kept); /now, /alternatives,
- * /split and /hint work on them. What the app only reads is put in with `PUT /_stub/<key>`:
+ * /split and /hint work on them. An ingested `decision` changes its item (closes, starts, locks, unlocks,
+ * reschedules or hands it over). What the app only reads is put in with `PUT /_stub/<key>`:
  *  - `capabilities`: fields replacing the stub's own (features, actions, limits, workplaces, documentRecipients);
  *  - `progress`: the /progress document (its `majster` also goes into /now);
  *  - `proposals`: `{incoming:[{id, itemId, itemTitle, fromName, reason}]}` (outgoing ones come from delegated items);
@@ -20,6 +21,7 @@ import java.net.URLDecoder
 import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 class CompanionStub(
@@ -161,6 +163,7 @@ class CompanionStub(
             return once("ingest", b["clientId"].s()) {
                 if (b["kind"].s().isNullOrBlank() || b["data"] !is JsonObject) throw Fail(422, "bad_payload", "kind i data są wymagane")
                 ingested += b
+                if (b["kind"].s() == "decision") decide(b["data"].o()!!, b["createdAt"])
                 obj("stored" to ingested.size)
             }
         }
@@ -221,10 +224,26 @@ class CompanionStub(
         items += (b + rec("uid" to "aq:$id", "title" to text, "area" to (b["area"] ?: b["project"]),
             "type" to (b["type"] ?: js(if (b["dueAt"] != null) "DEADLINE" else "FLEXIBLE")),
             "createdAt" to Instant.now().toString())).toMutableMap()
-        val proposal = if ("delegateTo" in b) nextId++.also {
-            outgoing += rec("id" to it, "itemId" to id, "itemTitle" to text, "fromName" to "ja", "status" to "pending")
-        } else null
+        val proposal = if ("delegateTo" in b) propose(id, text, null) else null
         return obj("questUid" to "aq:$id", "proposalId" to proposal, "replayed" to false)
+    }
+
+    /** An outgoing hand-over of item [id], pending until the partner decides; returns the proposal's id. */
+    private fun propose(id: Long, title: String?, reason: String?) = nextId++.also {
+        outgoing += rec("id" to it, "itemId" to id, "itemTitle" to title, "fromName" to "ja", "reason" to reason, "status" to "pending")
+    }
+
+    /** A user's decision on an item, applied from its own fields; a closed item leaves every list. */
+    private fun decide(d: JsonObject, at: JsonElement?) {
+        val q = items.find { it["uid"].s() == d["questUid"].s() } ?: return
+        when (d["action"].s()) {
+            "DONE", "DROP", "CANCEL", "DELETE" -> items.remove(q)
+            "START" -> { q["state"] = js("ACTIVE"); q["startedAt"] = js(at) }
+            "LOCK" -> q["type"] = js("FIXED")
+            "UNLOCK" -> { q["type"] = js("DEADLINE"); q["startAt"]?.let { q.putIfAbsent("dueAt", it) } }
+            "RESCHEDULE" -> if (d["clearDue"].b() == true) q.remove("dueAt") else q["dueAt"] = js(d["dueAt"])
+            "DELEGATE" -> propose(q["uid"].s()!!.removePrefix("aq:").toLong(), q["title"].s(), d["reason"].s())
+        }
     }
 
     /** A document is "uploading" until all its files came, then "sent" (with sendTo) or "stored". */

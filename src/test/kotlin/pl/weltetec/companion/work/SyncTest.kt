@@ -133,6 +133,19 @@ class SyncTest {
         assertEquals(QuestState.DONE, repo.relevant().single { it.title == "Podlać kwiaty" }.state)
     }
 
+    @Test fun decisionsOnServerQuestsHoldAfterThePlanRefresh() = runBlocking {
+        configure(withVikunja = false)
+        call(companion, "POST", "/api/companion/items", """{"clientId":"c1","text":"Basen","type":"FIXED","startAt":"2099-01-01T10:00:00Z","growth":true}""")
+        call(companion, "POST", "/api/companion/items", """{"clientId":"c2","text":"Odebrać paczkę"}""")
+        SyncEngine.refreshPlan(app)
+        repo.cancelTerm("aq:1")
+        repo.delegate("aq:2", "po drodze")
+        SyncEngine.flushOutbox(app)
+        SyncEngine.refreshPlan(app)
+        assertEquals(QuestState.CANCELLED, repo.get("aq:1")!!.state)
+        assertEquals(listOf("aq:2" to "po drodze"), ServerCache.state.value.outgoing.map { it.questUid to it.note })
+    }
+
     @Test fun planAndOnDemandCallsAnswerFromTheServer() = runBlocking {
         configure(withVikunja = false)
         call(companion, "POST", "/api/companion/items", """{"clientId":"c1","text":"Raport","dueAt":"2020-01-01T10:00:00Z"}""")
