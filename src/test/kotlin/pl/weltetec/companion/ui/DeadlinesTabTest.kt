@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.time.Instant
+import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,6 +45,8 @@ class DeadlinesTabTest {
     private val stub = CompanionStub("t").apply { start() }
     private val app get() = rule.activity.application as CompanionApp
     private val now = System.currentTimeMillis()
+    /** Noon in the test's zone whatever the hour, so "na dziś" is never past; restored after. */
+    private val zone = Time.zone.also { Time.zone = ZoneOffset.ofTotalSeconds(43_200 - (now / 1000 % 86_400).toInt()) }
     private val sod = Time.startOfDay(now)
     private val day = 86_400_000L
 
@@ -53,7 +56,7 @@ class DeadlinesTabTest {
         runBlocking { SyncEngine.refreshPlan(app) }
     }
 
-    @After fun stop() = stub.stop()
+    @After fun stop() { stub.stop(); Time.zone = zone }
 
     private fun tab(name: String) =
         rule.onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
