@@ -4,11 +4,12 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface LifeDao {
-    @Insert suspend fun upsertSteps(s: StepsEntity)
+    @Upsert suspend fun upsertSteps(s: StepsEntity)
 
     @Query("SELECT * FROM steps WHERE day = :day")
     suspend fun steps(day: String): StepsEntity?
@@ -128,7 +129,7 @@ interface LifeDao {
 
     @Query("DELETE FROM calls") suspend fun forgetCalls()
 
-    @Query("DELETE FROM calls WHERE recordingUri IS NOT NULL") suspend fun forgetRecordings()
+    @Query("UPDATE calls SET recordingUri = NULL") suspend fun forgetRecordings()
 
     @Query("DELETE FROM sms") suspend fun forgetSms()
 }

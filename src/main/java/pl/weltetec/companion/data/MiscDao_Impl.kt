@@ -183,9 +183,9 @@ public class MiscDao_Impl(
   }
 
   public override suspend fun usagePerDay(since: String): List<DayMinutes> {
-    // Day is compared as text, so the cut-off follows string order. Without ORDER BY the group
-    // order is not fixed. A sum above the Int range wraps in toInt.
-    val _sql: String = "SELECT day, SUM(minutes) AS minutes FROM usage WHERE day >= ? GROUP BY day"
+    // Day is compared as text, so the cut-off follows string order. A sum above the Int range
+    // wraps in toInt.
+    val _sql: String = "SELECT day, SUM(minutes) AS minutes FROM usage WHERE day >= ? GROUP BY day ORDER BY day"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

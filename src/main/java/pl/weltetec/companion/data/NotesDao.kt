@@ -18,9 +18,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface NotesDao {
     /**
-     * Sorting by noteId and then idx keeps each note's files together and in attachment order.
+     * Sorting by noteId and then createdAt keeps each note's files together and in attachment order.
      */
-    @Query("SELECT * FROM note_files ORDER BY noteId, idx")
+    @Query("SELECT * FROM note_files ORDER BY noteId, createdAt")
     fun observeFiles(): Flow<List<NoteFileEntity>>
 
     /**
@@ -101,6 +101,6 @@ interface NotesDao {
      */
     fun observeUnsent(): Flow<Int>
     // Suma bajtów plików notatek.
-    @Query("SELECT COALESCE(SUM(LENGTH(data)), 0) FROM note_files")
+    @Query("SELECT COALESCE(SUM(sizeBytes), 0) FROM note_files")
     suspend fun totalBytes(): Long
 }

@@ -273,9 +273,9 @@ public class NotesDao_Impl(
   }
 
   public override fun observeFiles(): Flow<List<NoteFileEntity>> {
-    // Returns every file record, oldest first by createdAt. Unlike observeNotes, there is no row
-    // cap.
-    val _sql: String = "SELECT * FROM note_files ORDER BY createdAt"
+    // Returns every file record, each note's together and oldest first by createdAt. Unlike
+    // observeNotes, there is no row cap.
+    val _sql: String = "SELECT * FROM note_files ORDER BY noteId, createdAt"
     // Only note_files is watched. A write that touches only notes does not make this flow emit
     // again.
     return createFlow(__db, false, arrayOf("note_files")) { _connection ->

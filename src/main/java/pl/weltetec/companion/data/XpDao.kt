@@ -10,12 +10,12 @@ interface XpDao {
     @Insert
     suspend fun insert(x: XpEntity): Long
 
-    @Query("SELECT * FROM xp ORDER BY createdAt DESC")
+    @Query("SELECT * FROM xp ORDER BY at DESC")
     fun observeAll(): Flow<List<XpEntity>>
 
     @Query("SELECT * FROM xp WHERE decisionId = :decisionId")
     suspend fun forDecision(decisionId: Long): List<XpEntity>
 
-    @Query("SELECT COUNT(*) FROM xp WHERE questUid IN (:uids)")
+    @Query("SELECT COUNT(*) FROM xp x JOIN decisions d ON x.decisionId = d.id WHERE d.questUid IN (:uids)")
     suspend fun doneXpCount(uids: List<String>): Int
 }

@@ -50,7 +50,7 @@ public class XpDao_Impl(
   }
 
   public override fun observeAll(): Flow<List<XpEntity>> {
-    val _sql: String = "SELECT * FROM xp"
+    val _sql: String = "SELECT * FROM xp ORDER BY at DESC"
     // Only the xp table is watched, so the query runs again only when xp rows change.
     return createFlow(__db, false, arrayOf("xp")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
