@@ -91,7 +91,7 @@ object DecisionEngine {
             )
         }
         val inNow = now.map { it.quest.uid }.toSet()
-        val next = rest.filter { it.quest.uid !in inNow }.take(MAX_NEXT)
+        val next = scored.filter { it.quest.uid !in inNow }.take(MAX_NEXT)
 
         // Fixed hard edge: nothing new if the next timed event is starting now.
         if (freeWindow != null && freeWindow <= 0) {

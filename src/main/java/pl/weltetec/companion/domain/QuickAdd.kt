@@ -211,7 +211,8 @@ object QuickAdd {
                     // A date already past this year moves to next year: on 10 June, "5.03" gives 5
                     // March of the following year.
                     if (d != null) { date = if (d.isBefore(today)) d.plusYears(1) else d; recognized.add("data: $t") }
-                    else words.add(raw) // zła data → zostaje w tytule
+                    // Not a date, such as "14.30": tried as a time, else it stays in the title.
+                    else parseClock(t)?.let { time = it; recognized.add("godz. $t") } ?: words.add(raw)
                 }
                 (t == "o" || t == "na") && i + 1 < tokens.size && tokens[i + 1].matches(clock) -> {
                     // Only after "o" or "na" is a bare hour like "7" a time. With an out-of-range

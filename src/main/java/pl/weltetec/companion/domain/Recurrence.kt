@@ -86,7 +86,8 @@ data class Recurrence(
     fun first(now: Long, hour: Int, minute: Int): Long {
         val today = local(now).toLocalDate()
         var d = today
-        repeat(7 * interval + 7) {
+        // 31 more days reach a monthly series' day of the month.
+        repeat(7 * interval + 31) {
             val due = d.atTime(hour, minute)
             if (matchesDay(d) && due.toEpochMs() > now) return due.toEpochMs()
             d = d.plusDays(1)
@@ -111,6 +112,7 @@ data class Recurrence(
 
     private fun matchesDay(d: LocalDate) = when (freq) {
         Freq.WEEKLY -> days.isEmpty() || days.contains(d.dayOfWeek)
+        Freq.MONTHLY -> monthDay == null || d.dayOfMonth == minOf(monthDay, d.lengthOfMonth())
         else -> true
     }
 

@@ -134,7 +134,7 @@ object ReminderPolicy {
             .filter { it.type == QuestType.FIXED && it.dueAt != null && it.state == QuestState.OPEN }
             .sortedBy { it.dueAt }
             .mapNotNull { q ->
-                val days = ((Time.startOfDay(q.dueAt!!) - today) / 86_400_000L).toInt()
+                val days = Math.round((Time.startOfDay(q.dueAt!!) - today) / 86_400_000.0).toInt()
                 // The health branch is checked first, so a HEALTH all-day quest due tomorrow gets
                 // the health line. Past items (days < 0) give nothing.
                 when {

@@ -54,6 +54,10 @@ class PlanningTest {
         assertTrue(hard.now.isEmpty())
         assertEquals(listOf("Dentysta", "u"), hard.warnings.map { it.questUid })
         assertTrue(hard.warnings[1].text.contains("~15 min"))
+
+        // ACTIVE quests past the three slots of "now" stay in the plan, in "next".
+        val busy = DecisionEngine.plan(('a'..'d').map { quest("$it", state = QuestState.ACTIVE) }, DecisionEngine.Context(NOW))
+        assertEquals(listOf("d"), busy.next.map { it.quest.uid })
     }
 
     @Test fun remindersQuietHoursAndCap() {
@@ -71,6 +75,11 @@ class PlanningTest {
         assertTrue(ReminderPolicy.due(qs, NOW, emptySet(), 6).isEmpty())
         val night = at("2025-03-12T22:30")
         assertTrue(ReminderPolicy.due(listOf(quest("n", QuestType.FIXED, dueAt = night + hour)), night, emptySet(), 0).isEmpty())
+
+        // The briefing counts calendar days, also across the spring clock change (a 23-hour day).
+        val visit = quest("Lekarz", QuestType.FIXED, dueAt = at("2025-03-31T09:00")).copy(realm = Realm.HEALTH)
+        val lines = ReminderPolicy.briefingLines(listOf(visit), at("2025-03-28T10:00"))
+        assertTrue(lines.toString(), lines.single().startsWith("🩺 Lekarz — za 3 dni"))
     }
 
     @Test fun levels() {

@@ -37,6 +37,7 @@ class QuickAddTest {
         assertEquals(at("2026-03-05T23:59"), parse("x 5.03").dueAt) // past this year → next year
         assertEquals(at("2025-03-13T09:00"), parse("x o 9").dueAt) // 9:00 passed → tomorrow
         assertEquals(at("2025-03-12T14:30"), parse("x 14:30").dueAt)
+        assertEquals(at("2025-03-12T14:30"), parse("x 14.30").dueAt) // no month 30 → a time
         assertEquals("x o 25", parse("x o 25").title)
         assertEquals("x 31.02", parse("x 31.02").title)
     }
@@ -85,5 +86,7 @@ class RecurrenceTest {
         // Month days past the month's end are clipped.
         val end = Recurrence(Recurrence.Freq.MONTHLY, monthDay = 31)
         assertEquals(at("2025-02-28T09:00"), end.next(at("2025-01-31T09:00"), at("2025-02-01T00:00")))
+        // A new monthly series starts on its day of the month, weeks ahead if need be.
+        assertEquals(at("2025-03-31T09:00"), end.first(NOW, 9, 0))
     }
 }
