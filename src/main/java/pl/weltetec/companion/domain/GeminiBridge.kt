@@ -47,7 +47,8 @@ object GeminiBridge {
     /**
      * The patterns are applied in list order, and each match becomes "[ukryte]". The phone pattern
      * matches 9–15 characters that start and end with a digit and are not next to another digit.
-     * For example, "600 123 456" is hidden, but "12345678" (8 digits) is not.
+     * For example, "600 123 456" is hidden, but "12345678" (8 digits) and a date such as
+     * "2026-03-15" are not.
      */
     private val secretPatterns = listOf(
         // Kody odbioru, tokeny (lnt_/tk_/lt_) i nagłówki Bearer.
@@ -55,7 +56,7 @@ object GeminiBridge {
         Regex("\\b(lnt|tk|lt)_[A-Za-z0-9_-]{6,}\\b"),
         Regex("(?i)bearer\\s+[A-Za-z0-9._-]+"),
         // Numery telefonów: cały ciąg cyfr ze spacjami/myślnikami zastępowany znacznikiem.
-        Regex("(?<!\\d)\\+?\\d[\\d -]{7,13}\\d(?!\\d)"),
+        Regex("(?<!\\d)(?!\\d{4}-\\d\\d-\\d\\d(?!\\d))\\+?\\d[\\d -]{7,13}\\d(?!\\d)"),
     )
 
     // Blok ```json { ... } ``` w odpowiedzi modelu; grupa 1 to sam obiekt JSON.
@@ -128,10 +129,10 @@ object GeminiBridge {
                 appendLine("Propozycje TERAZ (${s.nowQuests.size}):")
                 s.nowQuests.take(5).forEach { appendLine(formatQuestLine(it)) }
             }
-            // Every quest in nowQuests is excluded here, not just the five listed above. Quests
-            // past the fifth therefore appear in neither section.
+            // Only the five listed above are excluded here, so quests past the fifth are listed
+            // with the rest.
             val reszta = s.openQuests.filter { q ->
-                s.nowQuests.none { it.uid == q.uid } && s.focusQuest?.uid != q.uid
+                s.nowQuests.take(5).none { it.uid == q.uid } && s.focusQuest?.uid != q.uid
             }
             if (reszta.isNotEmpty()) {
                 appendLine()

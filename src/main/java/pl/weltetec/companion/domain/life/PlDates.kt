@@ -99,7 +99,8 @@ object PlDates {
             return null
         }
         // Without a year, dates more than a week in the past roll over to next year
-        return if (candidate.isBefore(nowDate.minusDays(7))) candidate.plusYears(1) else candidate
+        // and give null, like above, when that year lacks the day (29.02).
+        return if (candidate.isBefore(nowDate.minusDays(7))) candidate.plusYears(1).takeIf { it.dayOfMonth == d } else candidate
     }
 
     private fun timeOf(text: String): LocalTime? {
