@@ -216,11 +216,11 @@ private fun InventoryList(inv: InfraInventory) {
                 )
             }
         }
-        // Each kind gets a header keyed "k:" and items keyed "i:" plus the id. The prefixes keep
-        // header, item and events keys from colliding.
+        // Each kind gets a header keyed "k:" and items keyed "i:" plus the kind and id, since ids
+        // repeat across kinds. The prefixes keep header, item and events keys from colliding.
         inv.byKind.forEach { (kind, items) ->
             item(key = "k:$kind") { Text("${InfraKinds.label(kind)} (${items.size})", style = MaterialTheme.typography.titleSmall) }
-            items(items, key = { "i:${it.id}" }) { item ->
+            items(items, key = { "i:$kind:${it.id}" }) { item ->
                 Panel(modifier = Modifier.fillMaxWidth()) {
                     Text(
                         "  ${item.id} · ${InfraKinds.statusIcon(item.status)}${item.version?.let { v -> " v$v" }.orEmpty()}",

@@ -146,6 +146,12 @@ class SettingsScreenTest {
         waitFor("Otwórz alerty")
         click("Otwórz alerty")
         waitFor("Dysk pełny")
+        // The same id under two kinds lists both.
+        hub.seeds["infra/inventory"] = Json.parseToJsonElement(
+            """{"items":[{"id":"101","kind":"lxc","name":"web"},{"id":"101","kind":"vm","name":"db"}]}""")
+        rule.onNodeWithText("Inwentarz").performClick()
+        waitFor("📦 LXC (1)")
+        waitFor("💽 Maszyny wirtualne (1)")
     }
 
     @Test fun updateCheckFindsTheNewerRelease() {
