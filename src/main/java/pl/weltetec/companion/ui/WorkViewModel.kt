@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import java.time.YearMonth
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -80,7 +81,9 @@ class WorkViewModel(application: Application) : AndroidViewModel(application) {
         sp.edit().putString(KEY_SELECTED, id).apply()
     }
 
-    /** Fetch the month and always refresh the local pending queue. */
+    private var refreshJob: Job? = null
+
+    /** Fetch the month and always refresh the local pending queue; an earlier fetch is cancelled. */
     fun refresh(m: YearMonth = month.value.month) = viewModelScope.launch {
         // `copy` keeps the previous `data` and `pending` on screen until the fetch below replaces
         // the whole state.
@@ -91,9 +94,10 @@ class WorkViewModel(application: Application) : AndroidViewModel(application) {
         // A null `data` marks the month as offline instead of erroring.
         val data = runCatching { app.repo.workMonth(m) }.getOrNull()
         // `offline` follows only from `data`: if `workMonth` throws, then `data` is null and
-        // `offline` is true, even when `pending` was read.
+        // `offline` is true, even when `pending` was read. A cancelled fetch writes nothing.
+        ensureActive()
         month.value = MonthUi(m, data, pending, loading = false, offline = data == null)
-    }
+    }.also { refreshJob?.cancel(); refreshJob = it }
 
     /**
      * Validate, enqueue, then send immediately. A successful enqueue

@@ -25,6 +25,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 import pl.weltetec.companion.app
 import pl.weltetec.companion.domain.InfraAlerts
@@ -157,7 +158,7 @@ object InfraWatch {
         // A missing token or blank URL returns false before loading is set, leaving state
         // unchanged.
         if (token.isNullOrBlank() || base.isBlank()) return@withContext false
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.update { it.copy(loading = true, error = null) }
         val p = prefs(ctx)
         val result = runCatching { InfraApi(base, token).alerts() }
         val now = System.currentTimeMillis()
@@ -178,7 +179,7 @@ object InfraWatch {
                 .putString(K_SEEN, InfraNotify.encode(d.next))
                 .putLong(K_CHECKED, now)
                 .apply()
-            _state.value = _state.value.copy(access = true, alerts = alerts, loading = false, error = null, checkedAt = now)
+            _state.update { it.copy(access = true, alerts = alerts, loading = false, error = null, checkedAt = now) }
         }.onFailure { e ->
             if (InfraApi.isNoAccess(e)) {
                 // Losing access also removes the seen set and resets the whole State, discarding
@@ -188,7 +189,7 @@ object InfraWatch {
             } else {
                 // Other failures keep the previous alerts and access and leave the stored
                 // checkedAt unchanged, so the next probe is not throttled by this attempt.
-                _state.value = _state.value.copy(loading = false, error = "Nie udało się pobrać alertów (${e::class.java.simpleName}).")
+                _state.update { it.copy(loading = false, error = "Nie udało się pobrać alertów (${e::class.java.simpleName}).") }
             }
         }
         // True only when alerts were fetched; a no-access answer also returns false.
@@ -200,19 +201,19 @@ object InfraWatch {
         val app = ctx.app
         // Only a null token stops the load here.
         val token = app.secrets.get(SecretStore.Key.WELTETEC_TOKEN) ?: return@withContext
-        _state.value = _state.value.copy(loading = true, error = null)
+        _state.update { it.copy(loading = true, error = null) }
         runCatching { InfraApi(app.settings.prefs.value.weltetecUrl, token).inventory() }
-            .onSuccess { _state.value = _state.value.copy(inventory = it, loading = false) }
-            .onFailure {
-                _state.value = _state.value.copy(loading = false,
-                    error = "Nie udało się pobrać inwentarza (${it::class.java.simpleName}).")
+            .onSuccess { inv -> _state.update { it.copy(inventory = inv, loading = false) } }
+            .onFailure { e ->
+                _state.update { it.copy(loading = false,
+                    error = "Nie udało się pobrać inwentarza (${e::class.java.simpleName}).") }
             }
     }
 
     /**
      * Inventory stays null afterwards until loadInventory succeeds again.
      */
-    fun dropInventory() { _state.value = _state.value.copy(inventory = null) }
+    fun dropInventory() { _state.update { it.copy(inventory = null) } }
 
     private fun post(ctx: Context, d: InfraNotify.Decision) {
         // An empty decision posts nothing and does not touch the channels.

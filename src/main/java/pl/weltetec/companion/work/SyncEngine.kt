@@ -138,13 +138,14 @@ object SyncEngine {
                 val since = app.settings.mark("inbox").takeIf { it > 0L }
                     ?.let { Instant.ofEpochMilli(it).toString() }
                 // Each returned status is written to the local note that has the matching client
-                // id.
+                // id. The new mark is the time the request went out, so later changes come next.
+                val askedAt = System.currentTimeMillis()
                 for (status in api.inboxStatus(since)) {
                     app.db.notes().setServerStatus(status.clientId, status.status)
                 }
                 // The mark advances only after every status is applied. If any step throws,
                 // runCatching drops the error and the next refresh asks for the same window again.
-                app.settings.setMark("inbox", System.currentTimeMillis())
+                app.settings.setMark("inbox", askedAt)
             }
         }
         // ok follows caps.known. For example, features {"progress","inbox"} and no actions give

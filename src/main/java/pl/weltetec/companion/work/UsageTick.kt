@@ -1,14 +1,13 @@
 package pl.weltetec.companion.work
 
-import java.time.LocalDate
 import pl.weltetec.companion.CompanionApp
 import pl.weltetec.companion.data.UsageEntity
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.integrations.UsageSource
 
 internal suspend fun usageTick(src: UsageSource, now: Long, a: CompanionApp): String {
-    // The day key comes from the current clock in Time.zone, not from now.
-    val day = LocalDate.now(Time.zone).toString()
+    // The day key is now's day in Time.zone, the day whose usage is read below.
+    val day = LifeEngine.day(now)
     val buckets = src.today(Time.startOfDay(now), now)
     a.repo.saveUsage(buckets.map {
         // Top apps are flattened into one string, so ["A", "B"] becomes "A, B".
