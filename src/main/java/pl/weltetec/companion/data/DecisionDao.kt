@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface DecisionDao {
-    @Query("SELECT * FROM decisions ORDER BY createdAt DESC LIMIT :limit")
+    @Query("SELECT * FROM decisions ORDER BY at DESC, id DESC LIMIT :limit")
     fun observeRecent(limit: Int = 200): Flow<List<DecisionEntity>>
 
-    @Query("SELECT * FROM decisions WHERE createdAt >= :since ORDER BY createdAt DESC")
+    @Query("SELECT * FROM decisions WHERE at >= :since ORDER BY at")
     suspend fun since(since: Long): List<DecisionEntity>
 
     /**
@@ -23,13 +23,12 @@ interface DecisionDao {
     @Query("SELECT * FROM decisions WHERE id = :id")
     suspend fun byId(id: Long): DecisionEntity?
 
-    @Query("SELECT * FROM decisions WHERE appliedOutboxClientId = :clientId")
+    @Query("SELECT * FROM decisions WHERE outboxClientId = :clientId ORDER BY id DESC")
     suspend fun byOutboxClientId(clientId: String): List<DecisionEntity>
 
     /**
-     * Stamps undoneAt in epoch milliseconds from SQLite's clock, in whole seconds only; a repeat
-     * call overwrites the earlier stamp.
+     * Marks the decision undone; a repeat call changes nothing.
      */
-    @Query("UPDATE decisions SET undoneAt = strftime('%s','now') * 1000 WHERE id = :id")
+    @Query("UPDATE decisions SET undone = 1 WHERE id = :id")
     suspend fun markUndone(id: Long)
 }

@@ -21,15 +21,15 @@ interface LifeDao {
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun upsertSleep(s: SleepEntity)
 
-    @Query("SELECT * FROM sleep WHERE startAt >= :since ORDER BY startAt") suspend fun sleepSince(since: String): List<SleepEntity>
+    @Query("SELECT * FROM sleep WHERE day >= :since ORDER BY day DESC") suspend fun sleepSince(since: String): List<SleepEntity>
 
-    @Query("SELECT * FROM sleep ORDER BY startAt DESC") fun observeSleep(): Flow<List<SleepEntity>>
+    @Query("SELECT * FROM sleep ORDER BY day DESC LIMIT 60") fun observeSleep(): Flow<List<SleepEntity>>
 
     @Insert suspend fun insertPlace(p: PlaceEntity): Long
 
     @Query("DELETE FROM places WHERE id = :id") suspend fun deletePlace(id: Long)
 
-    @Query("SELECT * FROM places ORDER BY createdAt DESC") fun observePlaces(): Flow<List<PlaceEntity>>
+    @Query("SELECT * FROM places ORDER BY name") fun observePlaces(): Flow<List<PlaceEntity>>
 
     @Query("SELECT * FROM places") suspend fun places(): List<PlaceEntity>
 
@@ -65,10 +65,9 @@ interface LifeDao {
     )
 
     /**
-     * Increments inside the SQL statement, so no read-modify-write is needed. An unknown id
-     * changes nothing.
+     * Stamps when the call was asked about. An unknown id changes nothing.
      */
-    @Query("UPDATE suggestions SET askCount = askCount + 1, lastAskedAt = :at WHERE id = :id")
+    @Query("UPDATE calls SET askedAt = :at WHERE id = :id")
     suspend fun markAsked(
         id: Long,
         at: Long,
@@ -131,5 +130,5 @@ interface LifeDao {
 
     @Query("UPDATE calls SET recordingUri = NULL") suspend fun forgetRecordings()
 
-    @Query("DELETE FROM sms") suspend fun forgetSms()
+    @Query("DELETE FROM suggestions WHERE source = 'sms'") suspend fun forgetSms()
 }

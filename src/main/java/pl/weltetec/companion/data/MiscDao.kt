@@ -24,17 +24,17 @@ interface MiscDao {
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE) suspend fun markNotified(n: NotifiedEntity)
 
-    @Query("SELECT slotKey FROM notified_slots WHERE at >= :since")
+    @Query("SELECT key FROM notified WHERE at >= :since")
     suspend fun notifiedSince(since: Long): List<String>
 
     /**
      * Covers every answer ever stored, regardless of time.
      */
-    @Query("SELECT slotKey FROM answers") suspend fun answeredKeys(): List<String>
+    @Query("SELECT key FROM answers") suspend fun answeredKeys(): List<String>
 
     @Query("SELECT COUNT(*) FROM answers WHERE at >= :since") suspend fun answeredSince(since: Long): Int
 
-    @Query("SELECT slotKey FROM answers") fun observeAnsweredKeys(): Flow<List<String>>
+    @Query("SELECT key FROM answers") fun observeAnsweredKeys(): Flow<List<String>>
 
     /**
      * A conflicting answer replaces the earlier one rather than failing.

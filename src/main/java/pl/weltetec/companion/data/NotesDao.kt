@@ -49,7 +49,7 @@ interface NotesDao {
     suspend fun insertFile(f: NoteFileEntity): Long
     @Query("SELECT * FROM note_files WHERE id = :id")
     suspend fun file(id: Long): NoteFileEntity?
-    @Query("SELECT * FROM note_files WHERE noteId = :noteId ORDER BY idx")
+    @Query("SELECT * FROM note_files WHERE noteId = :noteId ORDER BY createdAt")
     suspend fun files(noteId: Long): List<NoteFileEntity>
     /**
      * Deletes a single attachment; deleteFiles below removes every attachment of a note.

@@ -428,7 +428,7 @@ public class NotesDao_Impl(
    * has no ORDER BY. A note with no files gives an empty list.
    */
   public override suspend fun files(noteId: Long): List<NoteFileEntity> {
-    val _sql: String = "SELECT * FROM note_files WHERE noteId = ?"
+    val _sql: String = "SELECT * FROM note_files WHERE noteId = ? ORDER BY createdAt"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -10,26 +10,24 @@ import pl.weltetec.companion.domain.Source
 
 @Dao
 interface QuestDao {
-    // Feed: nowe od :since lub z relevance > 0, posortowane relevance desc.
+    // Feed: otwarte i aktywne oraz zakończone od :since, od najstarszych.
     @Query(
-        "SELECT * FROM quests WHERE createdAt >= :since OR relevance > 0 " +
-            "ORDER BY relevance DESC, createdAt DESC"
+        "SELECT * FROM quests WHERE state IN ('OPEN','ACTIVE') OR doneAt >= :since ORDER BY createdAt"
     )
     fun observeRelevant(since: Long): Flow<List<QuestEntity>>
 
     /**
-     * Same query as observeRelevant but read once; keep both in sync.
+     * Same rows as observeRelevant but read once, in no set order; keep both in sync.
      */
     @Query(
-        "SELECT * FROM quests WHERE createdAt >= :since OR relevance > 0 " +
-            "ORDER BY relevance DESC, createdAt DESC"
+        "SELECT * FROM quests WHERE state IN ('OPEN','ACTIVE') OR doneAt >= :since"
     )
     suspend fun relevant(since: Long): List<QuestEntity>
 
     /**
-     * Only quests with status 'in_flight' count as open.
+     * Only OPEN and ACTIVE quests count as open.
      */
-    @Query("SELECT * FROM quests WHERE source = :source AND status = 'in_flight'")
+    @Query("SELECT * FROM quests WHERE source = :source AND state IN ('OPEN','ACTIVE')")
     suspend fun openFrom(source: Source): List<QuestEntity>
 
     /**
@@ -38,7 +36,7 @@ interface QuestDao {
     @Query("SELECT * FROM quests WHERE source = :source AND externalId = :externalId LIMIT 1")
     suspend fun byExternal(source: Source, externalId: String): QuestEntity?
 
-    @Query("SELECT * FROM quests WHERE externalUrl = :url AND status = 'in_flight'")
+    @Query("SELECT * FROM quests WHERE externalUrl = :url")
     suspend fun byExternalUrl(url: String): List<QuestEntity>
 
     /**
@@ -59,7 +57,7 @@ interface QuestDao {
     @Query("DELETE FROM quests WHERE uid = :uid")
     suspend fun delete(uid: String)
 
-    // Usuwa stare, niereferencjonowane questy spoza listy :keep.
-    @Query("DELETE FROM quests WHERE referenced = 0 AND createdAt < :before AND uid NOT IN (:keep)")
+    // Usuwa questy serwera niewidziane od :before, spoza listy :keep.
+    @Query("DELETE FROM quests WHERE source = 'WELTETEC' AND seenAt < :before AND uid NOT IN (:keep)")
     suspend fun pruneServer(before: Long, keep: List<String>)
 }

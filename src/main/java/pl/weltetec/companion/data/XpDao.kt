@@ -16,6 +16,9 @@ interface XpDao {
     @Query("SELECT * FROM xp WHERE decisionId = :decisionId")
     suspend fun forDecision(decisionId: Long): List<XpEntity>
 
-    @Query("SELECT COUNT(*) FROM xp x JOIN decisions d ON x.decisionId = d.id WHERE d.questUid IN (:uids)")
+    @Query(
+        "SELECT COUNT(*) FROM xp x JOIN decisions d ON x.decisionId = d.id " +
+            "WHERE d.questUid IN (:uids) AND d.action = 'DONE' AND d.undone = 0"
+    )
     suspend fun doneXpCount(uids: List<String>): Int
 }
