@@ -46,7 +46,7 @@ private val json = Json { ignoreUnknownKeys = true }
 class Repository(
     db: AppDatabase,
     private val vikunjaUrl: () -> String,
-    private val fetchMonth: suspend (YearMonth) -> WorkMonth? = monthLambda,
+    private val fetchMonth: suspend (YearMonth) -> WorkMonth? = noWorkMonth,
     private val clock: () -> Long = nowMillis,
 ) {
     /** Where a new quest is also created. */

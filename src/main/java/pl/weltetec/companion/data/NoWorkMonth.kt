@@ -4,4 +4,4 @@ import java.time.YearMonth
 import pl.weltetec.companion.domain.WorkMonth
 
 // Domyślne źródło danych miesiąca: nic nie zwraca.
-internal val monthLambda: suspend (YearMonth) -> WorkMonth? = { null }
+internal val noWorkMonth: suspend (YearMonth) -> WorkMonth? = { null }
