@@ -136,7 +136,7 @@ class Repository(
 
     suspend fun start(uid: String): String? {
         val e = quests.byUid(uid) ?: return GONE
-        mutateBlock(e, { q, now -> q.copy(state = QuestState.ACTIVE, startedAt = now) }, clock(), Action.START, "user", "start")
+        mutateAndLog(e, { q, now -> q.copy(state = QuestState.ACTIVE, startedAt = now) }, clock(), Action.START, "user", "start")
         return null
     }
 
@@ -154,16 +154,16 @@ class Repository(
         val from = quests.byUid(fromUid) ?: return GONE
         val to = quests.byUid(toUid) ?: return GONE
         val now = clock()
-        mutateBlock(from, { q, _ -> if (q.state == QuestState.ACTIVE) q.copy(state = QuestState.OPEN, startedAt = null) else q },
+        mutateAndLog(from, { q, _ -> if (q.state == QuestState.ACTIVE) q.copy(state = QuestState.OPEN, startedAt = null) else q },
             now, Action.SWAP, "user", reason)
-        mutateBlock(to, { q, t -> q.copy(state = QuestState.ACTIVE, startedAt = t) },
+        mutateAndLog(to, { q, t -> q.copy(state = QuestState.ACTIVE, startedAt = t) },
             now, Action.START, "user", "zamiast „${from.title}”")
         return null
     }
 
     suspend fun defer(uid: String, until: Long, reason: String): String? {
         val e = quests.byUid(uid) ?: return GONE
-        mutateBlock(e, { q, _ ->
+        mutateAndLog(e, { q, _ ->
             q.copy(deferredUntil = until, state = if (q.state == QuestState.ACTIVE) QuestState.OPEN else q.state)
         }, clock(), Action.DEFER, "user", reason)
         return null
@@ -174,7 +174,7 @@ class Repository(
         val e = quests.byUid(uid) ?: return GONE
         val now = clock()
         val dropsToday = decisions.since(Time.startOfDay(now)).count { it.action == Action.DROP && !it.undone }
-        val id = mutateBlock(e, { q, _ -> q.copy(state = QuestState.DROPPED) }, now, Action.DROP, "user", reason)
+        val id = mutateAndLog(e, { q, _ -> q.copy(state = QuestState.DROPPED) }, now, Action.DROP, "user", reason)
         Progression.forDrop(e.toDomain(), dropsToday)?.let {
             xp.insert(XpEntity(at = now, profession = it.profession, xp = it.xp, reason = it.reason, decisionId = id))
         }
@@ -184,14 +184,14 @@ class Repository(
     /** A dated quest becomes a FIXED term. */
     suspend fun lockTerm(uid: String): String? {
         val e = quests.byUid(uid) ?: return GONE
-        mutateBlock(e, { q, _ -> q.copy(type = QuestType.FIXED) }, clock(), Action.LOCK, "user", "termin zablokowany")
+        mutateAndLog(e, { q, _ -> q.copy(type = QuestType.FIXED) }, clock(), Action.LOCK, "user", "termin zablokowany")
         return null
     }
 
     /** A FIXED term becomes an ordinary deadline. */
     suspend fun unlockTerm(uid: String): String? {
         val e = quests.byUid(uid) ?: return GONE
-        mutateBlock(e, { q, _ -> q.copy(type = QuestType.DEADLINE) }, clock(), Action.UNLOCK, "user", "termin odblokowany")
+        mutateAndLog(e, { q, _ -> q.copy(type = QuestType.DEADLINE) }, clock(), Action.UNLOCK, "user", "termin odblokowany")
         return null
     }
 
@@ -199,7 +199,7 @@ class Repository(
     suspend fun cancelTerm(uid: String): String? {
         val e = quests.byUid(uid) ?: return GONE
         val now = clock()
-        val id = mutateBlock(e, { q, _ -> q.copy(state = QuestState.CANCELLED) }, now, Action.CANCEL, "user", "termin odwołany")
+        val id = mutateAndLog(e, { q, _ -> q.copy(state = QuestState.CANCELLED) }, now, Action.CANCEL, "user", "termin odwołany")
         xp.insert(XpEntity(at = now, profession = Profession.CLARITY, xp = 1, reason = "uczciwość: odwołano „${e.title}”", decisionId = id))
         return null
     }
@@ -226,7 +226,7 @@ class Repository(
         val e = quests.byUid(uid) ?: return GONE
         val q = e.toDomain()
         if (q.source != Source.MANUAL && !(q.isServer && capsOk)) return "Usuniesz w źródle."
-        mutateBlock(e, { x, _ -> x.copy(state = QuestState.CANCELLED) }, clock(), Action.DELETE, "user", reason)
+        mutateAndLog(e, { x, _ -> x.copy(state = QuestState.CANCELLED) }, clock(), Action.DELETE, "user", reason)
         return null
     }
 

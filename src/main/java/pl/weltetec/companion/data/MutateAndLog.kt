@@ -4,7 +4,7 @@ import pl.weltetec.companion.domain.Action
 import pl.weltetec.companion.domain.Quest
 
 // ── generic single-step, logged mutation ──
-internal suspend fun Repository.mutateBlock(
+internal suspend fun Repository.mutateAndLog(
     entity: QuestEntity,
     f: (Quest, Long) -> Quest,
     now: Long,
