@@ -22,6 +22,7 @@ import pl.weltetec.companion.domain.QuestState
 import pl.weltetec.companion.domain.QuestType
 import pl.weltetec.companion.domain.QuickAdd
 import pl.weltetec.companion.domain.Recurrence
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Source
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.WorkEntry
@@ -29,10 +30,10 @@ import pl.weltetec.companion.domain.WorkMonth
 import pl.weltetec.companion.domain.life.Attachments
 
 /** Okno łaski (30 min) na ponowne otwarcie zadania. */
-internal const val REOPEN_GRACE_MS = 30L * 60_000
+internal const val REOPEN_GRACE_MS = 30L * Rules.MIN
 
 /** Done quests stay relevant (shown, counted) for 30 days. */
-private const val RELEVANT_MS = 30L * 86_400_000
+private const val RELEVANT_MS = 30L * Rules.DAY
 
 private const val GONE = "Nie ma już tego zadania."
 
@@ -300,7 +301,7 @@ class Repository(
                 else -> quests.update(QuestEntity.from(q.copy(id = e.id), now))
             }
         }
-        quests.pruneServer(now - 7 * 86_400_000L, pending.toList())
+        quests.pruneServer(now - 7 * Rules.DAY, pending.toList())
     }
 
     /** Recurring quests closed outside [done] come back at their next occurrence. */
@@ -349,7 +350,7 @@ class Repository(
     /** Retryable: again after 1, 2, 4 … min (at most 6 h). Otherwise the entry is dropped. */
     suspend fun outboxFail(e: OutboxEntity, error: String, retry: Boolean) {
         if (!retry) { outbox.delete(e.id); return }
-        val wait = (60_000L shl e.attempts.coerceIn(0, 9)).coerceAtMost(6 * 3_600_000L)
+        val wait = (Rules.MIN shl e.attempts.coerceIn(0, 9)).coerceAtMost(6 * Rules.HOUR)
         outbox.fail(e.id, error, clock() + wait)
     }
 
