@@ -21,7 +21,7 @@ internal suspend fun Repository.importFromSource(
     // missing from it as gone. Items without an external id are skipped and never counted as seen.
     val seen = mutableSetOf<String>()
     // Questy z oczekującymi zmianami w outboxie Vikunji: import nie nadpisuje ich terminu.
-    val pendingIds = if (source == Source.VIKUNJA) outbox.pendingVikunjaQuestUids().toSet() else emptySet()
+    val pendingUids = if (source == Source.VIKUNJA) outbox.pendingVikunjaQuestUids().toSet() else emptySet()
     items.forEach { incoming->
         val ext = incoming.externalId ?: return@forEach
         seen += ext
@@ -48,7 +48,7 @@ internal suspend fun Repository.importFromSource(
                 serverReopened &&
                 existing.state == QuestState.DONE &&
                 now - (existing.doneAt ?: 0L) >= REOPEN_GRACE_MS
-            val vikunjaPending = existing.uid in pendingIds
+            val vikunjaPending = existing.uid in pendingUids
             // Nowszy termin przy zaliczonym = kolejne wystąpienie powtarzalnego;
             // oczekujące lokalne zmiany w outboxie je wstrzymują.
             val cycleRestart = !vikunjaPending &&
