@@ -58,7 +58,7 @@ object DecisionEngine {
         val warnings = mutableListOf<Warning>()
         val candidates = open
             .filter { it.type != QuestType.FIXED && it.type != QuestType.WAITING }
-            .filter { it.deferredUntil == null || it.deferredUntil!! <= ctx.now }
+            .filter { it.deferredUntil == null || it.deferredUntil <= ctx.now }
 
         // The final tie-break on uid makes the order fully deterministic.
         val scored = candidates.map { score(it, ctx) }
@@ -100,7 +100,7 @@ object DecisionEngine {
             warnings.add(
                 0,
                 Warning(
-                    fix!!.uid,
+                    fix.uid,
                     "Za chwilę „${fix.title}”. Nie zaczynaj niczego nowego.",
                 ),
             )
@@ -165,7 +165,7 @@ object DecisionEngine {
         when {
             q.dueAt == null || q.type != QuestType.DEADLINE -> Unit
             else -> {
-                val left = q.dueAt!! - ctx.now
+                val left = q.dueAt - ctx.now
                 when {
                     left < 0 -> { s += 100; why += "po terminie" }
                     left <= 6 * 60 * 60_000L -> { s += 80; why += "termin za ${Time.span(left)}" }

@@ -428,8 +428,8 @@ ${buildContext(s, includeQuests)}
                 // Any status other than 404/403/401, and any non-HTTP error, falls back to the
                 // exception message.
                 return when (err?.code) {
-                    // The cast cannot fail: err?.code is non-null only when e is an HttpError.
-                    404 -> if ((e as HttpError).errorCode == "unknown_proposal") "propozycja wygasła albo już ją użyto"
+                    // e is smart-cast here: err?.code is non-null only when e is an HttpError.
+                    404 -> if (e.errorCode == "unknown_proposal") "propozycja wygasła albo już ją użyto"
                     else "companion-hub.example nie ma jeszcze potwierdzania zadań (agent-task-proposals)"
                     403 -> "zlecać zadania agentom może tylko główny właściciel"
                     401 -> "zły albo wygasły token companion-hub.example"

@@ -179,7 +179,7 @@ object QuickAdd {
                     realmTags[t.drop(1)]?.let { realm = it; recognized.add("obszar: ${t.drop(1)}") }
                     Category.byTag(t.drop(1))?.let { category = it; recognized.add("kategoria: ${it.label}") }
                 }
-                t.startsWith("!") && t.drop(1) in typeFlags -> { type = typeFlags.getValue(t.drop(1)); recognized.add("typ: ${type!!.name}") }
+                t.startsWith("!") && t.drop(1) in typeFlags -> { type = typeFlags.getValue(t.drop(1)); recognized.add("typ: ${type.name}") }
                 // p1 is the highest: 5 - 1 gives 4, while p4 gives 1, the same as the default.
                 t.matches(Regex("""^p[1-4]$""")) -> { priority = 5 - t[1].digitToInt(); recognized.add("priorytet $t") }
                 // Not caught by the flag rule above, since "!" is not a key of typeFlags.
@@ -238,10 +238,10 @@ object QuickAdd {
         val dueAt = when {
             // An explicit date wins over a recurrence, and a missing time defaults to 23:59 of
             // that day.
-            date != null -> date!!.atTime(time ?: LocalTime.of(23, 59)).atZone(Time.zone).toInstant().toEpochMilli()
+            date != null -> date.atTime(time ?: LocalTime.of(23, 59)).atZone(Time.zone).toInstant().toEpochMilli()
             // With only a recurrence, Recurrence.first receives the parsed hour and minute, or
             // 23:59 when none was given.
-            recurrence != null -> recurrence!!.first(now, (time ?: LocalTime.of(23, 59)).hour, (time ?: LocalTime.of(23, 59)).minute)
+            recurrence != null -> recurrence.first(now, (time ?: LocalTime.of(23, 59)).hour, (time ?: LocalTime.of(23, 59)).minute)
             else -> null
         }
         // Wymuszona kategoria wygrywa z rozpoznaną w tekście.

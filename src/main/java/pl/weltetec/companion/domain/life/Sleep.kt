@@ -30,12 +30,12 @@ object Sleep {
         for (e in ev) {
             if (!e.on && offStart == null) offStart = e.at
             if (e.on && offStart != null) {
-                off += offStart!!..e.at
+                off += offStart..e.at
                 offStart = null
             }
         }
         // Still off after the last event: the stretch closes at to.
-        if (offStart != null) off += offStart!!..to
+        if (offStart != null) off += offStart..to
 
         // Merge across short wake-ups.
         val merged = mutableListOf<Block>()
