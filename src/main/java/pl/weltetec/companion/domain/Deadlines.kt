@@ -44,7 +44,7 @@ object Deadlines {
     fun view(all: List<Quest>, now: Long): View {
         // Dedupe runs before the state filter, so a local copy in any state still hides its server
         // twin.
-        val q0 = dedupe(all).filter { open(it) }
+        val openQuests = dedupe(all).filter { open(it) }
         val sod = Time.startOfDay(now)
         // The horizon counts from midnight, not from now, so a quest due exactly at midnight 14
         // days after today is already excluded.
@@ -54,7 +54,7 @@ object Deadlines {
         val gaming = mutableMapOf<Bucket, MutableList<Long>>()
         var noDate = 0
 
-        for (q in q0) {
+        for (q in openQuests) {
             val due = q.dueAt
             if (due == null) {
                 if (q.type != QuestType.FIXED) noDate++
@@ -102,12 +102,12 @@ object Deadlines {
         val due = q.dueAt ?: return ""
         // Holds elapsed milliseconds, and the last branch uses integer division, so a quest 2.5
         // days late reads as 2 days.
-        val days = now - due
+        val lateMs = now - due
         return when {
-            days < 3_600_000L -> "termin minął przed chwilą"
-            days < 86_400_000L -> "termin minął ${Time.span(days)} temu"
-            days < 172_800_000L -> "termin był dzień temu"
-            else -> "termin był ${days / 86_400_000L} dni temu"
+            lateMs < 3_600_000L -> "termin minął przed chwilą"
+            lateMs < 86_400_000L -> "termin minął ${Time.span(lateMs)} temu"
+            lateMs < 172_800_000L -> "termin był dzień temu"
+            else -> "termin był ${lateMs / 86_400_000L} dni temu"
         }
     }
 

@@ -64,10 +64,10 @@ object Games {
      * (id positions) then by game name. Dropped / cancelled quests are excluded outright.
      */
     fun groups(quests: List<Quest>, now: Long, order: List<String> = emptyList()): List<Group> {
-        val game = quests.filter { isGame(it) && it.state != QuestState.DROPPED && it.state != QuestState.CANCELLED }
+        val gameQuests = quests.filter { isGame(it) && it.state != QuestState.DROPPED && it.state != QuestState.CANCELLED }
         // Groups are sorted later by their position in order; games missing from order get
         // Int.MAX_VALUE, so they follow all listed games alphabetically.
-        return game.groupBy { gameOf(it) }.map { (g, list) ->
+        return gameQuests.groupBy { gameOf(it) }.map { (g, list) ->
             val sections = Period.entries.mapNotNull { period ->
                 val inPeriod = list.filter { periodOf(it) == period }
                 // OPEN and ACTIVE both count as open; equal priorities fall back to dueAt, and
