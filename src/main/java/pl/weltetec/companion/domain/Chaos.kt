@@ -24,7 +24,7 @@ object Chaos {
         val overdue = open.count { it.type == QuestType.DEADLINE && it.dueAt?.let { d -> d < i.now } == true }
         if (overdue > 0) parts += Part("po terminie: $overdue", overdue * 8)
 
-        val weekMs = 7 * 24 * 60 * 60 * 1000L
+        val weekMs = 7 * Rules.DAY
         val weekAgo = i.now - weekMs
         val addedWeek = i.quests.count { !it.isGrowth && it.createdAt >= weekAgo && it.source == Source.MANUAL }
         val closedWeek = i.quests.count {

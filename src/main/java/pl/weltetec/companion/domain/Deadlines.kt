@@ -48,7 +48,7 @@ object Deadlines {
         val sod = Time.startOfDay(now)
         // The horizon counts from midnight, not from now, so a quest due exactly at midnight 14
         // days after today is already excluded.
-        val horizon = sod + HORIZON_DAYS * 86_400_000L
+        val horizon = sod + HORIZON_DAYS * Rules.DAY
 
         val buckets = mutableMapOf<Bucket, MutableList<Quest>>()
         val gaming = mutableMapOf<Bucket, MutableList<Long>>()
@@ -62,7 +62,7 @@ object Deadlines {
             }
             // A FIXED event that has already ended (or, without an end,
             // started over an hour ago) is over, not a deadline.
-            if (q.type == QuestType.FIXED && (q.endAt ?: (due + 3_600_000L)) < now) continue
+            if (q.type == QuestType.FIXED && (q.endAt ?: (due + Rules.HOUR)) < now) continue
             if (due >= horizon) continue
             val b = bucketOf(due, now, sod, q)
             if (q.realm == Realm.GAMING) {
@@ -86,7 +86,7 @@ object Deadlines {
         // falls earlier today. At 10:00, a quest due at 09:00 is OVERDUE while one due at 15:00 is
         // TODAY. FIXED events fall through to the day checks.
         due < now && q.type != QuestType.FIXED -> Bucket.OVERDUE
-        due < sod + 86_400_000L -> Bucket.TODAY
+        due < sod + Rules.DAY -> Bucket.TODAY
         due < sod + 172_800_000L -> Bucket.TOMORROW
         due < sod + 604_800_000L -> Bucket.WEEK
         else -> Bucket.LATER
@@ -104,10 +104,10 @@ object Deadlines {
         // days late reads as 2 days.
         val lateMs = now - due
         return when {
-            lateMs < 3_600_000L -> "termin minął przed chwilą"
-            lateMs < 86_400_000L -> "termin minął ${Time.span(lateMs)} temu"
+            lateMs < Rules.HOUR -> "termin minął przed chwilą"
+            lateMs < Rules.DAY -> "termin minął ${Time.span(lateMs)} temu"
             lateMs < 172_800_000L -> "termin był dzień temu"
-            else -> "termin był ${lateMs / 86_400_000L} dni temu"
+            else -> "termin był ${lateMs / Rules.DAY} dni temu"
         }
     }
 
@@ -116,7 +116,7 @@ object Deadlines {
         val sod = Time.startOfDay(now)
         // Adds the given days to midnight plus 23 h 59 min, so end(1) is 23:59 tomorrow and end(7)
         // is 23:59 a week from today.
-        fun end(days: Int) = sod + days * 86_400_000L + 82_800_000L + 3_540_000L
+        fun end(days: Int) = sod + days * Rules.DAY + 82_800_000L + 3_540_000L
         return listOf(
             "jutro" to end(1),
             "za 3 dni" to end(3),
@@ -146,5 +146,5 @@ object Deadlines {
      * The key is the trimmed, lowercased title plus the due time in whole minutes, with "-" when
      * there is no date, so due times within the same minute match.
      */
-    fun key(q: Quest) = "${q.title.trim().lowercase()}|${q.dueAt?.let { it / 60_000L } ?: "-"}"
+    fun key(q: Quest) = "${q.title.trim().lowercase()}|${q.dueAt?.let { it / Rules.MIN } ?: "-"}"
 }

@@ -42,7 +42,7 @@ object DecisionEngine {
         // FIXED commitments in the next 24h (by end time: long events stay relevant).
         val fixedSoon = open
             .filter { it.type == QuestType.FIXED && it.dueAt != null }
-            .filter { endOf(it) >= ctx.now && it.dueAt!! <= ctx.now + 24 * 60 * 60 * 1000L }
+            .filter { endOf(it) >= ctx.now && it.dueAt!! <= ctx.now + Rules.DAY }
             .sortedBy { it.dueAt }
 
         // Free window: minutes between now and the next timed FIXED start minus 10 min reserve.
@@ -50,7 +50,7 @@ object DecisionEngine {
         // Whole minutes to the next timed FIXED start, minus the reserve. An event 45 min away
         // gives 45 − 10 = 35; one under 10 min away gives zero or a negative value.
         val freeWindow: Int? = nextTimedFixed
-            ?.let { ((it.dueAt!! - ctx.now) / 60_000L).toInt() - FIXED_BUFFER_MIN }
+            ?.let { ((it.dueAt!! - ctx.now) / Rules.MIN).toInt() - FIXED_BUFFER_MIN }
 
         val waiting = open.filter { it.type == QuestType.WAITING }
             .sortedBy { it.createdAt }.take(MAX_WAITING)
@@ -152,7 +152,7 @@ object DecisionEngine {
      * lasts 1 h and an all-day one 24 h.
      */
     private fun endOf(q: Quest): Long =
-        q.endAt ?: (q.dueAt!! + if (q.allDay) 86_400_000L else 60 * 60_000L)
+        q.endAt ?: (q.dueAt!! + if (q.allDay) Rules.DAY else Rules.HOUR)
 
     internal fun score(q: Quest, ctx: Context): Suggestion {
         var s = 0
@@ -168,10 +168,10 @@ object DecisionEngine {
                 val left = q.dueAt - ctx.now
                 when {
                     left < 0 -> { s += 100; why += "po terminie" }
-                    left <= 6 * 60 * 60_000L -> { s += 80; why += "termin za ${Time.span(left)}" }
-                    left <= 24 * 60 * 60_000L -> { s += 60; why += "termin w ciągu doby" }
-                    left <= 3 * 24 * 60 * 60_000L -> { s += 30; why += "termin za ${Time.span(left)}" }
-                    left <= 7 * 24 * 60 * 60_000L -> { s += 10; why += "termin w tym tygodniu" }
+                    left <= 6 * Rules.HOUR -> { s += 80; why += "termin za ${Time.span(left)}" }
+                    left <= Rules.DAY -> { s += 60; why += "termin w ciągu doby" }
+                    left <= 3 * Rules.DAY -> { s += 30; why += "termin za ${Time.span(left)}" }
+                    left <= 7 * Rules.DAY -> { s += 10; why += "termin w tym tygodniu" }
                 }
             }
         }
@@ -180,7 +180,7 @@ object DecisionEngine {
 
         // Age is clamped to 0..15 days, so clock skew can't subtract and old quests stop gaining.
         // It only counts from 3 days on; 10 days gives +10.
-        val ageDays = (((ctx.now - q.createdAt) / 86_400_000L).toInt()).coerceIn(0, 15)
+        val ageDays = (((ctx.now - q.createdAt) / Rules.DAY).toInt()).coerceIn(0, 15)
         if (ageDays >= 3) { s += ageDays; why += "czeka od $ageDays dni" }
 
         if (q.type == QuestType.OPTIONAL) s -= 15

@@ -553,8 +553,8 @@ ${buildContext(s, includeQuests)}
                 // gives nowMs + 1_800_000. The multiplier is a Long, so the product is computed in
                 // Long.
                 val untilMs = j.get("untilIso").str()?.let { parseIsoOrLocal(it) }
-                    ?: j.get("minutesFromNow").int()?.takeIf { it > 0 }?.let { nowMs + it * 60_000L }
-                    ?: (nowMs + 2 * 60 * 60_000L)
+                    ?: j.get("minutesFromNow").int()?.takeIf { it > 0 }?.let { nowMs + it * Rules.MIN }
+                    ?: (nowMs + 2 * Rules.HOUR)
                 val reason = j.get("reason").str()?.trim()?.takeIf { it.isNotEmpty() } ?: "przez most Gemini"
                 ProposedAction.DeferQuest(uid, title, untilMs, reason)
             }

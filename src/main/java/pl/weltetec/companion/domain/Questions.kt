@@ -42,7 +42,7 @@ object Questions {
                 val started = q.startedAt ?: return@forEach
                 // Example: estimate 20 min gives 40, raised to 60; estimate 45 gives 90; no
                 // estimate gives 60.
-                val patience = ((q.estimateMin ?: 30) * 2 * 60_000L).coerceAtLeast(60 * 60_000L)
+                val patience = ((q.estimateMin ?: 30) * 2 * Rules.MIN).coerceAtLeast(Rules.HOUR)
                 if (now - started > patience) {
                     // The start time in the key means a restarted quest can be asked about again.
                     val key = "active:${q.uid}:${started}"
@@ -52,7 +52,7 @@ object Questions {
             }
             // Przegapiony deadline z ostatnich 7 dni.
             if (q.state == QuestState.OPEN && q.type == QuestType.DEADLINE
-                && q.dueAt != null && q.dueAt < now && now - q.dueAt < 7 * 24 * 60 * 60_000L
+                && q.dueAt != null && q.dueAt < now && now - q.dueAt < 7 * Rules.DAY
             ) {
                 val key = "deadline:${q.uid}:${q.dueAt}"
                 out += Question(key, q.uid, Kind.MISSED_DEADLINE,

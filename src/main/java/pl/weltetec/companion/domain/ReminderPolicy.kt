@@ -66,7 +66,7 @@ object ReminderPolicy {
             val left = q.dueAt - now
             // A negative left (already overdue) is skipped. The window is inclusive: 0..4_500_000
             // ms for 75 min.
-            if (left !in 0..(FIXED_LEAD_MIN.toLong() * 60_000L)) continue
+            if (left !in 0..(FIXED_LEAD_MIN.toLong() * Rules.MIN)) continue
             // The key includes dueAt, so moving a quest to a new time allows one more reminder.
             val key = "fixed60:${q.uid}:${q.dueAt}"
             if (key in alreadySent) continue
@@ -74,7 +74,7 @@ object ReminderPolicy {
                 key = key,
                 title = "${Time.hm(q.dueAt)} — ${q.title}",
                 text = "Za ${Time.span(left)}. Nieprzesuwalne. " +
-                    "Nie zaczynaj teraz niczego dłuższego niż ${(left / 60_000 - 10).coerceAtLeast(0)} min. Więcej nie przypomnę.",
+                    "Nie zaczynaj teraz niczego dłuższego niż ${(left / Rules.MIN - 10).coerceAtLeast(0)} min. Więcej nie przypomnę.",
                 policy = "fixed_60min",
                 questUid = q.uid,
             )
@@ -89,7 +89,7 @@ object ReminderPolicy {
             // passed.
             if ((q.deferredUntil ?: 0L) > now) continue
             val left = q.dueAt - now
-            if (left !in 0..(DEADLINE_LEAD_MIN.toLong() * 60_000L)) continue
+            if (left !in 0..(DEADLINE_LEAD_MIN.toLong() * Rules.MIN)) continue
             val key = "deadline2h:${q.uid}:${q.dueAt}"
             if (key in alreadySent) continue
             out += Reminder(

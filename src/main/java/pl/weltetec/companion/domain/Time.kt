@@ -29,7 +29,7 @@ object Time {
     /** Samo trwanie: "1 h 30 min", "45 min", "2 dni" — bez przedrostka kierunku. **/
     fun span(ms: Long): String {
         // Negative durations become 0, and partial minutes are dropped.
-        val min = (ms / 60_000).coerceAtLeast(0)
+        val min = (ms / Rules.MIN).coerceAtLeast(0)
         return when {
             min < 60 -> "$min min"
             // For example, 90 gives "1 h 30 min" and 120 gives "2 h". From 48 h on, the value is

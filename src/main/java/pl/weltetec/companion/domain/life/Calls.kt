@@ -1,5 +1,7 @@
 package pl.weltetec.companion.domain.life
 
+import pl.weltetec.companion.domain.Rules
+
 /** Klasyfikacja połączeń — czysta logika: normalizacja, „oddzwonić", follow-up,
  *  dopasowanie do nagrania i statystyki dnia. */
 object Calls {
@@ -25,7 +27,7 @@ object Calls {
 
     /** Nieodebrane bez oddzwonienia: nieodebrane z okna `lookback` (domyślnie 48 h), po których
      *  nie było odbytej rozmowy z tym numerem; jedno (najwcześniejsze) na numer. */
-    fun callbacks(calls: List<Call>, now: Long, lookback: Long = 48 * 3600_000L): List<Call> {
+    fun callbacks(calls: List<Call>, now: Long, lookback: Long = 48 * Rules.HOUR): List<Call> {
         // Sorting by start makes distinctBy keep the earliest missed call per number. A later call
         // clears a missed one only if it is not MISSED and lasted over zero seconds. A zero-length
         // REJECTED call does not clear it.
@@ -50,7 +52,7 @@ object Calls {
         calls.filter { c ->
             (c.type == Type.INCOMING || c.type == Type.OUTGOING) &&
                 c.durationSec >= FOLLOW_UP_MIN_SEC &&
-                (now - c.endAt) in 0..FOLLOW_UP_WINDOW_MIN * 60_000L
+                (now - c.endAt) in 0..FOLLOW_UP_WINDOW_MIN * Rules.MIN
         }
 
     /** Do którego połączenia pasuje nagranie z danego momentu — ±2 min od startu albo w trakcie

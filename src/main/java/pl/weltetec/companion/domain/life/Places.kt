@@ -5,6 +5,7 @@ import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
+import pl.weltetec.companion.domain.Rules
 
 /**
  * Silnik obecności. Dysponuje wyłącznie próbkami (czas, lat, lon, dokładność)
@@ -26,7 +27,7 @@ object Places {
         /**
          * Integer division truncates: 119 999 ms gives 1 minute.
          */
-        val minutes: Int get() = ((end - start) / 60_000).toInt()
+        val minutes: Int get() = ((end - start) / Rules.MIN).toInt()
     }
 
     const val MIN_UNKNOWN_STAY_MIN = 40  // minimalny czas nierozpoznanego pobytu (min)
@@ -72,7 +73,7 @@ object Places {
                 curPlace != null -> out.add(Visit(curPlace!!.id, curPlace!!.name,
                                                   s, e, curPlace!!.lat, curPlace!!.lon))
                 // The limit is inclusive: exactly 40 minutes (2 400 000 ms) is kept.
-                e - s >= MIN_UNKNOWN_STAY_MIN * 60_000L -> out.add(
+                e - s >= MIN_UNKNOWN_STAY_MIN * Rules.MIN -> out.add(
                     Visit(null, "nienazwane miejsce", s, e, lat, lon))
                 // inaczej: krótki nierozpoznany pobyt — pomijany
             }
@@ -82,7 +83,7 @@ object Places {
         for (s in good) {
             val p = placeOf(s, places)
             // The gap is measured from the last sample of the current visit, not from its start.
-            val gap = cur.isNotEmpty() && s.at - cur.last().at > gapMaxMin * 60_000L
+            val gap = cur.isNotEmpty() && s.at - cur.last().at > gapMaxMin * Rules.MIN
             // Poza znanymi miejscami grupujemy po odległości od średniej
             // bieżącego pobytu.
             val both = p == null && curPlace == null

@@ -1,5 +1,6 @@
 package pl.weltetec.companion.domain.life
 
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 
 /** Finds the night's sleep in screen on/off events. */
@@ -43,7 +44,7 @@ object Sleep {
             val last = merged.lastOrNull()
             // The gap is next start minus previous end; 5 min = 300,000 ms. Each merge adds one
             // wake-up.
-            if (last != null && r.first - last.end <= BLIP_MIN * 60_000L) {
+            if (last != null && r.first - last.end <= BLIP_MIN * Rules.MIN) {
                 merged[merged.lastIndex] = Block(last.start, r.last, last.wakeups + 1)
             } else {
                 merged += Block(r.first, r.last, 0)
@@ -53,7 +54,7 @@ object Sleep {
         // Only the start hour is checked: a block starting at 06:30 is rejected however long it
         // is.
         val night = merged
-            .filter { it.end - it.start >= MIN_SLEEP_MIN * 60_000L }
+            .filter { it.end - it.start >= MIN_SLEEP_MIN * Rules.MIN }
             .filter { isNight(it.start) }
             .maxByOrNull { it.end - it.start } ?: return null
 
@@ -67,9 +68,9 @@ object Sleep {
 
     /** Evening → morning, anchored to [dayStart] (local midnight). */
     fun window(dayStart: Long): Pair<Long, Long> =
-        dayStart - 6 * 3_600_000L to dayStart + 14 * 3_600_000L
+        dayStart - 6 * Rules.HOUR to dayStart + 14 * Rules.HOUR
 
     data class Night(val start: Long, val end: Long, val wakeups: Int) {
-        val minutes: Int get() = ((end - start) / 60_000L).toInt()
+        val minutes: Int get() = ((end - start) / Rules.MIN).toInt()
     }
 }
