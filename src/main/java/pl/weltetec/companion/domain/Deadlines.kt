@@ -87,8 +87,8 @@ object Deadlines {
         // TODAY. FIXED events fall through to the day checks.
         due < now && q.type != QuestType.FIXED -> Bucket.OVERDUE
         due < sod + Rules.DAY -> Bucket.TODAY
-        due < sod + 172_800_000L -> Bucket.TOMORROW
-        due < sod + 604_800_000L -> Bucket.WEEK
+        due < sod + 2 * Rules.DAY -> Bucket.TOMORROW
+        due < sod + 7 * Rules.DAY -> Bucket.WEEK
         else -> Bucket.LATER
     }
 
@@ -106,7 +106,7 @@ object Deadlines {
         return when {
             lateMs < Rules.HOUR -> "termin minął przed chwilą"
             lateMs < Rules.DAY -> "termin minął ${Time.span(lateMs)} temu"
-            lateMs < 172_800_000L -> "termin był dzień temu"
+            lateMs < 2 * Rules.DAY -> "termin był dzień temu"
             else -> "termin był ${lateMs / Rules.DAY} dni temu"
         }
     }
@@ -116,7 +116,7 @@ object Deadlines {
         val sod = Time.startOfDay(now)
         // Adds the given days to midnight plus 23 h 59 min, so end(1) is 23:59 tomorrow and end(7)
         // is 23:59 a week from today.
-        fun end(days: Int) = sod + days * Rules.DAY + 82_800_000L + 3_540_000L
+        fun end(days: Int) = sod + days * Rules.DAY + 23 * Rules.HOUR + 59 * Rules.MIN
         return listOf(
             "jutro" to end(1),
             "za 3 dni" to end(3),
