@@ -1,5 +1,3 @@
-@file:JvmName("HttpKt")
-
 package pl.weltetec.companion.integrations
 
 import kotlinx.serialization.json.JsonElement
