@@ -137,7 +137,7 @@ object Importers {
     fun vikunja(t: VikunjaClient.Task, vikunjaUrl: String, now: Long): Quest {
         // These labels are trimmed as well as lowercased, so " praca " still matches WORK.
         val labels = t.labels.map { it.lowercase().trim() }
-        // The lowercased project name serves three purposes: the realm fallback, the hatching
+        // The lowercased project name serves three purposes: the realm fallback, the growth
         // check and projectHint.
         val projectName = t.projectName?.lowercase()?.trim()
         // Etykieta `realm:<id>` wygrywa nad nazwą projektu (override per-task).
@@ -165,7 +165,7 @@ object Importers {
         val rrule = Recurrence.fromVikunja(t.repeatAfter, t.repeatMode)?.rrule()
 
         // Tag kategorii GROWTH w etykietach albo jej domyślny projekt → quest.isGrowth.
-        val isHatching = labels.any { it in Category.GROWTH.tags } ||
+        val isGrowth = labels.any { it in Category.GROWTH.tags } ||
             projectName == Category.GROWTH.defaultProject.lowercase()
 
         // Znormalizowana nazwa projektu jako podpowiedź (pusta → null).
@@ -194,7 +194,7 @@ object Importers {
             ).joinToString(" · ").takeIf { it.isNotEmpty() },
             recurrence = rrule,
             area = projectHint,
-            isGrowth = isHatching,
+            isGrowth = isGrowth,
         )
     }
 
