@@ -24,9 +24,9 @@ class WeltetecClient(private val base: String, private val token: String) {
 
     fun gameState(game: String): List<GameTask> {
         val s = Http.get("$base/api/luneta/state?game=${enc(game)}", token)
-        val rAt = s.get("resetAt")
-        val daily  = rAt.get("daily").str()
-        val weekly = rAt.get("weekly").str()
+        val resetAt = s.get("resetAt")
+        val daily  = resetAt.get("daily").str()
+        val weekly = resetAt.get("weekly").str()
         /**
          * A missing or non-array "tasks" gives an empty list, and tasks without an integer id are
          * dropped.
