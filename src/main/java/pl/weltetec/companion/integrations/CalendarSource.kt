@@ -23,7 +23,7 @@ class CalendarSource(private val context: Context) {
             .also {
                 // Start 6 hours back (21,600,000 ms) so an instance already under way still
                 // appears.
-                ContentUris.appendId(it, now - 6 * 3600000)
+                ContentUris.appendId(it, now - 6 * DateUtils.HOUR_IN_MILLIS)
                 ContentUris.appendId(it, now + days * DateUtils.DAY_IN_MILLIS)
             }.build()
         val proj = arrayOf(
