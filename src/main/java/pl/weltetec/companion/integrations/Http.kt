@@ -105,7 +105,7 @@ object Http {
                 // Error bodies may be non-JSON or not an object; the message then falls back to
                 // the first 200 characters of raw text.
                 val err = runCatching {
-                    json.parseToJsonElement(text).let { it as? JsonObject }
+                    json.parseToJsonElement(text) as? JsonObject
                 }.getOrNull()
                 val msg = err?.get("message")?.str() ?: text.take(200)
                 throw HttpError(resp.code, msg, errorCode = err?.get("error")?.str())
