@@ -1,8 +1,6 @@
 /*
  * Gives any Context a shortcut to the CompanionApp instance, cast from applicationContext.
  */
-@file:JvmName("CompanionAppKt")
-
 package pl.weltetec.companion
 
 import android.content.Context
