@@ -19,7 +19,7 @@ internal suspend fun MainViewModel.openSwapUi(q: Quest) {
     // Opens the screen right away, before the network call, then replaces it once the reply or the
     // failure is known.
     swapUi.value = SwapUi(quest = q, loading = true)
-    val reason = if ((state.value as UiState).prefs.energy == Energy.LOW) "low_energy" else "not_now"
+    val reason = if (state.value.prefs.energy == Energy.LOW) "low_energy" else "not_now"
     val alt = runCatching { SyncEngine.alternatives(app, q.uid, reason) }.getOrNull()
     // A null reply means no server answer, so local alternatives are shown with a banner; a blank
     // server message shows no banner.

@@ -2,7 +2,6 @@ package pl.weltetec.companion.ui
 
 import java.time.Instant
 import java.util.UUID
-import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.data.Repository
 import pl.weltetec.companion.domain.Category
 import pl.weltetec.companion.domain.QuickAdd
@@ -25,7 +24,7 @@ internal suspend fun MainViewModel.quickAdd(line: String, delegateToPartner: Boo
         val q = QuickAdd.parse(line, System.currentTimeMillis(), category)
         // A project name is sent only when parsing yields a category; otherwise the project is
         // null.
-        val projectName = q.category?.let { Category.projectName(it, (app.settings.prefs.value as Prefs).categoryProjects) }
+        val projectName = q.category?.let { Category.projectName(it, app.settings.prefs.value.categoryProjects) }
         serverCall {
             it.createItem(
                 UUID.randomUUID().toString(), q.title,
@@ -46,7 +45,7 @@ internal suspend fun MainViewModel.quickAdd(line: String, delegateToPartner: Boo
     // category project.
     val dest = when (target) {
         Repository.AddTarget.VIKUNJA -> " → Vikunja" + (category?.let {
-            " · ${it.icon} ${Category.projectName(it, (app.settings.prefs.value as Prefs).categoryProjects)}"
+            " · ${it.icon} ${Category.projectName(it, app.settings.prefs.value.categoryProjects)}"
         } ?: "")
         Repository.AddTarget.TODOIST -> " → Todoist"
         else -> ""
