@@ -215,7 +215,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val p = pc.plan ?: return null
         // Świeżość: offline albo plan starszy niż 45 min — nie pokazujemy.
         // Zadania już zamknięte lokalnie (stan z `local`) odpadają od razu.
-        if (!pc.online || now - pc.fetchedAt > 45 * 60_000L) return null
+        if (!pc.online || now - pc.fetchedAt > PlanCache.FRESH_MS) return null
         // The local copy of the same uid wins, so a quest finished or deferred on the phone
         // overrides the older server copy.
         fun fix(q: Quest): Quest = local[q.uid] ?: q

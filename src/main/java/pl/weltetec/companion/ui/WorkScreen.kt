@@ -273,7 +273,7 @@ fun WorkLogDialog(wp: Workplace, onSave: (LocalDate, Int?, Double?, String?) -> 
                 when {
                     date.isAfter(today) -> err.value = "Ta data jest w przyszłości — wybierz dziś lub wcześniej."
                     minutes == null && kmVal == null -> err.value = "Podaj co najmniej godziny lub kilometry."
-                    minutes != null && minutes > 24 * 60 -> err.value = "Max 24h na wpis."
+                    minutes != null && minutes > WorkLog.MAX_MINUTES -> err.value = "Max 24h na wpis."
                     kmVal != null && kmVal <= 0 -> err.value = "Kilometry muszą być > 0."
                     else -> onSave(date, minutes, kmVal, noteVal)
                 }
@@ -308,7 +308,7 @@ fun WorkLogDialog(wp: Workplace, onSave: (LocalDate, Int?, Double?, String?) -> 
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
                 // The note is capped at 500 characters and, unlike the other fields, may span
                 // several lines.
-                OutlinedTextField(note.value, { note.value = it.take(500); err.value = null },
+                OutlinedTextField(note.value, { note.value = it.take(WorkLog.MAX_NOTE); err.value = null },
                     modifier = Modifier.fillMaxWidth(), label = { NoteLabel() })
                 err.value?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Palette.red) }
                 Text("Ewidencja idzie tylko na companion.example (bez LLM).",
