@@ -392,10 +392,10 @@ fun StepsDialog(
                 }
                 // Editing a title keeps the row's minutes and cuts the text to 200 characters, so
                 // pasting 250 keeps the first 200.
-                rows.forEachIndexed { i, (title, pts) ->
+                rows.forEachIndexed { i, (title, minutes) ->
                     OutlinedTextField(
                         value = title,
-                        onValueChange = { rows[i] = it.take(200) to pts },
+                        onValueChange = { rows[i] = it.take(200) to minutes },
                         label = { Text("Krok ${i + 1}") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
@@ -407,7 +407,7 @@ fun StepsDialog(
                         // with 12 shows no selected chip until one is tapped.
                         listOf(5, 10, 15, 20, 25, 30).forEach { p ->
                             FilterChip(
-                                selected = p == pts,
+                                selected = p == minutes,
                                 onClick = { rows[i] = title to p },
                                 label = { Text("$p min") },
                             )

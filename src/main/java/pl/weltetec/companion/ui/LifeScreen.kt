@@ -61,7 +61,7 @@ fun LifeScreen(s: UiState, lvm: LifeViewModel = viewModel()) {
             item { dayVisits(d, lvm) }
         }
         item { insightsSection(lvm, insights) }
-        item { nest() }
+        item { footer() }
     }
 }
 
@@ -146,7 +146,7 @@ private fun insightsSection(lvm: LifeViewModel, insights: List<String>) {
 
 /** Zapas pod listą, by ostatni wiersz nie chował się pod krawędzią. */
 @Composable
-private fun nest() = Spacer(Modifier.height(24.dp))
+private fun footer() = Spacer(Modifier.height(24.dp))
 
 @Composable
 private fun SuggestionActions(lvm: LifeViewModel, sg: SuggestionEntity) {

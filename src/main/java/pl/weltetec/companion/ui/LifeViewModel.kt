@@ -128,12 +128,12 @@ class LifeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Accept a suggestion: mark it, and — if opted in and connected — add it as a task. */
     fun accept(s: SuggestionEntity) = viewModelScope.launch {
-        val def: Prefs = app.settings.prefs.value
+        val prefs: Prefs = app.settings.prefs.value
         val target = when {
             // Prefer a connected Vikunja, else Todoist when quick-add is enabled.
-            def.vikunjaUrl.isNotBlank() && app.secrets.has(SecretStore.Key.VIKUNJA_TOKEN) &&
+            prefs.vikunjaUrl.isNotBlank() && app.secrets.has(SecretStore.Key.VIKUNJA_TOKEN) &&
                 SyncEngine.status.value["Vikunja"]?.ok == true -> Repository.AddTarget.VIKUNJA
-            def.quickAddToTodoist && app.secrets.has(SecretStore.Key.TODOIST_TOKEN) -> Repository.AddTarget.TODOIST
+            prefs.quickAddToTodoist && app.secrets.has(SecretStore.Key.TODOIST_TOKEN) -> Repository.AddTarget.TODOIST
             else -> Repository.AddTarget.NONE
         }
         app.repo.acceptSuggestion(s.id, target)

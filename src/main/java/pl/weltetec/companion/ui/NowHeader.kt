@@ -56,10 +56,10 @@ fun LazyItemScope.NowHeader(
                         }
                     }
                     // ─── PRZEKAZANE ZADANIA (oczekują akceptacji) ─────────────────────────────
-                    val prog by ServerCache.state.collectAsState()
+                    val serverState by ServerCache.state.collectAsState()
                     // Each incoming proposal gets its own accept/reject pair. respondProposal
                     // receives true for accept and false for reject.
-                    for (p in prog.incoming) {
+                    for (p in serverState.incoming) {
                         Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                             Text("🤝 ${p.fromName} przekazuje Ci zadanie: ${p.title}", style = MaterialTheme.typography.bodyMedium)
                             p.note?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
@@ -70,16 +70,16 @@ fun LazyItemScope.NowHeader(
                         }
                     }
                     // ─── ADEPT / ESPER / TEKST DZIŚ + LIMIT ───────────────────────────────────
-                    val prog2 = prog.progress
-                    if (prog2 != null) {
+                    val progress = serverState.progress
+                    if (progress != null) {
                         // listOfNotNull drops whatever the server left out. Today's text XP
                         // appears only when both the amount and the limit are present. If all
                         // three are missing, the Text renders an empty string.
                         val parts = listOfNotNull(
-                            prog2.adept?.let { "Adept ${it.level} (${it.percent}%)" },
-                            prog2.esper?.let { "Esper ${it.level} (${it.percent}%)" },
-                            if (prog2.adeptDailyTextXp != null && prog2.adeptDailyTextXpLimit != null)
-                                "tekst dziś ${prog2.adeptDailyTextXp}/${prog2.adeptDailyTextXpLimit} XP" else null
+                            progress.adept?.let { "Adept ${it.level} (${it.percent}%)" },
+                            progress.esper?.let { "Esper ${it.level} (${it.percent}%)" },
+                            if (progress.adeptDailyTextXp != null && progress.adeptDailyTextXpLimit != null)
+                                "tekst dziś ${progress.adeptDailyTextXp}/${progress.adeptDailyTextXpLimit} XP" else null
                         )
                         Text(
                             parts.joinToString("  ·  "), color = Palette.soft,
