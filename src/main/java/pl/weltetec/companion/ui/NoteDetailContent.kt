@@ -104,10 +104,10 @@ internal fun NoteDetailContent(
             }
         }
 
-        files.note.sendTo?.let { cat ->
+        files.note.sendTo?.let { to ->
             val pendingFiles = files.files.count { !it.uploaded }
             val label = docStatus(
-                cat, files.note.serverId, files.note.serverStatus, pendingFiles)
+                to, files.note.serverId, files.note.serverStatus, pendingFiles)
             // Any status that begins with "error" turns the docStatus chip red; everything else,
             // null included, is blue.
             val color = if (files.note.serverStatus?.startsWith("error") == true)
@@ -145,13 +145,13 @@ internal fun NoteDetailContent(
                     // faktura" text.
                     val kind = DocKind.byKey(files.note.docKind) ?: DocKind.INVOICE
                     // Without a stored kind the label stays neutral.
-                    val sendTo = if (files.note.docKind == null) "jako faktura" else kind.label.lowercase()
+                    val kindLabel = if (files.note.docKind == null) "jako faktura" else kind.label.lowercase()
                     TermTextButton(onClick = {
                         model.sendAttachments(files, kind, uiState.prefs)
                     }) {
                         // A long kind label is cut to one line with an ellipsis so the button row
                         // stays on one line.
-                        Text("[send → $sendTo]", maxLines = 1,
+                        Text("[send → $kindLabel]", maxLines = 1,
                             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
                     }
                 }
