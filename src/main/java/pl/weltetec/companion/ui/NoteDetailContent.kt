@@ -30,7 +30,7 @@ import pl.weltetec.companion.work.NotesStore
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun NoteDetailContent(
-    files: NoteWithFiles,
+    item: NoteWithFiles,
     model: NotesViewModel,
     confirmDelete: MutableState<Long?>,
     titles: Map<String, String>,
@@ -40,28 +40,28 @@ internal fun NoteDetailContent(
     Column {
         Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             Text(
-                Time.fmt(files.note.at),
+                Time.fmt(item.note.at),
                 color = Palette.muted, modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.labelSmall.copy(fontFamily = Fonts.numbers),
             )
             // Tapping ✕ stores this note's id, which swaps it for confirm and cancel buttons. Both
             // of those reset the id to null, and confirm does so after calling model.delete.
-            if (confirmDelete.value == files.note.id) {
-                TermTextButton(onClick = { model.delete(files); confirmDelete.value = null }) {
+            if (confirmDelete.value == item.note.id) {
+                TermTextButton(onClick = { model.delete(item); confirmDelete.value = null }) {
                     Text("usuń reminder")
                 }
                 TermTextButton(onClick = { confirmDelete.value = null }) {
                     Text("anuluj")
                 }
             } else {
-                TermTextButton(onClick = { confirmDelete.value = files.note.id }) {
+                TermTextButton(onClick = { confirmDelete.value = item.note.id }) {
                     Text("✕")
                 }
             }
         }
 
         // The quest this note is attached to.
-        files.note.questUid?.let { uid ->
+        item.note.questUid?.let { uid ->
             val label = titles[uid] ?: "zadanie"
             // When the quest uid has no entry in titles, a generic label is shown instead of the
             // uid.
@@ -69,64 +69,64 @@ internal fun NoteDetailContent(
                 style = MaterialTheme.typography.labelSmall)
         }
         // The row is built only when at least one chip will go in it.
-        if (files.note.category != null || files.note.queued) {
+        if (item.note.category != null || item.note.queued) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // CATEGORIES is searched by the pair's first element and its second is shown. An
                 // unknown key such as "x" shows up as "x" itself.
-                files.note.category?.let { cat ->
+                item.note.category?.let { cat ->
                     val emoji = NotesStore.CATEGORIES
                         .firstOrNull { it.first == cat }?.second ?: cat
                     Chip(emoji, Palette.muted)
                 }
                 // Per-state label for what the server did with the note.
-                if (files.note.queued) {
+                if (item.note.queued) {
                     // Branch order matters. While serverId is null the status is ignored, and any
                     // status not matched here, null included, falls through to the queue label.
                     val (label, color) = when {
-                        files.note.serverId == null ->
+                        item.note.serverId == null ->
                             "⏳ czeka na wysłanie" to Palette.yellow
-                        files.note.serverStatus == "accepted" ->
+                        item.note.serverStatus == "accepted" ->
                             "✓ przyjęte → zadanie" to Palette.accent
-                        files.note.serverStatus == "done" ->
+                        item.note.serverStatus == "done" ->
                             "✓ zrobione" to Palette.accent
-                        files.note.serverStatus == "rejected" ->
+                        item.note.serverStatus == "rejected" ->
                             "✗ odrzucone" to Palette.dim
                         else -> "📤 w kolejce notes.example" to Palette.blue
                     }
                     Chip(label, color)
-                    val pending = files.files.count { !it.uploaded }
+                    val pending = item.files.count { !it.uploaded }
                     // The file count only shows once the note has a server id. With three files
                     // and one uploaded, the chip reads "pliki: 2".
-                    if (files.note.serverId != null && pending > 0) {
+                    if (item.note.serverId != null && pending > 0) {
                         Chip("⇅ pliki: $pending", Palette.yellow)
                     }
                 }
             }
         }
 
-        files.note.sendTo?.let { to ->
-            val pendingFiles = files.files.count { !it.uploaded }
+        item.note.sendTo?.let { to ->
+            val pendingFiles = item.files.count { !it.uploaded }
             val label = docStatus(
-                to, files.note.serverId, files.note.serverStatus, pendingFiles)
+                to, item.note.serverId, item.note.serverStatus, pendingFiles)
             // Any status that begins with "error" turns the docStatus chip red; everything else,
             // null included, is blue.
-            val color = if (files.note.serverStatus?.startsWith("error") == true)
+            val color = if (item.note.serverStatus?.startsWith("error") == true)
                 Palette.red else Palette.blue
             Chip(label, color)
         }
         // Blank or whitespace-only text is not drawn.
-        if (files.note.text.isNotBlank()) {
-            Text(files.note.text, style = MaterialTheme.typography.bodyMedium)
+        if (item.note.text.isNotBlank()) {
+            Text(item.note.text, style = MaterialTheme.typography.bodyMedium)
         }
-        if (files.files.isNotEmpty()) {
+        if (item.files.isNotEmpty()) {
             FlowRow(
                 modifier = Modifier.padding(top = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-            ) { FileChipsContent(files) }
+            ) { FileChipsContent(item) }
         }
         // Media actions: open, forward a copy, or send to the document recipient.
-        val media = files.files.filter { it.kind == "PDF" || it.kind == "IMAGE" }
+        val media = item.files.filter { it.kind == "PDF" || it.kind == "IMAGE" }
         // Only PDF and IMAGE files get these actions; other kinds appear only as chips.
         if (media.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -139,15 +139,15 @@ internal fun NoteDetailContent(
                 }) { Text("[forward]") }
                 // Sending is offered only for notes that are not queued and only when a document
                 // recipient is configured.
-                if (!files.note.queued && uiState.prefs.docRecipient.isNotBlank()) {
+                if (!item.note.queued && uiState.prefs.docRecipient.isNotBlank()) {
                     // A docKind that byKey does not recognise falls back to INVOICE and shows
                     // INVOICE's lowercased label. Only a null docKind gets the fixed "jako
                     // faktura" text.
-                    val kind = DocKind.byKey(files.note.docKind) ?: DocKind.INVOICE
+                    val kind = DocKind.byKey(item.note.docKind) ?: DocKind.INVOICE
                     // Without a stored kind the label stays neutral.
-                    val kindLabel = if (files.note.docKind == null) "jako faktura" else kind.label.lowercase()
+                    val kindLabel = if (item.note.docKind == null) "jako faktura" else kind.label.lowercase()
                     TermTextButton(onClick = {
-                        model.sendAttachments(files, kind, uiState.prefs)
+                        model.sendAttachments(item, kind, uiState.prefs)
                     }) {
                         // A long kind label is cut to one line with an ellipsis so the button row
                         // stays on one line.
