@@ -7,7 +7,6 @@ package pl.weltetec.companion.work
 import android.content.Context
 import java.time.YearMonth
 import pl.weltetec.companion.app
-import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.domain.WorkMonth
 import pl.weltetec.companion.integrations.ServerApi
 import pl.weltetec.companion.secrets.SecretStore
@@ -18,5 +17,5 @@ internal suspend fun fetchWorkMonth(ctx: Context, month: YearMonth): WorkMonth? 
     // Capabilities are read from the cached ServerCache state, so no request is sent until they
     // list workLog.
     if (!ServerCache.state.value.caps.has("workLog")) return null
-    return runCatching { ServerApi((app.settings.prefs.value as Prefs).weltetecUrl, token).workMonth(month) }.getOrNull()
+    return runCatching { ServerApi(app.settings.prefs.value.weltetecUrl, token).workMonth(month) }.getOrNull()
 }

@@ -11,7 +11,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import pl.weltetec.companion.app
-import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.domain.ReminderPolicy
 import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
@@ -21,7 +20,7 @@ import pl.weltetec.companion.integrations.UsageSource
  *  Każde źródło idzie przez SyncEngine.runSource pod własną nazwą. */
 internal suspend fun tickLocalWork(ctx: Context): Result<Unit> {
     val app = ctx.app
-    val p = app.settings.prefs.value as Prefs
+    val p = app.settings.prefs.value
     val now = System.currentTimeMillis()
 
     // If the permission is missing, the calendar is skipped without a report, unlike screen time
