@@ -252,7 +252,7 @@ object LifeEngine {
      * and in the outbox key.
      */
     fun day(dayStart: Long): String =
-        Instant.ofEpochMilli(dayStart).atZone(pl.weltetec.companion.domain.Time.zone).toLocalDate().toString()
+        Instant.ofEpochMilli(dayStart).atZone(Time.zone).toLocalDate().toString()
 
     /** Usuwa zapisane dane wskazanego rodzaju wraz z powiązanymi rekordami. */
     suspend fun forget(ctx: Context, what: String) {

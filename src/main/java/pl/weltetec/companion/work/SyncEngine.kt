@@ -210,11 +210,11 @@ object SyncEngine {
         // The payload is {day, buckets:[{category, minutes}…]}, queued for the WELTETEC_COMPANION
         // target. flushOutbox expires such entries after 29 days, and deliver wraps them in an
         // ingest envelope.
-        app.repo.enqueue(pl.weltetec.companion.data.OutboxTarget.WELTETEC_COMPANION, "usage", kotlinx.serialization.json.buildJsonObject {
+        app.repo.enqueue(OutboxTarget.WELTETEC_COMPANION, "usage", buildJsonObject {
             put("day", day)
             putJsonArray("buckets") {
                 rows.forEach { e ->
-                    add(kotlinx.serialization.json.buildJsonObject {
+                    add(buildJsonObject {
                         put("category", e.category)
                         put("minutes", e.minutes)
                     })
@@ -464,7 +464,7 @@ object SyncEngine {
                         val files = notes.files(n.id)
                         val created = api.inboxCreate(
                             clientId = s("clientId"), category = n.category, text = n.text,
-                            createdAt = java.time.Instant.ofEpochMilli(n.at).toString(),
+                            createdAt = Instant.ofEpochMilli(n.at).toString(),
                             questUid = n.questUid, files = files.size,
                         )
                         // The existing server status is kept, defaulting to "new".
@@ -504,7 +504,7 @@ object SyncEngine {
                             kind, n.text.substringAfter(" — ", "").ifBlank { null })
                         val serverId = api.documentCreate(
                             clientId = s("clientId"), kind = kind.key, title = subject,
-                            text = n.text, createdAt = java.time.Instant.ofEpochMilli(n.at).toString(),
+                            text = n.text, createdAt = Instant.ofEpochMilli(n.at).toString(),
                             files = app.repo.documentFiles(notes.files(n.id)).size, sendTo = n.sendTo,
                         )
                         // z adresatem dokument czeka na pliki, bez niego jest od razu zapisany
@@ -558,7 +558,7 @@ object SyncEngine {
                 WeltetecClient(prefs.weltetecUrl, token).companionIngest(buildJsonObject {
                     put("clientId", entry.clientId)
                     put("kind", entry.kind)
-                    put("createdAt", java.time.Instant.ofEpochMilli(entry.createdAt).toString())
+                    put("createdAt", Instant.ofEpochMilli(entry.createdAt).toString())
                     put("data", p)
                 })
             }

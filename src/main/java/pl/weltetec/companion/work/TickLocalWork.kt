@@ -44,7 +44,7 @@ internal suspend fun tickLocalWork(ctx: Context): Result<Unit> {
     // tallied and passed to ReminderPolicy.due together with the full list.
     val since = Time.startOfDay(now)
     val sent = app.repo.notifiedSince(since)
-    val capped = sent.count { pl.weltetec.companion.domain.ReminderPolicy.countsToCap(it) }
+    val capped = sent.count { ReminderPolicy.countsToCap(it) }
     val due = ReminderPolicy.due(quests, now, sent, capped)
     for (r in due) {
         val q = r.questUid?.let { uid -> quests.firstOrNull { it.uid == uid } }
