@@ -67,7 +67,7 @@ class ActionReceiver : BroadcastReceiver() {
                 // -1 means no notification to dismiss.
                 if (notifId >= 0) NotificationManagerCompat.from(context).cancel(notifId)
                 if (failure != null) {
-                    Notifier.post(context, NOTIF_ERROR, "brief", "Nie wyszło", failure)
+                    Notifier.post(context, NOTIF_ERROR, Notifier.CH_BRIEF, "Nie wyszło", failure)
                 } else {
                     // Sync only runs after a successful action.
                     Scheduler.syncNow(context)

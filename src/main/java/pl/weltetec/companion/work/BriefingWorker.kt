@@ -47,15 +47,15 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         // canComplete.
         val actions = if (widget != null && widget.questUid != null)
             listOfNotNull(
-                Notifier.Btn("▶ Zaczynam", "start", widget.questUid),
-                if (widget.canComplete) Notifier.Btn("✓ Zrobione", "done", widget.questUid) else null
+                Notifier.Btn("▶ Zaczynam", ActionReceiver.START, widget.questUid),
+                if (widget.canComplete) Notifier.Btn("✓ Zrobione", ActionReceiver.DONE, widget.questUid) else null
             )
         else if (kind == EVENING && (ctx.app.settings.prefs.value.lifeCheckins))
             // Mood buttons carry the values 1, 3 and 5 as their argument.
-            listOf(Notifier.Btn("😫 słabo", "mood", "1"), Notifier.Btn("😐 tak sobie", "mood", "3"), Notifier.Btn("🙂 dobrze", "mood", "5"))
+            listOf(Notifier.Btn("😫 słabo", ActionReceiver.MOOD, "1"), Notifier.Btn("😐 tak sobie", ActionReceiver.MOOD, "3"), Notifier.Btn("🙂 dobrze", ActionReceiver.MOOD, "5"))
         else emptyList()
 
-        Notifier.post(ctx, if (kind == MORNING) 1001 else 1002, "brief", title, text, actions)
+        Notifier.post(ctx, if (kind == MORNING) 1001 else 1002, Notifier.CH_BRIEF, title, text, actions)
 
         val p = ctx.app.settings.prefs.value
         // Runs only after the notification is posted, using prefs read at this point, so changed
@@ -84,7 +84,7 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
 
             // Serwer ma pierwszeństwo, gdy cache świeży (<45 min) i online.
             // Offline/stary → lokalny plan.
-            val serverPlan = PlanCache.state.value.takeIf { it.online && now - it.fetchedAt <= 45 * 60_000L }?.plan
+            val serverPlan = PlanCache.state.value.takeIf { it.online && now - it.fetchedAt <= PlanCache.FRESH_MS }?.plan
             val topQuest = serverPlan?.now?.firstOrNull()?.quest ?: plan.now.firstOrNull()?.quest
             topQuest?.let { q ->
                 val tag = if (serverPlan != null) "" else " (offline)"

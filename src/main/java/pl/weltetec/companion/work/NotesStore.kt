@@ -107,7 +107,7 @@ object NotesStore {
                 val (name, size) = meta(ctx, u)
                 // An unknown size counts as 0 and passes; copyCapped still enforces the 200 MB cap
                 // while copying.
-                if ((size ?: 0) > 200L * 1024 * 1024) {
+                if ((size ?: 0) > Attachments.MAX_BYTES) {
                     skipped += "$name (powyżej 200 MB)"; continue
                 }
                 val mime = ctx.contentResolver.getType(u)
@@ -207,7 +207,7 @@ object NotesStore {
             total += n
             // Checked before writing, so at most 200 MB reaches disk; the thrown error lands in
             // the caller's onFailure and its message becomes the skip reason.
-            if (total > 200L * 1024 * 1024) error("powyżej 200 MB")
+            if (total > Attachments.MAX_BYTES) error("powyżej 200 MB")
             out.write(buf, 0, n)
         }
         return total

@@ -53,8 +53,8 @@ object Notifier {
             .setSmallIcon(R.drawable.ic_stat).setColor(0xFF00FF66.toInt())
             .setContentTitle("Rozmowa: ${c.who} (${c.durationSec / 60} min)")
             .setContentText("Coś ustaliliście? Jedno zdanie wystarczy.")
-            .addAction(followUpAction(ctx, c, id, "📝 Notatka", "callnote", id * 4))
-            .addAction(followUpAction(ctx, c, id, "＋ Zadanie", "calltask", id * 4 + 1))
+            .addAction(followUpAction(ctx, c, id, "📝 Notatka", ActionReceiver.CALL_NOTE, id * 4))
+            .addAction(followUpAction(ctx, c, id, "＋ Zadanie", ActionReceiver.CALL_TASK, id * 4 + 1))
             .setAutoCancel(true).build()
         // Failures from notify are dropped, so posting never throws to the caller.
         runCatching { NotificationManagerCompat.from(ctx).notify(id, n) }
@@ -63,7 +63,7 @@ object Notifier {
     private fun followUpAction(ctx: Context, c: Calls.Call, id: Int, label: String, action: String, rc: Int): NotificationCompat.Action =
         NotificationCompat.Action.Builder(0, label,
             ActionReceiver.pending(ctx, rc, action, c.id.toString(), id, true))
-            .addRemoteInput(RemoteInput.Builder("text")
+            .addRemoteInput(RemoteInput.Builder(ActionReceiver.KEY_TEXT)
                 .setLabel("np. „jutro wyślę papiery 10m”").build())
             .build()
 

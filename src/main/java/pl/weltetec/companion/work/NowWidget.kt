@@ -64,7 +64,7 @@ class NowWidget : AppWidgetProvider() {
                 views.setViewVisibility(R.id.widget_done, View.VISIBLE)
                 views.setOnClickPendingIntent(
                     R.id.widget_done,
-                    ActionReceiver.pending(ctx, 2002, "done", content.questUid, -1),
+                    ActionReceiver.pending(ctx, 2002, ActionReceiver.DONE, content.questUid, -1),
                 )
             } else {
                 views.setViewVisibility(R.id.widget_done, View.GONE)

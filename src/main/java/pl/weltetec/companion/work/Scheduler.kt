@@ -46,8 +46,8 @@ object Scheduler {
 
     fun scheduleBriefings(ctx: Context, policy: ExistingWorkPolicy = ExistingWorkPolicy.REPLACE) {
         val p: Prefs = ctx.app.settings.prefs.value
-        scheduleDaily(ctx, "morning", p.morningHour, p.morningMinute, policy)
-        scheduleDaily(ctx, "evening", p.eveningHour, p.eveningMinute, policy)
+        scheduleDaily(ctx, BriefingWorker.MORNING, p.morningHour, p.morningMinute, policy)
+        scheduleDaily(ctx, BriefingWorker.EVENING, p.eveningHour, p.eveningMinute, policy)
     }
 
     fun scheduleDaily(ctx: Context, kind: String, hour: Int, minute: Int,

@@ -51,10 +51,10 @@ internal suspend fun tickLocalWork(ctx: Context): Result<Unit> {
         // Buttons appear only for deadline_2h reminders whose quest is still in the list;
         // listOfNotNull drops the Done button when Rules.canComplete refuses it.
         val acts = if (q != null && r.policy == "deadline_2h") listOfNotNull(
-            Notifier.Btn("▶ Zaczynam", "start", q.uid),
-            Notifier.Btn("✓ Zrobione", "done", q.uid).takeIf { Rules.canComplete(q) }
+            Notifier.Btn("▶ Zaczynam", ActionReceiver.START, q.uid),
+            Notifier.Btn("✓ Zrobione", ActionReceiver.DONE, q.uid).takeIf { Rules.canComplete(q) }
         ) else emptyList()
-        Notifier.post(ctx, r.key.hashCode(), "remind", r.title, r.text + "\n(powód: ${r.policy})", acts)
+        Notifier.post(ctx, r.key.hashCode(), Notifier.CH_REMIND, r.title, r.text + "\n(powód: ${r.policy})", acts)
         // The key is recorded after posting, so later ticks see it through notifiedSince.
         app.repo.markNotified(r.key)
     }
