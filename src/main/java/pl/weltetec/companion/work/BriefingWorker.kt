@@ -105,8 +105,8 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             lines += ReminderPolicy.briefingLines(locals, now)
 
             // Deadlines bezpośrednio pod planem.
-            val dead = Deadlines.view(app.repo.relevant(), now)
-            lines += ReminderPolicy.deadlineLines(dead, now)
+            val deadlines = Deadlines.view(app.repo.relevant(), now)
+            lines += ReminderPolicy.deadlineLines(deadlines, now)
 
             // Kody do wpisania — tylko gdy jakieś czekają.
             val codes = CodesCache.pending(CodesCache.state.value, now)
@@ -128,36 +128,36 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             val now = System.currentTimeMillis()
             val start = Time.startOfDay(now)
             // Undone decisions do not count toward any total.
-            val day = app.repo.decisionsSince(start).filter { !it.undone }
-            val done = day.count { it.action == Action.DONE }
-            val swaps = day.count { it.action == Action.SWAP }
-            val defers = day.count { it.action == Action.DEFER }
-            val drops = day.count { it.action == Action.DROP }
+            val decisions = app.repo.decisionsSince(start).filter { !it.undone }
+            val done = decisions.count { it.action == Action.DONE }
+            val swaps = decisions.count { it.action == Action.SWAP }
+            val defers = decisions.count { it.action == Action.DEFER }
+            val drops = decisions.count { it.action == Action.DROP }
             val lines = mutableListOf("Ukończone: $done · Zamienione: $swaps · Odłożone: $defers · Porzucone: $drops")
 
             // Top kategorie z dziennego rollupu UsageStats; agregat od razu
             // trafia do kolejki sync.
-            val utcDay = LocalDate.now(Time.zone).toString()
+            val today = LocalDate.now(Time.zone).toString()
             // first() takes the current snapshot of the flow instead of collecting it.
-            val usage = app.repo.observeUsage(utcDay).first()
+            val usage = app.repo.observeUsage(today).first()
             if (usage.isNotEmpty()) {
                 val top = usage.take(3).joinToString(" · ") { u ->
                     (UsageSource.labels[u.category] ?: u.category) + " " + Time.span(u.minutes * 60_000L)
                 }
                 lines += top
-                SyncEngine.enqueueUsageAggregate(ctx, utcDay, usage)
+                SyncEngine.enqueueUsageAggregate(ctx, today, usage)
             }
 
             // Deadlines na jutro.
-            val dd = Deadlines.view(app.repo.relevant(), now)
-            val tomorrow = dd.buckets[Deadlines.Bucket.TOMORROW].orEmpty()
+            val deadlines = Deadlines.view(app.repo.relevant(), now)
+            val tomorrow = deadlines.buckets[Deadlines.Bucket.TOMORROW].orEmpty()
             if (tomorrow.isNotEmpty())
                 // With five items due tomorrow, three titles are shown followed by "(+2)".
                 lines += "☀️ Jutro: ${tomorrow.take(3).joinToString(" · ") { it.title }}${if (tomorrow.size > 3) " (+${tomorrow.size - 3})" else ""}"
 
             // Tylko pierwsze oczekujące pytanie.
-            val quest = Questions.pending(app.repo.relevant(), now, app.repo.answeredKeys(), app.repo.answeredSince(start))
-            if (quest.isNotEmpty()) lines += "❓ ${quest.first().text} (odpowiedz w aplikacji)"
+            val questions = Questions.pending(app.repo.relevant(), now, app.repo.answeredKeys(), app.repo.answeredSince(start))
+            if (questions.isNotEmpty()) lines += "❓ ${questions.first().text} (odpowiedz w aplikacji)"
 
             return "🌙 Koniec dnia" to lines.joinToString("\n")
         }

@@ -110,8 +110,8 @@ object LifeEngine {
                     )
                 })
 
-                val backs = Calls.callbacks(calls, now)
-                for (b in backs) {
+                val callbacks = Calls.callbacks(calls, now)
+                for (b in callbacks) {
                     life.insertSuggestion(
                         SuggestionEntity(
                             kind = "CALLBACK",
@@ -211,10 +211,10 @@ object LifeEngine {
             if ("mood" in types) {
                 // Check-ins are limited to the half-open range [dayStart, next), so the next day's
                 // entries are left out.
-                val me = life.checkinsSince(dayStart).filter { it.at < next }
-                if (me.isNotEmpty()) put("mood", buildJsonObject {
-                    put("avg", me.map { it.mood }.average())
-                    put("count", me.size)
+                val checkins = life.checkinsSince(dayStart).filter { it.at < next }
+                if (checkins.isNotEmpty()) put("mood", buildJsonObject {
+                    put("avg", checkins.map { it.mood }.average())
+                    put("count", checkins.size)
                 })
             }
             if ("places" in types) {

@@ -79,8 +79,8 @@ object Notifier {
             .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .setContentIntent(open).setAutoCancel(true)
         // At most three buttons, so request codes stay inside this id's block of four.
-        buttons.take(3).forEachIndexed { i, b2 ->
-            b.addAction(0, b2.label, ActionReceiver.pending(ctx, id * 4 + i, b2.action, b2.questUid, id))
+        buttons.take(3).forEachIndexed { i, btn ->
+            b.addAction(0, btn.label, ActionReceiver.pending(ctx, id * 4 + i, btn.action, btn.questUid, id))
         }
         runCatching { NotificationManagerCompat.from(ctx).notify(id, b.build()) }
     }

@@ -21,7 +21,7 @@ internal suspend fun syncVikunja(prefs: Prefs, vkToken: String, a: CompanionApp,
     // Only IDs returned here are passed to the import as closed.
     val confirmed = c.confirmClosed(missing, now)
     a.repo.importFrom(Source.VIKUNJA, tasks.map { Importers.vikunja(it, prefs.vikunjaUrl, now) }, "vikunja", confirmed)
-    val rab = if (a.secrets.has(SecretStore.Key.TODOIST_TOKEN) || a.secrets.has(SecretStore.Key.LEANTIME_KEY))
+    val legacyNote = if (a.secrets.has(SecretStore.Key.TODOIST_TOKEN) || a.secrets.has(SecretStore.Key.LEANTIME_KEY))
         " · Todoist/Leantime wyłączone (zastąpione)" else ""
-    return "${tasks.size} otwartych · $version$rab"
+    return "${tasks.size} otwartych · $version$legacyNote"
 }
