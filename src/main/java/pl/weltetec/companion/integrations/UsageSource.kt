@@ -5,6 +5,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
+import pl.weltetec.companion.domain.Rules
 
 /**
  * Today's foreground usage by category via [UsageStatsManager] (needs the "Usage access"
@@ -39,7 +40,7 @@ class UsageSource(private val context: Context) {
         for ((pkg, s) in stats) {
             val ms = s.totalTimeInForeground
             // Apps under one full minute (59_999 ms) and this app itself are left out.
-            if (ms < 60_000 || pkg == context.packageName) continue
+            if (ms < Rules.MIN || pkg == context.packageName) continue
             // Packages whose info cannot be read are skipped rather than failing the whole list.
             val info = runCatching { pm.getApplicationInfo(pkg, 0) }.getOrNull() ?: continue
             // Skip system packages that have no launcher entry.
@@ -50,7 +51,7 @@ class UsageSource(private val context: Context) {
             perCat.getOrPut(cat) { mutableListOf() }.add(label to ms)
         }
         return perCat.map { (cat, apps) ->
-            val minutes = (apps.sumOf { it.second } / 60_000).toInt()
+            val minutes = (apps.sumOf { it.second } / Rules.MIN).toInt()
             // At most three labels, by time; two apps may share a label.
             Bucket(cat, minutes, apps.sortedByDescending { it.second }.take(3).map { it.first })
         }.sortedByDescending { it.minutes }

@@ -33,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import pl.weltetec.companion.data.CallEntity
 import pl.weltetec.companion.data.Prefs
 import pl.weltetec.companion.data.SuggestionEntity
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.life.Places
 
@@ -92,9 +93,9 @@ private fun pendingHeader(pending: List<SuggestionEntity>) = SectionTitle("do pr
 private fun dayHeader(p: Prefs, d: DayView) {
     SectionTitle(if (d.offset == 0) "dziś" else Time.fmt(d.start).removeSuffix(" 00:00"))
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        if (p.lifeSleep) Chip("😴 " + (d.sleep?.let { Time.span(it.minutes * 60_000L) } ?: "—"), Palette.blue)
+        if (p.lifeSleep) Chip("😴 " + (d.sleep?.let { Time.span(it.minutes * Rules.MIN) } ?: "—"), Palette.blue)
         if (p.lifeSteps) Chip("🚶 ${d.steps ?: "—"}", Palette.accent)
-        if (p.lifeLocation) d.awayMin?.let { Chip("poza domem ${Time.span(it * 60_000L)}", Palette.muted) }
+        if (p.lifeLocation) d.awayMin?.let { Chip("poza domem ${Time.span(it * Rules.MIN)}", Palette.muted) }
         if (p.lifeCalls) Chip("📞 ${d.stats.count} · ${d.stats.talkMin} min", Palette.soft)
     }
 }
@@ -102,7 +103,7 @@ private fun dayHeader(p: Prefs, d: DayView) {
 @Composable
 private fun dayDetails(p: Prefs, d: DayView, lvm: LifeViewModel) = Column {
     d.sleep?.let {
-        Text("sen ${Time.hm(it.start)}–${Time.hm(it.end)} · ${Time.span(it.minutes * 60_000L)} · pobudki: ${it.wakeups}",
+        Text("sen ${Time.hm(it.start)}–${Time.hm(it.end)} · ${Time.span(it.minutes * Rules.MIN)} · pobudki: ${it.wakeups}",
             style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers))
     }
     d.steps?.let { Text("kroki: $it", style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers)) }
@@ -218,7 +219,7 @@ private fun VisitRow(v: Places.Visit, lvm: LifeViewModel) {
                 style = MaterialTheme.typography.bodyMedium
             )
             Text(
-                Time.span(v.minutes * 60_000L), color = Palette.muted,
+                Time.span(v.minutes * Rules.MIN), color = Palette.muted,
                 style = MaterialTheme.typography.bodySmall.copy(fontFamily = Fonts.numbers)
             )
             // Only visits without a known place can be named; they are also shown in yellow.

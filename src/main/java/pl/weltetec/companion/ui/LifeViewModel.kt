@@ -21,6 +21,7 @@ import pl.weltetec.companion.data.Repository
 import pl.weltetec.companion.data.SleepEntity
 import pl.weltetec.companion.data.SuggestionEntity
 import pl.weltetec.companion.domain.Action
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.life.Calls
 import pl.weltetec.companion.domain.life.Insights
@@ -54,12 +55,12 @@ class LifeViewModel(application: Application) : AndroidViewModel(application) {
     val offset = MutableStateFlow(0)
     @OptIn(ExperimentalCoroutinesApi::class)
     val day: StateFlow<DayView?> = offset.flatMapLatest { d ->
-        val start = Time.startOfDay(System.currentTimeMillis()) - d * 86_400_000L
-        val end = start + 86_400_000L
+        val start = Time.startOfDay(System.currentTimeMillis()) - d * Rules.DAY
+        val end = start + Rules.DAY
         combine(
             life.observeSleep(), life.observeSteps(),
             // Location samples start one hour before the day.
-            life.observeSamples(start - 3_600_000L),
+            life.observeSamples(start - Rules.HOUR),
             life.observeCalls(start),
             combine(life.observeCheckins(start), life.observePlaces()) { c, p -> c to p },
         ) { sleep, steps, samples, calls, (checkins, places) ->
@@ -108,7 +109,7 @@ class LifeViewModel(application: Application) : AndroidViewModel(application) {
         val stepsByDay = HashMap<String, Int>()
         val days = buildList {
             for (back in 1..30) {
-                val key = LifeEngine.day(start - back * 86_400_000L)
+                val key = LifeEngine.day(start - back * Rules.DAY)
                 // This is null when the day has no check-ins, so the mood average is never
                 // computed from an empty list.
                 val mood = moodByDay[key]?.map { it.mood }?.average()

@@ -392,7 +392,7 @@ private fun NowWindow(s: UiState, win: Int?) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         SectionTitle(s.lex.now)
         Spacer(Modifier.weight(1f))
-        Text(win?.let { "okno: ${Time.span(it * 60_000L)}" } ?: "bez stałych terminów",
+        Text(win?.let { "okno: ${Time.span(it * Rules.MIN)}" } ?: "bez stałych terminów",
             color = Palette.muted, style = MaterialTheme.typography.labelSmall.copy(fontFamily = Fonts.numbers))
     }
 }

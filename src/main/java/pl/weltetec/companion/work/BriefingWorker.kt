@@ -12,6 +12,7 @@ import pl.weltetec.companion.domain.Deadlines
 import pl.weltetec.companion.domain.DecisionEngine
 import pl.weltetec.companion.domain.Questions
 import pl.weltetec.companion.domain.ReminderPolicy
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.integrations.UsageSource
 
@@ -36,7 +37,7 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         // yesterday.
         runCatching {
             // rano domykamy wczorajszy dzień
-            if (kind == MORNING) LifeEngine.enqueueDaySummary(ctx, Time.startOfDay(System.currentTimeMillis()) - 86_400_000)
+            if (kind == MORNING) LifeEngine.enqueueDaySummary(ctx, Time.startOfDay(System.currentTimeMillis()) - Rules.DAY)
         }
 
         val (title, text) = if (kind == MORNING) morning(ctx) else evening(ctx)
@@ -142,7 +143,7 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
             val usage = app.repo.observeUsage(today).first()
             if (usage.isNotEmpty()) {
                 val top = usage.take(3).joinToString(" · ") { u ->
-                    (UsageSource.labels[u.category] ?: u.category) + " " + Time.span(u.minutes * 60_000L)
+                    (UsageSource.labels[u.category] ?: u.category) + " " + Time.span(u.minutes * Rules.MIN)
                 }
                 lines += top
                 SyncEngine.enqueueUsageAggregate(ctx, today, usage)

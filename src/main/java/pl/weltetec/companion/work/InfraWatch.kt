@@ -31,6 +31,7 @@ import pl.weltetec.companion.app
 import pl.weltetec.companion.domain.InfraAlerts
 import pl.weltetec.companion.domain.InfraInventory
 import pl.weltetec.companion.domain.InfraNotify
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.integrations.InfraApi
 import pl.weltetec.companion.secrets.SecretStore
 
@@ -64,7 +65,7 @@ object InfraWatch {
     private const val NOTIF_BASE = 4100
 
     /** Minimalny odstęp między kolejnymi [probe]. */
-    private const val PROBE_EVERY_MS = 5L * 60_000L
+    private const val PROBE_EVERY_MS = 5L * Rules.MIN
 
     /**
      * Immutable snapshot, replaced as a whole on every change, so collectors of state receive each

@@ -16,6 +16,7 @@ import pl.weltetec.companion.data.SleepEntity
 import pl.weltetec.companion.data.StepsEntity
 import pl.weltetec.companion.data.SuggestionEntity
 import pl.weltetec.companion.domain.ReminderPolicy
+import pl.weltetec.companion.domain.Rules
 import pl.weltetec.companion.domain.Time
 import pl.weltetec.companion.domain.life.Calls
 import pl.weltetec.companion.domain.life.Places
@@ -43,13 +44,13 @@ object LifeEngine {
                 var last: Sleep.Night? = null
                 // Dwie ostatnie noce.
                 for (back in 0..1) {
-                    val day = Time.startOfDay(now) - back * 86_400_000L
+                    val day = Time.startOfDay(now) - back * Rules.DAY
                     val (start, end) = Sleep.window(day)
                     val night = Sleep.detect(src.screenEvents(start, minOf(end, now)), start, minOf(end, now))
                         ?: continue
                     // A night ending within the last five minutes is not stored, so a later tick
                     // can record it once it has fully ended.
-                    if (night.end >= now - 5 * 60_000) continue        // noc mogła jeszcze trwać
+                    if (night.end >= now - 5 * Rules.MIN) continue        // noc mogła jeszcze trwać
                     life.upsertSleep(
                         SleepEntity(day(day), night.start, night.end, night.minutes, night.wakeups),
                     )
@@ -64,14 +65,14 @@ object LifeEngine {
         if (p.lifeSms) {
             report("SMS") {
                 // Pierwsze uruchomienie: ostatnie 14 dni, nie cała skrzynka.
-                val mark = app.settings.mark("sms").takeIf { it > 0L } ?: (now - 14 * 86_400_000L)
+                val mark = app.settings.mark("sms").takeIf { it > 0L } ?: (now - 14 * Rules.DAY)
                 val sms = src.smsSince(mark)
                 var added = 0
                 for (s in sms) {
                     val f = SmsRules.classify(s.address, s.body, s.date)
                     if (f.kind == SmsRules.Kind.OTP || f.kind == SmsRules.Kind.IGNORE) continue
                     // Terminy starsze niż doba nie trafiają do propozycji.
-                    val asProposal = f.dueAt == null || f.dueAt!! >= now - 86_400_000L
+                    val asProposal = f.dueAt == null || f.dueAt!! >= now - Rules.DAY
                     if (!asProposal) continue
                     val fresh = life.insertSuggestion(
                         SuggestionEntity(
@@ -98,9 +99,9 @@ object LifeEngine {
 
         if (p.lifeCalls) {
             report("Połączenia") {
-                val calls = src.callsSince(now - 14 * 86_400_000L)
+                val calls = src.callsSince(now - 14 * Rules.DAY)
                 // note/recordingUri/askedAt nie przychodzą z systemu — przenosimy je z zapisanych wierszy.
-                val known = life.callsSince(now - 14 * 86_400_000L).associateBy { it.id }
+                val known = life.callsSince(now - 14 * Rules.DAY).associateBy { it.id }
                 life.upsertCalls(calls.map { c ->
                     CallEntity(
                         id = c.id, at = c.at, number = c.number, name = c.name,
@@ -118,7 +119,7 @@ object LifeEngine {
                             title = "Oddzwonić: ${b.who}",
                             why = "nieodebrane ${Time.fmt(b.at)}, potem bez rozmowy",
                             // Termin: koniec dzisiejszego dnia.
-                            dueAt = Time.startOfDay(now) + 86_400_000L - 60_000,
+                            dueAt = Time.startOfDay(now) + Rules.DAY - Rules.MIN,
                             hasTime = false,
                             secret = null,
                             key = "callback:${b.id}",
@@ -143,12 +144,12 @@ object LifeEngine {
                 if (p.recordingsUri.isNotBlank()) {
                     // The calls are re-read after the upsert, so calls just fetched are included
                     // and calls already paired are skipped.
-                    val unpaired = life.callsSince(now - 14 * 86_400_000L)
+                    val unpaired = life.callsSince(now - 14 * Rules.DAY)
                         .filter { it.recordingUri == null }
                         .map { e ->
                             Calls.Call(e.id, e.at, e.number, e.name, e.durationSec, Calls.Type.valueOf(e.type))
                         }
-                    for (r in src.recordings(p.recordingsUri, now - 14 * 86_400_000L)) {
+                    for (r in src.recordings(p.recordingsUri, now - 14 * Rules.DAY)) {
                         val c = Calls.matchRecording(r.recordedAt, unpaired) ?: continue
                         life.setRecording(c.id, r.uri)
                     }
@@ -163,7 +164,7 @@ object LifeEngine {
                 val s = src.location(now)
                 // Pruning runs before the null check, so samples older than 30 days are dropped
                 // even when no fresh sample arrives.
-                life.pruneSamples(now - 30 * 86_400_000L)
+                life.pruneSamples(now - 30 * Rules.DAY)
                 if (s == null) return@report "brak świeżej próbki (uprawnienie albo lokalizacja wyłączona)"
                 life.insertSample(LocationSampleEntity(s.at, s.lat, s.lon, s.accuracyM))
                 "próbka ±${s.accuracyM.toInt()} m"
@@ -195,7 +196,7 @@ object LifeEngine {
         if (types.isEmpty()) return
         val life = app.db.life()
         val day = day(dayStart)
-        val next = dayStart + 86_400_000L
+        val next = dayStart + Rules.DAY
         val payload = buildJsonObject {
             put("day", day)
             // sleepSince can return other days too, so only the row for exactly this day is used.
