@@ -33,8 +33,8 @@ class BriefingWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(c
         // briefing post.
         runCatching { SyncEngine.tickLocal(ctx) }
         runCatching { SyncEngine.syncNetwork(ctx) }
-        // 86_400_000 ms is one day, so in the morning this queues the summary for the start of
-        // yesterday.
+        // One day back from today's start, so in the morning this queues the summary for the start
+        // of yesterday.
         runCatching {
             // rano domykamy wczorajszy dzień
             if (kind == MORNING) LifeEngine.enqueueDaySummary(ctx, Time.startOfDay(System.currentTimeMillis()) - Rules.DAY)
